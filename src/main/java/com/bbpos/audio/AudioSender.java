@@ -1,0 +1,144 @@
+package com.bbpos.audio;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+/**
+ * Sends a byte buffer as an audio tone through the music stream, encoding and playing it on a new
+ * thread per call.
+ */
+class AudioSender extends BaseSender {
+	static {
+		AudioSender.class.getName();
+	}
+
+	/**
+	 * Static, so playback from every AudioSender instance is serialised, not just calls on one
+	 * object.
+	 */
+	private static final Object playbackLock = new Object();
+	private Device device;
+	private SenderSettings settings;
+	private boolean volumeBoost;
+	private AudioTrack audioTrack;
+
+	protected AudioSender(Device device, SenderSettings settings) {
+		this.device = device;
+		this.settings = settings;
+	}
+
+	@Override
+	protected final void sendData(final byte[] buffer) {
+		new Thread(new Runnable() {
+			@Override
+			public final void run() {
+
+				int preambleLength = (DeviceFlags.longPreamble || SenderSettings.longPreamble ? 2 : 1) * AudioConfig.preambleLength;
+				int postambleLength = AudioConfig.postambleLength;
+				// Falls back to 3000 Hz unless the settings ask for the configured custom
+				// frequency.
+				double outputFrequency = settings.useCustomFrequency ? AudioConfig.outputFrequency : 3000.0;
+
+				if (outputFrequency == 11025.0) {
+					// At 11025 Hz the preamble and postamble are scaled by 3.675 and rounded up,
+					// e.g. a length of 10 becomes 37.
+					preambleLength = (int) Math.ceil(preambleLength * 3.675);
+					postambleLength = (int) Math.ceil(postambleLength * 3.675);
+				}
+				log("[sendData] [run] preambleLength : " + preambleLength + ", postambleLength : " + postambleLength + ", outputFrequency : " + outputFrequency);
+				
+				byte[] rawAudioData;
+				// A range test instead of equality, so a frequency within 1 Hz of 3000 picks the
+				// default encoder parameter.
+				if (outputFrequency > 2999.0 && outputFrequency < 3001.0) {
+					rawAudioData = ToneEncoder.encode(buffer, outputFrequency, false, preambleLength, postambleLength, AudioConfig.encoderParamDefaultFrequency);
+				} else {
+					rawAudioData = ToneEncoder.encode(buffer, outputFrequency, false, preambleLength, postambleLength, AudioConfig.encoderParamCustomFrequency);
+				}
+
+				// Playback time in ms, taking 88200 bytes per second (44100 Hz stereo, 8-bit). For
+				// example, 44100 bytes gives 500 ms; 30 ms is added as margin.
+				int useTime = (int) Math.ceil(1000.0 * rawAudioData.length / 88200.0);
+				int delay = useTime + 30;
+				settings.setPlaybackDuration(delay);
+
+				// Volume changes, track replacement and the sleep all happen under the lock, so
+				// one send finishes playing before the next starts.
+				synchronized (playbackLock) {
+					AudioManager audioManager = (AudioManager) device.getContext().getSystemService(Context.AUDIO_SERVICE);
+					int originalVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - AudioConfig.volumeOffset;
+					int volume = volumeBoost ? Math.min(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), originalVolume + 4) : originalVolume;
+
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+					// If the system did not apply the volume, it warns and retries with flag 1,
+					// which shows the system volume UI.
+					if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volume) {
+						device.reportWarning(Device.Warning.VOLUME_WARNING_NOT_ACCEPTED, "");
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 1);
+					}
+
+
+					// Releases the previous track before creating a new one; errors from a track
+					// in a bad state are ignored.
+					if (audioTrack != null) {
+						try {
+							audioTrack.stop();
+							audioTrack.release();
+							audioTrack = null;
+						} catch (Exception e) {}
+						
+					}
+					
+					// Static mode needs the whole clip in the buffer, so the size is at least the
+					// data length.
+					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, Math.max(AudioTrack.getMinBufferSize(44100, 12, AudioFormat.ENCODING_PCM_8BIT), rawAudioData.length), AudioTrack.MODE_STATIC);
+					audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
+					audioTrack.write(rawAudioData, 0, rawAudioData.length);
+					
+					try {
+						audioTrack.play();
+					} catch (Exception e) {
+						
+					}
+					
+					try {
+						// Holds the lock for the clip's duration so a later send cannot stop or
+						// replace this track mid-play.
+						Thread.sleep(delay);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	protected final void stopPlayback() {
+		// Runs outside playbackLock, so it can cut off a clip that a send thread is still sleeping
+		// on.
+		if (audioTrack != null) {
+			try {
+				audioTrack.stop();
+				audioTrack.release();
+				audioTrack = null;
+			} catch (Exception e) {}
+			
+		}
+		
+	}
+
+	protected final void toggleVolumeBoost() {
+		volumeBoost = !volumeBoost;
+	}
+
+	protected final void disableVolumeBoost() {
+		volumeBoost = false;
+	}
+
+	private void log(String message) {
+	}
+}

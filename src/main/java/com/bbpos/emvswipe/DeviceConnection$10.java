@@ -1,0 +1,28 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Runs one queued request to switch device logging on or off, through the audio device when that
+ * is in use, otherwise as command 36.
+ */
+final class DeviceConnection$10 implements Runnable {
+	private DeviceConnection connection;
+	private final boolean enable;
+	DeviceConnection$10(DeviceConnection d, boolean b) { connection = d; enable = b; }
+	public final void run() {
+		// Does nothing when the connection is not ready, so no error is reported for a dropped
+		// request.
+		if (!connection.isReady()) return;
+		if (DeviceConnection.useAudioDevice) {
+			DeviceConnection.audioDevice.setLogEnabled(enable); 
+		} else if (enable) {
+			// the payload byte is 0 when enabled and 1 otherwise
+			if (!DeviceConnection.sendCommand(new DeviceCommand(
+					(byte) 36, new byte[1]))) {
+				connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		} else if (!DeviceConnection.sendCommand(new DeviceCommand(
+				(byte) 36, new byte[]{1}))) {
+			connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+		}
+	}
+}

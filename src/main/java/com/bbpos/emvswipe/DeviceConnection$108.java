@@ -1,0 +1,38 @@
+package com.bbpos.emvswipe;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Sends a CAPK location as one TLV item with tag DF824A in command 100.
+ */
+final class DeviceConnection$108 implements Runnable {
+	private DeviceConnection connection;
+	private final String value;
+	DeviceConnection$108(DeviceConnection d, String v) { connection = d; value = v; }
+	public final void run() {
+		if (!connection.isReady()) return;
+		if (DeviceConnection.useAudioDevice) {
+			DeviceConnection.audioDevice.sendCapkLocation(value);
+		} else if (!EmvDataConverter.isValidHex(value)) {
+			DeviceConnection.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
+		} else {
+			StringBuilder builder = new StringBuilder(); 
+			builder.append(value);
+			String v = builder.toString();
+			// Pads an odd-length hex string with a leading zero so it fills whole bytes: "ABC"
+			// becomes "0ABC", with length 2.
+			if (v.length() % 2 != 0) { builder = new StringBuilder(); builder.append("0"); builder.append(v); v = builder.toString(); }
+			String emvValues = "DF824A"+LengthEncoder.encodeLength(v.length()/2)+v;
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			outputStream.write(Config.payloadPrefix);
+			byte[] dataBytes = HexCodec.hexToBytes(emvValues);
+			// Writes as many bytes as the hex string length divided by two, which matches the
+			// decoded length for even-length hex.
+			outputStream.write(dataBytes, 0, emvValues.length()/2);
+			DeviceConnection.sessionTimer.restart();
+			if (!DeviceConnection.sendCommand(new DeviceCommand((byte) 100, outputStream.toByteArray()))) {
+				connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

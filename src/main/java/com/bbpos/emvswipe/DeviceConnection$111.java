@@ -1,0 +1,21 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Requests the selected language, as command 106 carrying only the payload prefix on the serial
+ * path.
+ */
+final class DeviceConnection$111 implements Runnable {
+	private DeviceConnection connection;
+	DeviceConnection$111(DeviceConnection d) { connection = d; }
+	public final void run() {
+		if (!connection.isReady()) return;
+		if (DeviceConnection.useAudioDevice) {
+			DeviceConnection.audioDevice.getSelectedLanguage();
+		} else {
+			DeviceConnection.sessionTimer.restart();
+			if (!DeviceConnection.sendCommand(new DeviceCommand((byte) 106, new byte[]{Config.payloadPrefix}))) {
+				connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.bbpos.emvswipe;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Locks an app by sending the hex value under tag DF24 in command 108, once the value passes the
+ * hex check.
+ */
+final class DeviceConnection$112 implements Runnable {
+	private DeviceConnection connection;
+	private final String value;
+	DeviceConnection$112(DeviceConnection d, String v) { connection = d; value = v; }
+	public final void run() {
+		if (!connection.isReady()) return;
+		if (DeviceConnection.useAudioDevice) {
+			DeviceConnection.audioDevice.lockApp(value);
+		} else if (!EmvDataConverter.isValidHex(value)) {
+			DeviceConnection.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
+		} else {
+			StringBuilder builder = new StringBuilder();
+			builder.append(value);
+			String v = builder.toString();
+			// Pads odd-length hex with a leading zero so the length byte counts whole bytes.
+			if (v.length() % 2 != 0) { builder = new StringBuilder(); builder.append("0"); builder.append(v); v = builder.toString(); }
+			String emvValues = "DF24"+LengthEncoder.encodeLength(v.length()/2)+v;
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			outputStream.write(Config.payloadPrefix);
+			byte[] dataBytes = HexCodec.hexToBytes(emvValues);
+			outputStream.write(dataBytes, 0, emvValues.length()/2);
+			DeviceConnection.sessionTimer.restart();
+			if (!DeviceConnection.sendCommand(new DeviceCommand((byte) 108, outputStream.toByteArray()))) {
+				connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Requests the terminal ID, as command 126 carrying only the payload prefix on the serial path.
+ */
+final class DeviceConnection$116 implements Runnable {
+	private DeviceConnection connection;
+	DeviceConnection$116(DeviceConnection d) { connection = d; }
+	public final void run() {
+		if (!connection.isReady()) return;
+		if (DeviceConnection.useAudioDevice) {
+			DeviceConnection.audioDevice.getTerminalId();
+		} else {
+			DeviceConnection.sessionTimer.restart();
+			if (!DeviceConnection.sendCommand(new DeviceCommand((byte) 126, new byte[]{Config.payloadPrefix}))) {
+				connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

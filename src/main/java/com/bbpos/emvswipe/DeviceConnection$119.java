@@ -1,0 +1,66 @@
+package com.bbpos.emvswipe;
+
+import com.bbpos.audio.Device;
+import java.util.Hashtable;
+
+/**
+ * Starts EMV processing; only START and START_WITH_FORCE_ONLINE are accepted.
+ */
+final class DeviceConnection$119 implements Runnable {
+	private DeviceConnection connection;
+	private final EmvSwipeController.EmvOption option;
+	DeviceConnection$119(DeviceConnection d, EmvSwipeController.EmvOption optionValue) { connection = d; option = optionValue; }
+	public final void run() {
+		if (!connection.isReady()) return;
+		if (DeviceConnection.useAudioDevice) {
+			Hashtable ht = new Hashtable();
+			switch (option) {
+			case START:
+				ht.put("emvOption", Device.StartMode.START); break;
+			case START_WITH_FORCE_ONLINE:
+				ht.put("emvOption", Device.StartMode.START_WITH_FORCE_ONLINE); break;
+			default:
+				// On the audio path an invalid option reports an error but does not return, so
+				// startEmv still runs without an emvOption entry.
+				connection.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+				break;
+			}
+			// A pending transaction type adds its amounts to the request, then the shared amount
+			// fields are reset so they are used only once.
+			if (DeviceConnection.transactionTypeCode != null) {
+				Device.TransactionType transactionType;
+				if ((transactionType = EmvDataConverter.toTransactionType(DeviceConnection.transactionTypeCode)) == null) {
+					connection.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+					// An unknown transaction type stops here, and the pending amounts are kept.
+					return;
+				}
+				ht.put("transactionType", transactionType);
+				ht.put("currencyCode", DeviceConnection.currencyCode);
+				ht.put("amount", DeviceConnection.amount);
+				ht.put("cashbackAmount", DeviceConnection.cashbackAmount);
+				DeviceConnection.amount = "0";
+				DeviceConnection.cashbackAmount = "0";
+				DeviceConnection.pendingTransaction = null;
+				DeviceConnection.currencyCode = "";
+			}
+			ht.put("checkCardMode", Device.CardModeType.INSERT); 
+		    DeviceConnection.audioDevice.startEmv(ht);
+		} else {
+			DeviceConnection.sessionTimer.restart();
+			boolean b;
+			if (option == EmvSwipeController.EmvOption.START) {
+				// The second payload byte selects the mode: 0 means normal start and 1 means force
+				// online.
+				b = DeviceConnection.sendCommand(new DeviceCommand((byte) -122, 
+						new byte[]{Config.payloadPrefix, 0x00}));
+			} else if (option == EmvSwipeController.EmvOption.START_WITH_FORCE_ONLINE) {
+				b = DeviceConnection.sendCommand(new DeviceCommand((byte) -122, 
+						new byte[]{Config.payloadPrefix, 0x01}));
+			} else {
+				connection.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+				return;
+			}
+			if (!b) connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+		}
+	}
+}
