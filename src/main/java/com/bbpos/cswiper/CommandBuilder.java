@@ -5,7 +5,9 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 final class CommandBuilder 
 {
@@ -321,7 +323,7 @@ final class CommandBuilder
 			try 
 			{
 				double a = Double.parseDouble(amount);
-				DecimalFormat decimalFormat = new DecimalFormat("000000.00");
+				DecimalFormat decimalFormat = new DecimalFormat("000000.00", DecimalFormatSymbols.getInstance(Locale.US));
 				String formattedDouble = decimalFormat.format(a);
 				formattedDouble = formattedDouble.replace(".", "");
 				boolean removeLeadingZeros = true;
@@ -397,7 +399,7 @@ final class CommandBuilder
 		}
 		
 		int commandLen = 255;
-		if (!(data.length() / 2 > 255 || commandType == CommandType.EXCHANGE_APDU || commandType == CommandType.BATCH_EXCHANGE_APDU)) 
+		if (!(length - 2 > 255 || commandType == CommandType.EXCHANGE_APDU || commandType == CommandType.BATCH_EXCHANGE_APDU)) 
 		{
 			commandLen = length - 2;
 		}

@@ -74,6 +74,20 @@ final class DeviceAdjustments extends DeviceProfile {
     }
 
     /**
+     * Same default as getDefaultValue.
+     */
+    static int getRepeatDefault() {
+        return getDefaultValue();
+    }
+
+    /**
+     * The input variant that DeviceProfile picks for this model.
+     */
+    static SignalSession.ReaderType getInputSourceDefault() {
+        return getVariant();
+    }
+
+    /**
      * Returns a signed gain offset, from -8 up to 0, chosen by manufacturer first and then model.
      * Branches are tried in order, so a model listed under a later manufacturer branch is never
      * reached when an earlier manufacturer branch matches. For example, a Samsung GT-I9082 gives

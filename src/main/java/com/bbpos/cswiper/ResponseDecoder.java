@@ -717,7 +717,7 @@ final class ResponseDecoder {
                     cursor += 113;
                 }
                 if (isBitSet(bitmapSecond, 6)) {
-                    decoded.put("maskedPAN", decodeMaskedPan(frame, cursor, 11));
+                    decoded.put("maskedPAN", decodeMaskedPan(body, cursor, 11));
                 }
             } else if (type == FrameType.FORMAT_ID_61.getCode()) {
                 int track2Length = readUnsignedByte(frame, 6);
@@ -774,7 +774,7 @@ final class ResponseDecoder {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            decoded = new HashMap<String, String>();
+            decoded.clear();
         }
     }
 
@@ -786,7 +786,7 @@ final class ResponseDecoder {
                 decoded.put("ksnForEPB", DeviceSettings.bytesRangeToHex(frame, 2, 10));
                 decoded.put("epb", DeviceSettings.bytesRangeToHex(frame, 12, 8));
             } else if (statusCode == 0x1b) {
-                decoded.put("ksnForEPB", DeviceSettings.bytesRangeToHex(frame, 2, 8));
+                decoded.put("ksnForEPB", DeviceSettings.bytesRangeToHex(frame, 2, 10));
                 decoded.put("epb", DeviceSettings.bytesRangeToHex(frame, 12, 8));
                 decoded.put("randomNumber", DeviceSettings.bytesRangeToHex(frame, 20, 8));
                 decoded.put("pinLength", Integer.toString(frame[28] & 0xff));
@@ -1147,7 +1147,7 @@ final class ResponseDecoder {
 
         StringBuffer masked = new StringBuffer();
         for (int index = 0; index < digitLen; ++index) {
-            if (frame[offset + index] == 0xff) {
+            if ((frame[offset + index] & 0xff) == 0xff) {
                 continue;
             }
             masked.append((char) ('0' + ((frame[offset + index] & 0xf0) >> 4)));

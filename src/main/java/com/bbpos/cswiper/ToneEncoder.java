@@ -82,7 +82,7 @@ final class ToneEncoder {
 		for (int i = 0; i < postambles; i++)
 			for (int j = 0; j < Byte.SIZE * 2; j++)
 				index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, false);
-		for (int i = index * Byte.SIZE; i < sampleBuf.length; i++)
+		for (int i = index << 1; i < sampleBuf.length; i++)
 			sampleBuf[i] = (byte) 0x80;
 
 		return sampleBuf;
