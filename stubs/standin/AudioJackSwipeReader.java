@@ -68,6 +68,9 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
     private String lastPan = "0000000000000000";
     /** wake-up tone the reader needs before it listens, in milliseconds */
     public double wakeMillisNeeded = 150;
+    /** after a command the reader stays awake this long and listens without a wake-up tone */
+    private static final long AWAKE_MILLIS = 5000;
+    private volatile long awakeUntil;
     /** battery voltage in millivolts */
     public int batteryMillivolts = 2700;
     /** the amount shown by the last swipe start, as the reader displays it */
@@ -143,8 +146,9 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
     @Override
     public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
         AudioLine.Heard h = AudioLine.listen(audioData);
-        if (h.wakeMillis < wakeMillisNeeded)
+        if (h.wakeMillis < wakeMillisNeeded && System.currentTimeMillis() > awakeUntil)
             return;
+        awakeUntil = System.currentTimeMillis() + AWAKE_MILLIS;
         if (h.packet != null) {
             byte[] command = command(h.packet);
             if (command != null)
