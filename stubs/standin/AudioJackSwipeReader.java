@@ -67,7 +67,7 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
     private StringBuilder pin = new StringBuilder();
     private String lastPan = "0000000000000000";
     /** wake-up tone the reader needs before it listens, in milliseconds */
-    public double wakeMillisNeeded = 150;
+    public double wakeMillisNeeded = 40;
     /** after a command the reader stays awake this long and listens without a wake-up tone */
     private static final long AWAKE_MILLIS = 5000;
     private volatile long awakeUntil;
@@ -77,6 +77,8 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
     public volatile String shownAmount;
     /** the PIN key location code last sent */
     public volatile int pinKeyLocation = -1;
+    /** the chip the reader's APDU commands go to */
+    public final ChipCard card = new ChipCard();
     /** commands heard, by their code */
     public final Map<Integer, Integer> heard = new HashMap<Integer, Integer>();
 
@@ -197,7 +199,7 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
                 send(new byte[] { 0x09, 2, (byte) (batteryMillivolts >> 8), (byte) batteryMillivolts });
                 break;
             case 0x07:
-                startWithWorkingKeys(c, 4, 16, c[4] & 0xff, 5);
+                startWithWorkingKeys(c, 16, c[4] & 0xff, 5);
                 break;
             case 0x1c:
                 random = new byte[8];
@@ -207,7 +209,7 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
                 break;
             case 0x1e:
                 shownAmount = amount(c, 4);
-                startWithWorkingKeys(c, 4, c[8] & 0xff, c[9] & 0xff, 10);
+                startWithWorkingKeys(c, c[8] & 0xff, c[9] & 0xff, 10);
                 break;
             case 0x10:
                 mode = Mode.PIN;
@@ -218,16 +220,140 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
                 pinKeyLocation = c[4];
                 ack(code, 0);
                 break;
+            case 0x1f:
+                ack(code, setMasterKeys(c) ? 0 : 1);
+                break;
+            case 0x23:
+                activeKey = c[4] & 1;
+                ack(code, 0);
+                break;
+            case 0x1a:
+                encrypt(c);
+                break;
+            case 0x1b:
+            case 0x21:
+                int offset = code == 0x1b ? 6 : 14;
+                byte[] apdu = new byte[c.length - offset];
+                System.arraycopy(c, offset, apdu, 0, apdu.length);
+                byte[] response = card.exchange(apdu);
+                byte[] frame = new byte[2 + response.length];
+                frame[0] = (byte) code;
+                frame[1] = (byte) response.length;
+                System.arraycopy(response, 0, frame, 2, response.length);
+                send(frame);
+                break;
+            case 0x22:
+                exchangeData(c);
+                break;
             default:
                 ack(code, 1);
         }
+    }
+
+    // ---- keys and encryption ----
+
+    private boolean setMasterKeys(byte[] c) {
+        int kl = c[6] & 0xff;
+        if (c[4] == 0) {
+            masterKeys[activeKey] = java.util.Arrays.copyOfRange(c, 7, 7 + kl);
+            return true;
+        }
+        int n = c[5] & 0xff;
+        byte[][] keys = new byte[n][];
+        for (int i = 0; i < n; i++) {
+            int o = 7 + i * (kl + 3);
+            keys[i] = AudioLine.tdes(Cipher.DECRYPT_MODE, deviceKey(), null, java.util.Arrays.copyOfRange(c, o, o + kl));
+            byte[] kcv = AudioLine.tdes(Cipher.ENCRYPT_MODE, keys[i], null, new byte[8]);
+            if (!java.util.Arrays.equals(java.util.Arrays.copyOf(kcv, 3), java.util.Arrays.copyOfRange(c, o + kl, o + kl + 3)))
+                return false;
+        }
+        for (int i = 0; i < n && i < masterKeys.length; i++)
+            masterKeys[i] = keys[i];
+        return true;
+    }
+
+    /** A fresh session key for each request, from the master key and the KSN. */
+    private byte[] sessionKey() {
+        counter++;
+        byte[] ksn16 = new byte[16];
+        System.arraycopy(ksn(), 0, ksn16, 0, 10);
+        return AudioLine.tdes(Cipher.ENCRYPT_MODE, deviceKey(), null, ksn16);
+    }
+
+    private void encrypt(byte[] c) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(0x1a);
+        if (c[4] == 0) {
+            byte[] data = java.util.Arrays.copyOfRange(c, 5, c.length);
+            byte[] key = sessionKey();
+            byte[] enc = AudioLine.tdes(Cipher.ENCRYPT_MODE, key, null, AudioLine.pad(data));
+            f.write(32 + enc.length);
+            f.writeBytes(java.util.Arrays.copyOf(ksn(), 16));
+            f.writeBytes(AudioLine.tdes(Cipher.ENCRYPT_MODE, deviceKey(), null, key));
+            f.writeBytes(enc);
+        } else if (c[4] == 1) {
+            int rl = c[5] & 0xff;
+            byte[] random = java.util.Arrays.copyOfRange(c, 6, 6 + rl);
+            byte[] data = java.util.Arrays.copyOfRange(c, 6 + rl, c.length);
+            if (rl != 8 || data.length > 16) {
+                ack(0x1a, 1);
+                return;
+            }
+            f.write(0x18);
+            f.writeBytes(random);
+            f.writeBytes(AudioLine.tdes(Cipher.ENCRYPT_MODE, deviceKey(), random, java.util.Arrays.copyOf(data, 16)));
+        } else {
+            byte[] enc = EncryptionSettings.apply(c, 5, deviceKey(), this::sessionKey);
+            if (enc == null) {
+                ack(0x1a, 1);
+                return;
+            }
+            f.write(0xff);
+            f.write(2 + enc.length);
+            f.write(0x80);
+            f.write(enc.length);
+            f.writeBytes(enc);
+        }
+        send(f.toByteArray());
+    }
+
+    /** Set 1 is answered with the data's MAC; set 2 with its encryption (tag 6) and MAC (tag 7). */
+    private void exchangeData(byte[] c) {
+        int set = ((c[6] & 0xff) << 8) | (c[7] & 0xff);
+        byte[] data = java.util.Arrays.copyOfRange(c, 8, c.length);
+        byte[] mac = EncryptionSettings.cbcMac(deviceKey(), AudioLine.pad(data));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (set == 2) {
+            byte[] enc = AudioLine.tdes(Cipher.ENCRYPT_MODE, deviceKey(), new byte[8], AudioLine.pad(data));
+            body.write(6);
+            body.write(enc.length);
+            body.writeBytes(enc);
+            body.write(7);
+            body.write(8);
+            body.writeBytes(mac);
+            body.write(0xff);
+        } else {
+            body.writeBytes(mac);
+        }
+        byte[] payload = body.toByteArray();
+        int frameLength = payload.length + 3;
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(0x22);
+        f.write(0xff);
+        f.write(frameLength >> 8);
+        f.write(frameLength);
+        f.write(set >> 8);
+        f.write(set);
+        f.writeBytes(payload);
+        f.write(AudioLine.xor(payload, 0, payload.length));
+        send(f.toByteArray());
     }
 
     private byte[] deviceKey() {
         return masterKeys[activeKey];
     }
 
-    private void startWithWorkingKeys(byte[] c, int ackCode, int keyLength, int numOfKeys, int offset) {
+    private void startWithWorkingKeys(byte[] c, int keyLength, int numOfKeys, int offset) {
         byte[] key = deviceKey();
         if (numOfKeys > 0) {
             byte[] enc = new byte[keyLength];

@@ -29,8 +29,10 @@ import java.util.concurrent.TimeUnit;
  * - SET_MASTER_KEY: 01 n keyLength, then n times the key encrypted under the current master key
  *   and the first 3 bytes of its check value; or 00 01 keyLength and a clear key;
  * - SET_KEY: the key slot;
- * - ENCRYPT_EXTERNAL_DATA: 00 data; 01 random data; or 02 and the settings as tag, length, value
- *   (ENCRYPT_TAGS gives the tags), answered in the layouts parseExternalData reads.
+ * - ENCRYPT_EXTERNAL_DATA: 00 data; 01 and the random number's length, the random number and the
+ *   data; or 02 and the settings as tag, length, value
+ *   (ENCRYPT_TAGS gives the tags), answered in the layouts parseExternalData reads;
+ * - EXCHANGE_DATA: set 1 is answered with data, set 2 with the tags parseTlvResponse reads.
  */
 final class CSwiperDriver {
     static int featureFlags;
@@ -209,7 +211,10 @@ final class CSwiperDriver {
         return await(s, type, timeoutMs);
     }
 
-    /** Waits for a frame of the given type (-1: any); a failed frame is returned as its 1-byte code. */
+    /**
+     * Waits for a frame of the given type (-1: any); a failed frame is returned as its 1-byte code,
+     * and so is a refusal while another type is awaited.
+     */
     private byte[] await(int s, int type, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (live(s) && (timeoutMs <= 0 || System.currentTimeMillis() < deadline)) {
@@ -224,6 +229,8 @@ final class CSwiperDriver {
             byte[] frame = ResponseDecoder.decodeFrame(raw);
             if (frame.length == 1 || type < 0 || (frame[0] & 0xff) == type)
                 return frame;
+            if (ResponseDecoder.isAckCommand(frame) && ResponseDecoder.getLowByte(frame) != 0)
+                return new byte[] { (byte) 0xf0 };
         }
         return null;
     }
@@ -453,7 +460,7 @@ final class CSwiperDriver {
     }
 
     void encryptWithRandomNumber(String randomNumInHex, String dataInHex, CSwiperController.EncryptDataCallback callback) {
-        encrypt("01" + randomNumInHex + dataInHex, callback);
+        encrypt(String.format("01%02x", randomNumInHex.length() / 2) + randomNumInHex + dataInHex, callback);
     }
 
     void encryptWithSettings(HashMap<String, Object> encryptionSettings, CSwiperController.EncryptDataCallback callback) {

@@ -174,6 +174,9 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
 
     @Override
     public void startAutoConfig() {
+        if (readerListener != null)
+            readerListener.onStartInit();
+        mController.startAutoConfig(this);
     }
 
     @Override

@@ -104,4 +104,14 @@ public class CSwiperReaderHandlerTest {
         reader.timeOutPin();
         listener.await("pinTimeout:");
     }
+
+    @Test
+    public void autoConfigIsBracketedByInitEvents() throws Exception {
+        handler.start();
+        reader.plugIn();
+        swipe();
+        handler.startAutoConfig();
+        listener.await("startInit:");
+        assertEquals("true", listener.await("stopInit:"));
+    }
 }
