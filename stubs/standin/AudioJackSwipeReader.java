@@ -1,32 +1,25 @@
 package standin;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.os.Looper;
 
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 
 /**
- * Stand-in for the audio-jack swipe reader with a PIN pad (a device: not rebuilt). It hears the
- * SDK through ShadowAudioTrack's data listener, takes the plain tones and Manchester packets, and
- * answers through ShadowAudioRecord's source in the F2F line code of AudioLine, in the frame
+ * Stand-in for the audio-jack swipe reader with a PIN pad (a device: not rebuilt). On its
+ * AudioJack it takes the plain tones and Manchester packets, and answers in the F2F line code, in the frame
  * layouts the SDK parses. Its answers are computed from the card and PIN a test gives it, its own
  * keys, a KSN that counts up per transaction and a battery voltage setting.
  */
-public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource {
+public final class AudioJackSwipeReader extends AudioJack {
 
     /** A magnetic stripe card. */
     public static final class Card {
@@ -54,8 +47,6 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
     private static final int KEY_ENTER = 4;
     private static final int KEY_ENTER_WITHOUT_PIN = 5;
 
-    private final Context context;
-    private final ArrayDeque<Short> out = new ArrayDeque<Short>();
     private final byte[] iksn = AudioLine.hex("ffff9876543210");
     private final byte[][] masterKeys = new byte[2][];
     private int activeKey;
@@ -83,60 +74,9 @@ public final class AudioJackSwipeReader implements ShadowAudioTrack.OnAudioDataW
     public final Map<Integer, Integer> heard = new HashMap<Integer, Integer>();
 
     public AudioJackSwipeReader(Context context, byte[] masterKey) {
-        this.context = context;
+        super(context);
         masterKeys[0] = masterKey;
         masterKeys[1] = masterKey;
-    }
-
-    // ---- the jack ----
-
-    public void plugIn() {
-        ShadowAudioTrack.addAudioDataListener(this);
-        ShadowAudioRecord.setSource(this);
-        headset(1);
-    }
-
-    public void unplug() {
-        ShadowAudioTrack.removeAudioDataListener(this);
-        headset(0);
-    }
-
-    private void headset(int state) {
-        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
-        intent.putExtra("state", state);
-        intent.putExtra("microphone", 1);
-        context.sendStickyBroadcast(intent);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Override
-    public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-        synchronized (out) {
-            int i = 0;
-            for (; i < size && !out.isEmpty(); i++)
-                buffer[offset + i] = out.poll();
-            if (i == 0) {
-                try {
-                    out.wait(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            for (; i < size; i++)
-                buffer[offset + i] = 0;
-            return size;
-        }
-    }
-
-    private void send(byte[] frameWithoutChecksum) {
-        byte[] frame = new byte[frameWithoutChecksum.length + 1];
-        System.arraycopy(frameWithoutChecksum, 0, frame, 0, frameWithoutChecksum.length);
-        frame[frame.length - 1] = AudioLine.xor(frameWithoutChecksum, 0, frameWithoutChecksum.length);
-        synchronized (out) {
-            for (short s : AudioLine.speak(frame))
-                out.add(s);
-            out.notifyAll();
-        }
     }
 
     private void ack(int command, int status) {

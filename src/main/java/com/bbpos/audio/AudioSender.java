@@ -5,11 +5,13 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.bbpos.cswiper.ToneEncoder;
+
 /**
  * Sends a byte buffer as an audio tone through the music stream, encoding and playing it on a new
  * thread per call.
  */
-class AudioSender extends BaseSender {
+public class AudioSender extends BaseSender {
 	static {
 		AudioSender.class.getName();
 	}
@@ -24,13 +26,13 @@ class AudioSender extends BaseSender {
 	private boolean volumeBoost;
 	private AudioTrack audioTrack;
 
-	protected AudioSender(Device device, SenderSettings settings) {
+	public AudioSender(Device device, SenderSettings settings) {
 		this.device = device;
 		this.settings = settings;
 	}
 
 	@Override
-	protected final void sendData(final byte[] buffer) {
+	public final void sendData(final byte[] buffer) {
 		new Thread(new Runnable() {
 			@Override
 			public final void run() {
@@ -117,7 +119,7 @@ class AudioSender extends BaseSender {
 	}
 
 	@Override
-	protected final void stopPlayback() {
+	public final void stopPlayback() {
 		// Runs outside playbackLock, so it can cut off a clip that a send thread is still sleeping
 		// on.
 		if (audioTrack != null) {

@@ -4,12 +4,12 @@ package com.bbpos.cswiper;
  * The framing mode and the reader's input variant of a receive session. SignalSession extends
  * this class, so SignalSession.SignalMode and SignalSession.ReaderType are these same enums.
  */
-class DecoderConfig {
+public class DecoderConfig {
     /**
      * SILENCE: a frame ends when the line goes quiet; LENGTH: it ends after the byte count in its
      * header.
      */
-    enum SignalMode {
+    public enum SignalMode {
         SILENCE,
         LENGTH
     }
@@ -17,7 +17,7 @@ class DecoderConfig {
     /**
      * The reader's input variant; its ordinal is stored in the config string.
      */
-    enum ReaderType {
+    public enum ReaderType {
         NORMAL,
         DiffNew2K
     }

@@ -11,8 +11,8 @@ package com.bbpos.cswiper;
  * change of level, and then silence of more than six bit cells. F2F does not depend on the
  * polarity, so every input variant reads the same.
  */
-class SignalSession extends DecoderConfig {
-    static final int THRESHOLD = 1000;
+public class SignalSession extends DecoderConfig {
+    public static final int THRESHOLD = 1000;
     private static final int MIN_PREAMBLE_ZEROS = 8;
 
     private final SignalDecoder framer;
@@ -23,14 +23,14 @@ class SignalSession extends DecoderConfig {
     private boolean halfBit;
     private int preambleZeros;
 
-    SignalSession(SignalMode mode, int baudRate, int sampleRate, ReaderType readerType, Placeholder[] filters, int repeat) {
+    protected SignalSession(SignalMode mode, int baudRate, int sampleRate, ReaderType readerType, Placeholder[] filters, int repeat) {
         framer = new SignalDecoder(mode, baudRate, sampleRate, filters);
     }
 
     /**
      * Feeds one sample; true when a frame is ready for takeFrame.
      */
-    final boolean feed(short sample) {
+    public final boolean feed(short sample) {
         int l = sample > THRESHOLD ? 1 : (sample < -THRESHOLD ? -1 : 0);
         sinceEdge++;
         if (l == 0) {
@@ -63,7 +63,7 @@ class SignalSession extends DecoderConfig {
         return framer.isPendingReady();
     }
 
-    final byte[] takeFrame() {
+    public final byte[] takeFrame() {
         return framer.takeDecodedBytes();
     }
 

@@ -2,7 +2,7 @@ package com.bbpos.cswiper;
 
 import java.io.ByteArrayOutputStream;
 
-final class ToneEncoder {
+public final class ToneEncoder {
 	private static final byte[] emptyBytes = new byte[0];
 	private static final char[] inPhaseLow = { 0x0000, 0x0000 };
 	private static final char[] inPhaseHigh = { 0x00FF, 0x00FF };
@@ -61,6 +61,15 @@ final class ToneEncoder {
 		return stream.toByteArray();
 	}
 	
+	/**
+	 * The audio link's sender name for buildPacket; the encoder parameter selects nothing in
+	 * this line code.
+	 */
+	public static byte[] encode(byte[] writeData, double baudRate, boolean useAnotherPhase,
+			int preambles, int postambles, int encoderParam) {
+		return buildPacket(writeData, baudRate, useAnotherPhase, preambles, postambles);
+	}
+
 	static byte[] buildPacket(byte[] writeData, double baudRate, boolean useAnotherPhase,
 			int preambles, int postambles) {
 		int dataLength = writeData.length + 4; // sync byte, data, checksum, final zero and one extra byte

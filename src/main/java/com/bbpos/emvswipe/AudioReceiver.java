@@ -173,9 +173,8 @@ final class AudioReceiver {
 								if(result == DecodeResult.SUCCESS){
 									msg += " (CRC Success)";
 								} else{
-									// msg begins with "in: ", so neither prefix can ever match and
-									// wakeupSeen is never set here.
-									if(msg.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || msg.toLowerCase(Locale.ENGLISH).startsWith("0212")){
+									String frameHex = HexCodec.toHex(data).toLowerCase(Locale.ENGLISH);
+									if(frameHex.startsWith("4b0000fe") || frameHex.startsWith("0212")){
 										wakeupSeen = true;
 									}
 
@@ -196,7 +195,9 @@ final class AudioReceiver {
 										device.handleStatus(new StatusMessage(data[1], data[2]));
 									} else{
 										try{
-											int dataLength = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
+											// data holds the header, the data and the CRC; the short 0x51
+											// frame's header gives one byte more than it holds.
+											int dataLength = data.length - 5;
 											byte[] commandData = new byte[dataLength];
 											System.arraycopy(data, 4, commandData, 0, commandData.length);
 											device.dispatch(new DeviceCommand(data[0], data[1], commandData));

@@ -33,7 +33,9 @@ final class DeviceInfoParseTask implements Runnable {
 			crc = Checksum.compute(data);
 			// The header check covers every byte but the last, so the CRC must end the packet.
 			if(crc != packet[data.length]){
+				// No response is set, so the handshake fails when it times out.
 				reader.listener.onError(EmvSwipeController.Error.CRC_ERROR, "");
+				return;
 			} else{
 				if(packet.length > 2 && packet[0] == 80 && packet[1] == 0x01 && packet.length >= 5){
 					// Length is big-endian in bytes 3 and 4; 00 1A gives 26 data bytes.
@@ -67,8 +69,7 @@ final class DeviceInfoParseTask implements Runnable {
 				}
 			}
 
-			// The empty, non-null array tells HandshakeTask the handshake succeeded, even after a
-			// CRC error.
+			// The empty, non-null array tells HandshakeTask the handshake succeeded.
 			DeviceConnection.response = new byte[0];
 			synchronized(DeviceConnection.RESPONSE_LOCK){
 				DeviceConnection.RESPONSE_LOCK.notify();

@@ -1423,5 +1423,19 @@ public class EmvSwipeController {
 		 * @param message : the error message
 		 */
 		void onError(Error error, String message);
+
+		/**
+		 * Events of the hashtable protocol, which no class here speaks, so the audio-jack path
+		 * never raises them.
+		 */
+		default void onCancel() {}
+		default void onClose() {}
+		default void onDisplay(String data) {}
+		default void onPrompt(String data) {}
+		default void onMessage(String message) {}
+		default void onEnabled(boolean enabled) {}
+		default void onReset() {}
+		default void onVerify(String text) {}
+		default void onSecret(String secret) {}
 	}
 }

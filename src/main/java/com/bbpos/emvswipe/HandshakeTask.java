@@ -1,7 +1,8 @@
 package com.bbpos.emvswipe;
 
 /**
- * Sends command 80 and blocks its thread until the response handler notifies RESPONSE_LOCK.
+ * Sends command 80 and blocks its thread until the response handler or the timeout notifies
+ * RESPONSE_LOCK.
  */
 final class HandshakeTask implements Runnable {
 	private DeviceConnection connection;
@@ -20,11 +21,12 @@ final class HandshakeTask implements Runnable {
 
 		// Prepared before waiting so the status it tracks is ready when the reply arrives.
 		DeviceConnection.statusMessage.prepare();
-		// wait until the response handler signals
+		// wait until the response handler signals, or the handshake times out
 		synchronized(DeviceConnection.RESPONSE_LOCK){
-			// Has no timeout and no condition loop; a notify issued before this wait starts is
-			// lost. An interrupt ends the wait.
-			try{ DeviceConnection.RESPONSE_LOCK.wait(); }catch(InterruptedException e){}
+			// A reply that came before this wait has already set the response.
+			while(DeviceConnection.response == null && DeviceConnection.statusMessage.pending){
+				try{ DeviceConnection.RESPONSE_LOCK.wait(); }catch(InterruptedException e){ break; }
+			}
 		}
 		// A null response counts as a failed handshake.
 		if(DeviceConnection.response == null){

@@ -3,9 +3,9 @@ package com.bbpos.emvswipe;
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
-import com.bbpos.audio.CardModeType;
-import com.bbpos.audio.StartMode;
-import com.bbpos.audio.TransactionType;
+import com.bbpos.audio.Device.CardModeType;
+import com.bbpos.audio.Device.StartMode;
+import com.bbpos.audio.Device.TransactionType;
 import com.bbpos.emvswipe.EmvSwipeController.EmvOption;
 import com.bbpos.emvswipe.EmvSwipeController.Error;
 

@@ -1,0 +1,82 @@
+package ru.valvovo.hardware.reader.bbpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.bbpos.emvswipe.EmvSwipeController;
+
+import standin.AudioJackEmvReader;
+import standin.AudioJackSwipeReader;
+import standin.AudioLine;
+import standin.RecordingListener;
+
+@RunWith(RobolectricTestRunner.class)
+public class EMVSwipeHandlerTest {
+    static final AudioJackSwipeReader.Card CARD = new AudioJackSwipeReader.Card("4761739001010119", "2712", "201");
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private AudioJackEmvReader reader;
+    private RecordingListener listener;
+    private EMVSwipeHandler handler;
+
+    @Before
+    public void setUp() {
+        reader = new AudioJackEmvReader(context, AudioLine.hex("00112233445566778899aabbccddeeff"));
+        reader.plugIn();
+        listener = new RecordingListener();
+        handler = new EMVSwipeHandler(context, listener, null);
+    }
+
+    @After
+    public void tearDown() {
+        handler.stop();
+        EmvSwipeController.getInstance(context, new EMVSwipeHandler(context, null, null)).deleteEmvSwipeController();
+    }
+
+    @Test
+    public void startConnectsAndReportsTheBattery() throws Exception {
+        reader.batteryPercent = 7;
+        handler.start();
+        assertEquals("true", listener.await("connected:"));
+        assertEquals("7", listener.await("battery:"));
+        assertEquals("LOW_BATTERY", listener.await("event:"));
+        assertEquals("true", listener.await("stopInit:"));
+        assertTrue(handler.isConnected());
+    }
+
+    @Test
+    public void swipedCardReachesTheListener() throws Exception {
+        handler.start();
+        listener.await("stopInit:");
+        handler.requestInsertCard();
+        listener.await("waiting:");
+        reader.swipe(CARD, "DOE/JOHN");
+        String data = listener.await("swiped:");
+        assertTrue(data, data.startsWith(AudioLine.hex(reader.ksn()).toUpperCase()));
+        assertEquals(2, data.split(";").length);
+    }
+
+    @Test
+    public void pauseStopsAndResumeStartsAgain() throws Exception {
+        handler.start();
+        listener.await("stopInit:");
+        handler.pause();
+        handler.setListener(listener);
+        handler.resume();
+        assertEquals("true", listener.await("connected:"));
+        handler.stop();
+        reader.unplug();
+        Thread.sleep(300);
+        assertFalse(listener.events.contains("connected:false"));
+    }
+}
