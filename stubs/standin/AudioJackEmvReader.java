@@ -38,6 +38,8 @@ public final class AudioJackEmvReader extends AudioJack {
     public volatile String firmwareVersion = "1.2.3";
     /** while set the reader answers every command busy */
     public volatile boolean busy;
+    /** while set the reader's handshake reply carries a wrong inner checksum */
+    public volatile boolean corruptHandshake;
 
     public AudioJackEmvReader(Context context, byte[] dataKey) {
         super(context);
@@ -114,7 +116,7 @@ public final class AudioJackEmvReader extends AudioJack {
         covered[0] = 80;
         covered[1] = 1;
         System.arraycopy(inner, 0, covered, 2, inner.length);
-        data.write(AudioLine.xor(covered, 0, covered.length));
+        data.write(AudioLine.xor(covered, 0, covered.length) ^ (corruptHandshake ? 1 : 0));
         reply(80, data.toByteArray());
     }
 
@@ -124,6 +126,10 @@ public final class AudioJackEmvReader extends AudioJack {
         ksn[8] = (byte) (counter >> 8);
         ksn[9] = (byte) counter;
         return ksn;
+    }
+
+    public synchronized boolean isWaitingForCard() {
+        return waitingForCard;
     }
 
     private boolean takeCard() {

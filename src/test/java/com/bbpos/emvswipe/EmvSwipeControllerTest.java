@@ -63,6 +63,24 @@ public class EmvSwipeControllerTest {
     }
 
     @Test
+    public void handshakeWithABadChecksumFails() throws Exception {
+        reader.corruptHandshake = true;
+        controller.isDeviceHere();
+        assertEquals(EmvSwipeController.Error.CRC_ERROR, events.await("onError")[0]);
+        assertEquals(false, events.await("onDeviceHere")[0]);
+    }
+
+    @Test
+    public void resetEndsTheReadersWait() throws Exception {
+        controller.checkCard();
+        events.await("onWaitingForCard");
+        controller.resetEmvSwipeController();
+        for (int i = 0; i < 50 && reader.isWaitingForCard(); i++)
+            Thread.sleep(100);
+        assertFalse(reader.isWaitingForCard());
+    }
+
+    @Test
     public void swipedCardGivesKsnAndEncryptedTracks() throws Exception {
         controller.checkCard();
         assertEquals(EmvSwipeController.CheckCardMode.SWIPE_OR_INSERT, events.await("onWaitingForCard")[0]);
@@ -103,7 +121,7 @@ public class EmvSwipeControllerTest {
         events.await("onWaitingForCard");
         controller.cancelCheckCard();
         assertEquals(true, events.await("onReturnCancelCheckCardResult")[0]);
-        assertFalse(reader.swipe(CARD, "X"));
+        assertFalse(reader.isWaitingForCard());
     }
 
     @Test
