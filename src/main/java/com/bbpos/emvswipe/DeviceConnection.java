@@ -27,7 +27,23 @@ import java.util.concurrent.TimeUnit;
  * - 30 01 (device info): TLV with D7 firmware version (ASCII), D3 product id, C0 battery
  *   percentage (1 byte) and C1 NFC support (1 byte, 01 when supported);
  * - 7A 01 (check card): the CheckCardResult ordinal, then TLV with the card data under the tags of
- *   CARD_TAGS (ASCII for the PAN, expiry, name and service code, binary otherwise).
+ *   CARD_TAGS (ASCII for the PAN, expiry, name and service code, binary otherwise);
+ * - A0 (a request of the EMV kernel), its sub-command the request: 01 select application (TLV of
+ *   50 labels), 02 set amount, 03 PIN entry, 04 verify ID (ASCII id), 05 check server
+ *   connectivity, 06 online process (TLV), 07 terminal time, 08 display text (DisplayText
+ *   ordinal), 09 clear display, 0A refer process (ASCII last four PAN digits), 0B advice process
+ *   (TLV), 0C final confirm;
+ * - A1 (an outcome of the EMV kernel), its sub-command the outcome: 01 start EMV (StartEmvResult
+ *   ordinal), 02 batch data (TLV), 03 reversal data (TLV), 04 transaction result (TransactionResult
+ *   ordinal, then TLV).
+ * The device-info reply also carries DF01, the reader's config version, which picks the layout of
+ * the start of EMV.
+ * The host answers the kernel's requests with: setAmount 54 (TLV of getTerminalInfo),
+ * cancelSetAmount 56, selectApplication 06 (index + 1), cancelSelectApplication 06 (00),
+ * sendTerminalTime 70 (yyMMddHHmmss as BCD), sendServerConnectivity 68 and sendVerifyIDResult 12
+ * (00 yes, 01 no), sendReferProcessResult 28 (00 approved, 01 declined), cancelReferProcess 28
+ * (02), sendPinEntryResult 10 (a byte per digit), bypassPinEntry 10 (FE), cancelPinEntry 10 (FF),
+ * sendOnlineProcessResult 118 (the TLV), sendFinalConfirmResult 72 (01 yes, 00 no).
  */
 final class DeviceConnection implements DeviceInfoReader.Listener {
 	/** a section of a session-mode reader; no class here opens one */
@@ -147,6 +163,8 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	private volatile boolean detectDeviceChange;
 	private boolean receiverRegistered;
 	private volatile boolean released;
+	/** the kernel has asked for the amount, so setAmount sends it */
+	private volatile boolean amountRequested;
 
 	private final BroadcastReceiver plugReceiver = new BroadcastReceiver() {
 		@Override
@@ -368,11 +386,17 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 			if (tlv.containsKey("C0"))
 				info.put("batteryPercentage", Integer.parseInt(tlv.get("C0"), 16) + "%");
 			info.put("isSupportedNfc", Boolean.toString("01".equals(tlv.get("C1"))));
+			if (tlv.containsKey("DF01"))
+				configData = HexCodec.fromHex(tlv.get("DF01"));
 			callback(new Runnable() {
 				public void run() {
 					listener.onReturnDeviceInfo(info);
 				}
 			});
+		} else if (command == 0xA0) {
+			request(reply.subCommand & 0xff, reply.data);
+		} else if (command == 0xA1 && reply.data.length > 0) {
+			outcome(reply.subCommand & 0xff, reply.data);
 		} else if (command == 122 && reply.data.length > 0) {
 			EmvSwipeController.CheckCardResult[] results = EmvSwipeController.CheckCardResult.values();
 			final EmvSwipeController.CheckCardResult result = results[(reply.data[0] & 0xff) % results.length];
@@ -385,6 +409,58 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 				}
 			});
 		}
+	}
+
+	private void request(final int request, byte[] data) {
+		final String hex = HexCodec.toHex(data);
+		final String text = new String(data);
+		if (request == 2)
+			amountRequested = true;
+		callback(new Runnable() {
+			public void run() {
+				switch (request) {
+					case 1:
+						java.util.ArrayList<String> apps = new java.util.ArrayList<String>();
+						for (Tlv item : LengthEncoder.parse(hex))
+							apps.add(new String(HexCodec.fromHex(item.value)));
+						listener.onRequestSelectApplication(apps);
+						break;
+					case 2: listener.onRequestSetAmount(); break;
+					case 3: listener.onRequestPinEntry(); break;
+					case 4: listener.onRequestVerifyID(text); break;
+					case 5: listener.onRequestCheckServerConnectivity(); break;
+					case 6: listener.onOnlineProcessDataDetected(); listener.onRequestOnlineProcess(hex); break;
+					case 7: listener.onRequestTerminalTime(); break;
+					case 8: listener.onRequestDisplayText(EmvSwipeController.DisplayText.values()[Integer.parseInt(hex, 16)]); break;
+					case 9: listener.onRequestClearDisplay(); break;
+					case 10: listener.onRequestReferProcess(text); break;
+					case 11: listener.onRequestAdviceProcess(hex); break;
+					case 12: listener.onRequestFinalConfirm(); break;
+					default: break;
+				}
+			}
+		});
+	}
+
+	private void outcome(final int outcome, final byte[] data) {
+		final String tlv = HexCodec.toHex(data);
+		callback(new Runnable() {
+			public void run() {
+				if (outcome == 1) {
+					listener.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.values()[data[0] & 1], "");
+				} else if (outcome == 2) {
+					listener.onBatchDataDetected();
+					listener.onReturnBatchData(tlv);
+				} else if (outcome == 3) {
+					listener.onReversalDataDetected();
+					listener.onReturnReversalData(tlv);
+				} else if (outcome == 4) {
+					amountRequested = false;
+					listener.onReturnTransactionResult(EmvSwipeController.TransactionResult.values()[data[0] & 0xff],
+							LengthEncoder.decodeTlv(tlv.substring(2)));
+				}
+			}
+		});
 	}
 
 	static Hashtable<String, String> cardData(String tlv) {
@@ -549,27 +625,90 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	void updateCAPK(CAPK capk) { notAvailable(); }
 	void getEmvReportList() { notAvailable(); }
 	void getEmvReport(String applicationIndex) { notAvailable(); }
-	boolean setAmount(String amount, String cashbackAmount, String currencyCode, EmvSwipeController.TransactionType transactionType) { notAvailable(); return false; }
-	void cancelSetAmount() { notAvailable(); }
+	/** Keeps the amount for the start of EMV, and sends it at once when the kernel has asked. */
+	boolean setAmount(String amount, String cashbackAmount, String currencyCode, EmvSwipeController.TransactionType transactionType) {
+		if (amount == null || !amount.matches("\\d+(\\.\\d+)?") || cashbackAmount == null || !cashbackAmount.matches("\\d+(\\.\\d+)?")
+				|| currencyCode == null || !currencyCode.matches("\\d{1,4}") || transactionType == null) {
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+			return false;
+		}
+		DeviceConnection.amount = amount.replace(".", "");
+		DeviceConnection.cashbackAmount = cashbackAmount.replace(".", "");
+		DeviceConnection.currencyCode = currencyCode;
+		transactionTypeCode = EmvDataConverter.toTransactionTypeCode(transactionType);
+		if (amountRequested) {
+			amountRequested = false;
+			execute(new PayloadSendTask(this, HexCodec.toHex(getTerminalInfo())));
+			clearTransactionData(null);
+		}
+		return true;
+	}
+	void cancelSetAmount() {
+		amountRequested = false;
+		execute(new CancelSendTask(this));
+	}
 	void encryptPin(String pin, String pan) { notAvailable(); }
 	void encryptPin(Hashtable<String, Object> data) { notAvailable(); }
 	void encryptData(String data) { notAvailable(); }
 	void encryptDataWithSettings(Hashtable<String, Object> data) { notAvailable(); }
-	void startEmv(EmvSwipeController.EmvOption emvOption) { notAvailable(); }
-	void startEmv(EmvSwipeController.EmvOption emvOption, String terminalTime) { notAvailable(); }
-	void startEmv(Hashtable<String, Object> data) { notAvailable(); }
-	void selectApplication(int index) { notAvailable(); }
-	void cancelSelectApplication() { notAvailable(); }
-	void sendPinEntryResult(String pin) { notAvailable(); }
-	void bypassPinEntry() { notAvailable(); }
-	void cancelPinEntry() { notAvailable(); }
-	void sendVerifyIDResult(boolean isSuccess) { notAvailable(); }
-	void sendServerConnectivity(boolean isConnected) { notAvailable(); }
-	void sendOnlineProcessResult(String tlv) { notAvailable(); }
-	void sendReferProcessResult(EmvSwipeController.ReferralResult referralResult) { notAvailable(); }
-	void cancelReferProcess() { notAvailable(); }
-	void sendTerminalTime(String terminalTime) { notAvailable(); }
-	void sendFinalConfirmResult(boolean isConfirmed) { notAvailable(); }
+	void startEmv(EmvSwipeController.EmvOption emvOption) {
+		execute(new DeviceConnection$119(this, emvOption));
+	}
+	void startEmv(EmvSwipeController.EmvOption emvOption, String terminalTime) {
+		execute(new StartEmvTransactionTask(this, emvOption, terminalTime, HexCodec.fromHex(terminalTime)));
+	}
+	/** The table's entries as the options task takes them; the timeouts go as 16-bit values. */
+	void startEmv(Hashtable<String, Object> data) {
+		String terminalTime = (String) data.get("terminalTime");
+		String[] timeouts = { "checkCardTimeout", "setAmountTimeout", "selectApplicationTimeout", "finalConfirmTimeout", "onlineProcessTimeout" };
+		int[] values = new int[timeouts.length];
+		for (int i = 0; i < timeouts.length; i++)
+			values[i] = data.get(timeouts[i]) == null ? (i == 0 ? -1 : 0) : Integer.parseInt((String) data.get(timeouts[i]));
+		Hashtable options = data;
+		execute(new StartEmvTransactionOptionsTask(this, (EmvSwipeController.EmvOption) data.get("emvOption"),
+				(EmvSwipeController.CheckCardMode) data.get("checkCardMode"), terminalTime, (String) data.get("checkCardTimeout"),
+				(String) data.get("setAmountTimeout"), (String) data.get("selectApplicationTimeout"), (String) data.get("finalConfirmTimeout"),
+				(String) data.get("onlineProcessTimeout"), (String) data.get("pinEntryTimeout"), (String) data.get("orderID"),
+				(String) data.get("randomNumber"), data.get("enableDisplayText"), options,
+				terminalTime == null ? null : HexCodec.fromHex(terminalTime), values[0], values[1], values[2], values[3], values[4]));
+	}
+	void selectApplication(int index) {
+		execute(new SetKeyIndexTask(this, index));
+	}
+	void cancelSelectApplication() {
+		execute(new ResetStateTask(this));
+	}
+	void sendPinEntryResult(String pin) {
+		execute(new SendDigitsTask(this, pin));
+	}
+	void bypassPinEntry() {
+		execute(new ResetSendTask(this));
+	}
+	void cancelPinEntry() {
+		execute(new DisableCardTask(this));
+	}
+	void sendVerifyIDResult(boolean isSuccess) {
+		execute(new DisableSendTask(this, isSuccess));
+	}
+	void sendServerConnectivity(boolean isConnected) {
+		execute(new EnableSendTask(this, isConnected));
+	}
+	/** A missing answer goes as an empty TLV: the host could not be reached. */
+	void sendOnlineProcessResult(String tlv) {
+		execute(new SendTlvTask(this, tlv == null ? "" : tlv));
+	}
+	void sendReferProcessResult(EmvSwipeController.ReferralResult referralResult) {
+		execute(new ReferralSendTask(this, referralResult));
+	}
+	void cancelReferProcess() {
+		execute(new ApproveSendTask(this));
+	}
+	void sendTerminalTime(String terminalTime) {
+		execute(new DataSendTask(this, terminalTime));
+	}
+	void sendFinalConfirmResult(boolean isConfirmed) {
+		execute(new PromptSendTask(this, isConfirmed ? "01" : "00"));
+	}
 	void powerOnIcc() { notAvailable(); }
 	void powerOffIcc() { notAvailable(); }
 	void sendApdu(String apdu, int apduLength) { notAvailable(); }

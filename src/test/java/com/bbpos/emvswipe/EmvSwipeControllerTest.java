@@ -103,7 +103,7 @@ public class EmvSwipeControllerTest {
         options.put("randomNumber", "0102030405060708");
         controller.checkCard(options);
         events.await("onWaitingForCard");
-        reader.insert();
+        reader.insert(new AudioJackEmvReader.EmvCard("4761739001010119", "2712", DATA_KEY));
         assertEquals(EmvSwipeController.CheckCardResult.ICC, events.await("onReturnCheckCardResult")[0]);
         controller.checkCard();
         events.await("onWaitingForCard");

@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -865,7 +866,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
                     changeBuilder.append("0");
                 }
 
-                mSwipeController.setAmount(String.format("%." + decimalsCount + "f", mAmount), changeBuilder.toString(), mCurrency, EmvSwipeController.TransactionType.GOODS);
+                mSwipeController.setAmount(String.format(Locale.US, "%." + decimalsCount + "f", mAmount), changeBuilder.toString(), mCurrency, EmvSwipeController.TransactionType.GOODS);
             }
         } else {
             mSwipeController.cancelSetAmount();

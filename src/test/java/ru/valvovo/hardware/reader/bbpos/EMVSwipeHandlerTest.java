@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bbpos.emvswipe.EmvSwipeController;
 
+import java.util.Locale;
+
 import standin.AudioJackEmvReader;
 import standin.AudioJackSwipeReader;
 import standin.AudioLine;
@@ -64,6 +66,56 @@ public class EMVSwipeHandlerTest {
         String data = listener.await("swiped:");
         assertTrue(data, data.startsWith(AudioLine.hex(reader.ksn()).toUpperCase()));
         assertEquals(2, data.split(";").length);
+    }
+
+    private AudioJackEmvReader.EmvCard chipCard() {
+        AudioJackEmvReader.EmvCard card = new AudioJackEmvReader.EmvCard("4761739001010119", "2712", AudioLine.hex("0f0e0d0c0b0a09080706050403020100"));
+        card.applications.put("A0000000031010", "VISA CREDIT");
+        card.applications.put("A0000000032010", "VISA ELECTRON");
+        return card;
+    }
+
+    private void insertChip(double amount) throws Exception {
+        handler.start();
+        listener.await("stopInit:");
+        handler.startEMVTransaction(amount, "643", 2);
+        handler.requestInsertCard();
+        listener.await("waiting:");
+        reader.insert(chipCard());
+        listener.await("inserted:");
+    }
+
+    @Test
+    public void chipTransactionIsApprovedWithTheCallersAnswers() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            listener.applicationChoice = 1;
+            listener.onlineAnswer = "8A023030";
+            insertChip(12.5);
+            assertEquals("[VISA CREDIT, VISA ELECTRON]", listener.await("select:"));
+            String tlv = listener.await("online:");
+            assertTrue(tlv, tlv.contains("9F0206000000001250"));
+            assertTrue(tlv, tlv.contains("4F07A0000000032010"));
+            String finished = listener.await("finished:");
+            assertEquals("APPROVED:" + reader.batchData.toUpperCase(), finished);
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void declinedOnlineAnswerGivesADeclinedResult() throws Exception {
+        listener.onlineAnswer = "8A023035";
+        insertChip(3);
+        listener.await("online:");
+        assertEquals("DECLINED:null", listener.await("finished:"));
+    }
+
+    @Test
+    public void zeroAmountEndsWithZeroTransaction() throws Exception {
+        insertChip(0);
+        assertEquals("ZERO_TRAN_EMV:null", listener.await("finished:"));
     }
 
     @Test
