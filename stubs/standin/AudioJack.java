@@ -43,7 +43,7 @@ public abstract class AudioJack implements ShadowAudioTrack.OnAudioDataWrittenLi
     }
 
     /** Queues samples for the phone's microphone. */
-    protected void speak(short[] samples) {
+    public void speak(short[] samples) {
         synchronized (out) {
             for (short s : samples)
                 out.add(s);
@@ -52,7 +52,7 @@ public abstract class AudioJack implements ShadowAudioTrack.OnAudioDataWrittenLi
     }
 
     /** Sends a frame in the F2F line code, its checksum appended. */
-    protected void send(byte[] frameWithoutChecksum) {
+    public void send(byte[] frameWithoutChecksum) {
         byte[] frame = java.util.Arrays.copyOf(frameWithoutChecksum, frameWithoutChecksum.length + 1);
         frame[frame.length - 1] = AudioLine.xor(frameWithoutChecksum, 0, frameWithoutChecksum.length);
         speak(AudioLine.speak(frame));

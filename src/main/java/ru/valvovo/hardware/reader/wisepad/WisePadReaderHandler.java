@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -376,8 +377,7 @@ public class WisePadReaderHandler implements IReaderHandler,
             if (mReconnectThread != null) {
                 mReconnectThread.interrupt();
             }
-            // The new reconnect thread is created but start is never called on it, so a TIMEOUT
-            // error only replaces and interrupts the previous one.
+            // A TIMEOUT error replaces and interrupts the previous reconnect thread.
             mReconnectThread = new Thread(new Runnable() {
 
                 @Override
@@ -399,6 +399,7 @@ public class WisePadReaderHandler implements IReaderHandler,
                 }
 
             });
+            mReconnectThread.start();
         }
         if (errorState == WisePadController.Error.FAIL_TO_START_BTV2) {
             Thread connectThread = new Thread(new Runnable() {
@@ -662,7 +663,7 @@ public class WisePadReaderHandler implements IReaderHandler,
                 }
                 // The %f conversion uses the default locale, so its decimal separator follows that
                 // locale.
-                amount = String.format("%." + decimalsCount + "f", mAmount);
+                amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
                 amountDecimalPart = changeBuilder.toString();
             }
             mController.setAmount(
@@ -1007,8 +1008,8 @@ public class WisePadReaderHandler implements IReaderHandler,
     @Override
     public void cancelRequestPin() {
         Log.i(getLogTag(), "cancelRequestPin");
-        // Cancelling PIN entry only asks for device info; it does not call cancelPinEntry.
-        mController.getDeviceInfo();
+        mController.cancelPinEntry();
+        isWaiting4Pin = false;
     }
 
     @Override

@@ -1,0 +1,24 @@
+package com.bbpos.crypto2;
+
+/**
+ * A certification authority public key as the core sends it: location (DF824A), RID, index,
+ * exponent (DF824D), size (DF8250), modulus (DF824E) and checksum (DF824F).
+ */
+public final class Capk {
+    public String tagDf824a = "";
+    public String rid = "";
+    public String index = "";
+    public String tagDf824d = "";
+    public String tagDf8250 = "";
+    public String tagDf824e = "";
+    public String tagDf824f = "";
+
+    /** BER-TLV length, in hex. */
+    static String encodeLength(int length) {
+        if (length < 0x80)
+            return String.format("%02X", length);
+        if (length < 0x100)
+            return String.format("81%02X", length);
+        return String.format("82%04X", length);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bbpos.crypto2;
+
+import java.util.Hashtable;
+
+/**
+ * Checks and conversions of the core's request data.
+ */
+final class DataUtil {
+    private DataUtil() {
+    }
+
+    static boolean isHex(String value) {
+        return value != null && value.matches("[0-9A-Fa-f]*");
+    }
+
+    /** The CAPK's fields by their tags. */
+    static Hashtable<String, String> capkToTable(Capk capk) {
+        Hashtable<String, String> table = new Hashtable<String, String>();
+        table.put("DF824A", capk.tagDf824a);
+        table.put("DF824B", capk.rid);
+        table.put("9F22", capk.index);
+        table.put("DF824D", capk.tagDf824d);
+        table.put("DF8250", capk.tagDf8250);
+        table.put("DF824E", capk.tagDf824e);
+        table.put("DF824F", capk.tagDf824f);
+        return table;
+    }
+}
