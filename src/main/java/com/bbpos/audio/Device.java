@@ -3,6 +3,7 @@ package com.bbpos.audio;
 import android.content.Context;
 
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * A reader on the audio link, as the senders and the hashtable protocol see it. getContext and
@@ -67,7 +68,123 @@ public abstract class Device {
 	 * Receives the events of a device on the hashtable protocol.
 	 */
 	public interface DeviceListener {
+		void onAbort();
+		void onAlert(AlertType type);
+		void onApduResponse(boolean z, Hashtable<String, String> hashtable);
+		void onAtrData(boolean activate, Hashtable<String, String> data);
+		void onAuxFlag(boolean b);
+		void onBatteryLevel(BatteryLevelType type);
+		void onBeep(boolean b);
+		void onBusy(boolean busy);
+		void onCancel();
+		void onCapk(CapkInfo capk);
+		void onCapkList(List<CapkInfo> capks);
+		void onCardError(CardErrorType type, Hashtable<String, String> errorData);
+		void onCardErrorMessage(CardErrorType type, String message);
+		void onChoices(String[] choices);
+		void onClear();
+		void onClose();
+		void onCommandResult(CommandErrorType type, String data);
+		void onConfig(boolean success, Hashtable<String, String> table);
+		void onDataEvent(boolean success, Hashtable<String, String> table);
+		void onDataTable(Hashtable<String, String> table);
+		void onDebug(String debug);
+		void onDebugInfo(String info);
+		void onDisconnected();
+		void onDisplayMessage(DisplayMessageType type);
+		void onIdle();
+		void onEnabled(boolean enabled);
+		void onEnd();
+		void onEntryDevice(EntryModeType type);
+		void onEvent(boolean b, Hashtable<String, String> string2StringHashtable);
+		void onExtra(Hashtable<String, String> flagSet);
+		void onModeFlag(boolean b);
+		void onFinish();
+		void onFinished();
+		void onFlagMessage(boolean b, String str);
+		void onFlagOnly(boolean b, String str);
+		void onInfo(String str);
+		void onInputMode(CardModeType type);
+		void onHold();
+		void onKeyTable(Hashtable<String, String> table);
+		void onKeyTableInt(Hashtable<Integer, String> table);
+		void onRest();
+		void onLevel(double level);
+		void onListReady(List<String> list);
+		void onLog(String message);
+		void onSuspend();
+		void onMessageFlag(boolean b, String str);
+		void onNotify(boolean success, Hashtable<String, String> table);
+		void onOptions(String[] options);
+		void onPauseEvent();
+		void onPinEntry(PinResultType type, Hashtable<String, String> table);
+		void onPinResult(PinStatusType type, String message);
+		void onPowerChange(boolean on);
+		void onPrinterStatus(PrinterStatusType type);
+		void onProgress(int progress);
+		void onReady();
+		void onReadyState();
+		void onReset();
+		void onStandby();
+		void onSecureData(Hashtable<String, String> table);
+		void onSelectionDone();
+		void onSettingResult(TerminalSettingResult r, String msg);
+		void onSettingTerminal(TerminalSettingResult r);
+		void onSettingsTable(Hashtable<String, String> table);
+		void onSilent(boolean b);
+		void onSilentEnd();
+		void onSkip();
+		void onSkipFlag(boolean b);
+		void onStatusFlag(int id, boolean b);
+		void onStop();
+		void onText(String str);
+		void onTitle(String str);
+		void onToggle(boolean b);
+		void onTransactionResult(TransactionOutcome transactionOutcome);
+		void onVersion(String version);
+		void onVibrate(boolean vibrate);
+		void onWaitForCard();
+		void onWake();
+		void onWarning(String str);
+		void onPrepare();
+		void onRelease();
+		void onRetry();
+		void onRefresh();
+		void onResumeEvent();
+		void onAcknowledge();
+		void onWaiting();
+		void onComplete();
 	}
+
+	public enum AlertType { }
+
+	public enum BatteryLevelType { LOW, CRITICALLY_LOW }
+
+	public enum CardErrorType { NO_CARD, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, TAP_CARD_DETECTED, USE_ICC_CARD, KEY_ERROR }
+
+	public enum CommandErrorType {
+		UNKNOWN, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, COMM_ERROR, COMM_LINK_UNINITIALIZED, CRC_ERROR, DEVICE_BUSY,
+		FAIL_TO_START_BTV2, FAIL_TO_START_SERIAL, FIRMWARE_NOT_SUPPORTED, ILLEGAL_STATE, INPUT_INVALID,
+		INVALID_FUNCTION_IN_CURRENT_MODE, TIMEOUT, VOLUME_WARNING_NOT_ACCEPTED, WAITING_FOR_DEVICE,
+		USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED, USB_NOT_SUPPORTED, CHANNEL_BUFFER_FULL, BLUETOOTH_PERMISSION_DENIED
+	}
+
+	public enum DisplayMessageType {
+		AMOUNT, AMOUNT_OK_OR_NOT, APPROVED, APPROVED_PLEASE_SIGN, AUTHORISING, CALL_YOUR_BANK, CANCEL_OR_ENTER,
+		CAPK_LOADING_FAILED, CARD_ERROR, DECLINED, ENTER_AMOUNT, ENTER_PIN, INCORRECT_PIN, INSERT_CARD,
+		INSERT_OR_SWIPE_CARD, INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD, INSERT_OR_TAP_CARD, LAST_PIN_TRY,
+		MULTIPLE_CARDS_DETECTED, NOT_ACCEPTED, ONLINE_REQUIRED, PIN_OK, PLEASE_WAIT, PRESENT_ONLY_ONE_CARD,
+		PROCESSING, PROCESSING_ERROR, REFER_TO_YOUR_PAYMENT_DEVICE, REMOVE_CARD, SELECT_ACCOUNT, TAP_CARD_AGAIN,
+		TRANSACTION_TERMINATED, TRY_AGAIN, TRY_ANOTHER_INTERFACE, USE_CHIP_READER, USE_MAG_STRIPE, WELCOME
+	}
+
+	public enum EntryModeType { KEYPAD, PHONE }
+
+	public enum PinResultType { ENTERED, BYPASS, CANCEL, TIMEOUT, KEY_ERROR, INCORRECT_PIN, WRONG_PIN_LENGTH }
+
+	public enum PinStatusType { ENTERED, BYPASS, CANCEL, TIMEOUT, WRONG_LENGTH }
+
+	public enum PrinterStatusType { SUCCESS, NO_PAPER, OVERHEAT, WRONG_CMD, PRINTER_ERROR }
 
 	private final Context context;
 

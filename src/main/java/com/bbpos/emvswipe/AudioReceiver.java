@@ -49,6 +49,11 @@ final class AudioReceiver {
 		return running;
 	}
 
+	/** True once the samples dropped at the start of recording are behind it. */
+	protected final boolean isWarm(){
+		return running && warmupSamples <= 0;
+	}
+
 	protected final void start(){
 		synchronized(LOCK){
 			// LOCK makes start idempotent, so only one recorder is created per running period.

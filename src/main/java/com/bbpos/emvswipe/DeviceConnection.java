@@ -112,7 +112,8 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	static final StatusMessage statusMessage = new StatusMessage((byte) 0, (byte) 0);
 	static final CommandTimer keepAlive = new CommandTimer();
 	static final CommandTimer sessionTimer = keepAlive;
-	static final CommandQueue commandQueue = new CommandQueue();
+	/** the current connection's queue */
+	static volatile CommandQueue commandQueue = new CommandQueue();
 
 	// the hashtable protocol and the session mode, which no class here speaks: always off
 	static boolean useAudioDevice;
@@ -165,6 +166,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	private volatile boolean released;
 	/** the kernel has asked for the amount, so setAmount sends it */
 	private volatile boolean amountRequested;
+	private volatile int handshakes;
 
 	private final BroadcastReceiver plugReceiver = new BroadcastReceiver() {
 		@Override
@@ -176,6 +178,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	DeviceConnection(Context context, EmvSwipeController.EmvSwipeControllerListener listener) {
 		this.context = context;
 		DeviceConnection.listener = listener;
+		commandQueue = new CommandQueue();
 		worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, commandQueue.tasks);
 		current = this;
 		Thread watchdog = new Thread(new Runnable() {
@@ -252,9 +255,9 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	}
 
 	synchronized void startAudio() {
-		watchPlug();
-		if (audioStarted)
+		if (audioStarted || released)
 			return;
+		watchPlug();
 		sender = new AudioSender(new JackDevice(this), senderSettings);
 		receiver.start();
 		readyAt = System.currentTimeMillis() + WARMUP_MS;
@@ -298,13 +301,14 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		DeviceConnection connection = current;
 		if (connection == null || !connection.audioStarted)
 			return false;
-		long wait = connection.readyAt - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
+		try {
+			long wait = connection.readyAt - System.currentTimeMillis();
+			if (wait > 0)
 				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				return false;
-			}
+			for (int i = 0; i < 100 && !connection.receiver.isWarm(); i++)
+				Thread.sleep(20);
+		} catch (InterruptedException e) {
+			return false;
 		}
 		DebugLog.log("out: " + HexCodec.toHex(command.toFrame()));
 		connection.sender.sendData(command.toFrame());
@@ -483,6 +487,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 			return;
 		}
 		response = null;
+		final int attempt = ++handshakes;
 		execute(new HandshakeTask(this));
 		new Thread(new Runnable() {
 			public void run() {
@@ -491,7 +496,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 				} catch (InterruptedException e) {
 					return;
 				}
-				if (response == null && statusMessage.pending)
+				if (!released && attempt == handshakes && response == null && statusMessage.pending)
 					deviceInfoReader.timeout();
 			}
 		}).start();

@@ -6,20 +6,20 @@ abstract class ByteCodec {
 	private byte type;
 	private byte value;
 	
-	protected abstract byte[] getData();
+	protected abstract byte[] decode();
 	
-	protected abstract ByteCodec copy();
+	protected abstract ByteCodec copyPair();
 	
-	protected abstract byte[] toBytes();
+	protected abstract byte[] encode();
 	
 	protected ByteCodec(byte type, byte value) {
 		this.type = type;
 		this.value = value;
 	}
-	protected final byte getType() {
+	protected final byte first() {
 		return type;
 	}
-	protected final byte getValue() {
+	protected final byte second() {
 		return value;
 	}
 	protected final void setValue(byte value) {
@@ -28,6 +28,6 @@ abstract class ByteCodec {
 	
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
-		return copy();
+		return copyPair();
 	}	
 }

@@ -783,7 +783,7 @@ final class DeviceEventForwarder implements Device.DeviceListener {
     }
 
     /**
-     * NOT_ACCEPTED returns before reporting, so that outcome never reaches reportTransaction.
+     * NOT_ACCEPTED is reported as DECLINED.
      * Every report that is sent carries an empty table, not the device's data.
      */
     public final void onTransactionResult(Device.TransactionOutcome transactionOutcome) {
@@ -814,7 +814,6 @@ final class DeviceEventForwarder implements Device.DeviceListener {
             result = DeviceController.TransactionResult.MISSING_MANDATORY_DATA;
         } else if (transactionOutcome == TransactionOutcome.NOT_ACCEPTED) {
             result = DeviceController.TransactionResult.DECLINED;
-            return;
         } else if (transactionOutcome == TransactionOutcome.NOT_ICC) {
             result = DeviceController.TransactionResult.NOT_ICC;
         } else if (transactionOutcome == TransactionOutcome.NO_EMV_APPS) {
