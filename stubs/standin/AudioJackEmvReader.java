@@ -11,13 +11,17 @@ import android.media.AudioTrack;
  */
 public final class AudioJackEmvReader extends EmvReader {
     private final AudioJack jack;
+    /** the reader hears only packets with at least this many preamble bits */
+    public volatile int minPreambleBits;
 
     public AudioJackEmvReader(Context context, byte[] dataKey) {
         super(dataKey);
         jack = new AudioJack(context) {
             @Override
             public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
-                onFrame(AudioLine.listen(audioData, 3000.0).packet);
+                AudioLine.Heard heard = AudioLine.listen(audioData, 3000.0);
+                if (heard.preambleBits >= minPreambleBits)
+                    onFrame(heard.packet);
             }
         };
     }

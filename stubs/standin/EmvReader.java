@@ -57,11 +57,15 @@ public abstract class EmvReader {
     public volatile String amountAnswer;
 
     /** A chip card: its PAN, expiry (YYMM), applications (AID to label) and its own key. */
-    public static final class EmvCard {
+    public static final class EmvCard extends ChipCard {
         public final String pan;
         public final String expiry;
-        public final Map<String, String> applications = new LinkedHashMap<String, String>();
         public final byte[] key;
+        /** the answer to reset of its chip */
+        public String atr = "3B6800000073C84013009000";
+        /** its purse balance, and the loads it took */
+        public String balance = "0.00";
+        public final List<String> loads = new ArrayList<String>();
         /** when set, the card asks for the cardholder's ID to be checked */
         public String idNumber;
         /** when set, the card asks for this PIN */
@@ -76,6 +80,16 @@ public abstract class EmvReader {
 
     private EmvCard chip;
     private int atc;
+    private boolean nfcOn;
+    /** CAPKs by location, as TLV; terminal settings by tag */
+    public final Map<String, String> capks = new LinkedHashMap<String, String>();
+    public final Map<String, String> terminalSettings = new LinkedHashMap<String, String>();
+    /** approved transactions: application and amount */
+    public final List<String[]> history = new ArrayList<String[]>();
+    /** the commands heard, in order */
+    public final List<Integer> commands = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+    /** raw bytes the host sent with command 128 */
+    public volatile String rawReceived;
     private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
     private volatile Thread kernel;
     private static final int[] ANSWERS = { 70, 54, 18, 56, 6, 68, 12, 28, 10, 118, 72 };
@@ -114,6 +128,7 @@ public abstract class EmvReader {
             return;
         int command = packet[0] & 0xff;
         byte[] data = Arrays.copyOfRange(packet, 4, 4 + length);
+        commands.add(command);
         if (kernel != null) {
             for (int answer : ANSWERS) {
                 if (answer == command) {
@@ -165,7 +180,8 @@ public abstract class EmvReader {
                 startEmv(command, data);
                 break;
             default:
-                status(NOT_AVAILABLE, command);
+                if (!serve(command, data))
+                    status(NOT_AVAILABLE, command);
         }
     }
 
@@ -494,6 +510,7 @@ public abstract class EmvReader {
             }
             batchData = done + tlv("9F26", cryptogram(card, done, "40")) + tlv("9F27", new byte[] { 0x40 });
             outcome(2, AudioLine.hex(batchData));
+            history.add(new String[] { aid, EmvSwipeTlv.value(info, "9F02") });
             finish(APPROVED, batchData);
         } catch (InterruptedException e) {
             kernel = null;
@@ -503,5 +520,196 @@ public abstract class EmvReader {
     /** The card's cryptogram: triple-DES CBC-MAC with its key over the data and the type. */
     private static byte[] cryptogram(EmvCard card, String dataTlv, String type) {
         return EncryptionSettings.cbcMac(card.key, AudioLine.pad(AudioLine.hex(dataTlv + type)));
+    }
+
+    // ---- the reader's other services ----
+
+    private boolean hasChip() {
+        return chip != null;
+    }
+
+    /** The requests outside the card check and the kernel; false for an unknown command. */
+    private boolean serve(int command, byte[] d) {
+        switch (command) {
+            case 64: {
+                int pinLength = d[1] & 0xff;
+                String pan = AudioLine.hex(Arrays.copyOfRange(d, 2, 12)).substring(0, d[12] & 0xff);
+                String pin = AudioLine.hex(Arrays.copyOfRange(d, 13, 19)).substring(0, pinLength);
+                counter++;
+                byte[] epb = AudioLine.tdes(Cipher.ENCRYPT_MODE, dataKey, null, AudioJackSwipeReader.pinBlock(pin, pan));
+                reply(64, AudioLine.hex(tlv("C2", ksn()) + tlv("C6", epb)));
+                return true;
+            }
+            case 18:
+                counter++;
+                reply(18, AudioLine.hex(tlv("C2", ksn()) + tlv("C7", AudioLine.tdes(Cipher.ENCRYPT_MODE, dataKey, new byte[8], AudioLine.pad(d)))));
+                return true;
+            case 58: {
+                byte[] enc = EncryptionSettings.apply(d, 2, dataKey, () -> {
+                    counter++;
+                    return AudioLine.tdes(Cipher.ENCRYPT_MODE, dataKey, null, Arrays.copyOf(ksn(), 16));
+                });
+                if (enc == null)
+                    status(3, command);
+                else
+                    reply(58, AudioLine.hex(tlv("C7", enc)));
+                return true;
+            }
+            case 126:
+                reply(126, AudioLine.hex(tlv("C2", ksn())));
+                return true;
+            case 40:
+                reply(40, AudioLine.hex(String.join("", capks.values())));
+                return true;
+            case 100: {
+                String location = EmvSwipeTlv.value(AudioLine.hex(Arrays.copyOfRange(d, 1, d.length)), "DF824A");
+                String capk = capks.get(location);
+                reply(100, AudioLine.hex(capk == null ? "" : capk));
+                return true;
+            }
+            case 102: {
+                String request = AudioLine.hex(Arrays.copyOfRange(d, 1, d.length));
+                String found = "";
+                for (Map.Entry<String, String> e : capks.entrySet())
+                    if (EmvSwipeTlv.value(e.getValue(), "9F22").equals(EmvSwipeTlv.value(request, "9F22"))
+                            && EmvSwipeTlv.value(e.getValue(), "DF824B").equals(EmvSwipeTlv.value(request, "DF824B")))
+                        found = tlv("DF824A", AudioLine.hex(e.getKey()));
+                reply(102, AudioLine.hex(found));
+                return true;
+            }
+            case 118: {
+                // prefix, 21 or 1B, FF 00 00, a 2-byte length, the block
+                byte[] block = Arrays.copyOfRange(d, 7, d.length);
+                if (d[1] == 0x21) {
+                    String capk = AudioLine.hex(block);
+                    String location = EmvSwipeTlv.value(capk, "DF824A");
+                    boolean valid = !location.isEmpty() && !EmvSwipeTlv.value(capk, "DF824E").isEmpty();
+                    if (valid)
+                        capks.put(location, capk);
+                    reply(118, new byte[] { (byte) (valid ? 0 : 1) });
+                } else if (!nfcOn || !hasChip()) {
+                    reply(118, new byte[] { 1 });
+                } else {
+                    byte[] answer = chip.exchange(block);
+                    byte[] r = new byte[1 + answer.length];
+                    System.arraycopy(answer, 0, r, 1, answer.length);
+                    reply(118, r);
+                }
+                return true;
+            }
+            case 106: {
+                StringBuilder list = new StringBuilder();
+                List<String> aids = applicationsUsed();
+                for (int i = 0; i < aids.size(); i++)
+                    list.append(tlv("DF24", new byte[] { (byte) (i + 1) }))
+                            .append(tlv("50", chip.applications.get(aids.get(i)).getBytes(StandardCharsets.US_ASCII)));
+                reply(106, AudioLine.hex(list.toString()));
+                return true;
+            }
+            case 108: {
+                int index = Integer.parseInt(EmvSwipeTlv.value(AudioLine.hex(Arrays.copyOfRange(d, 1, d.length)), "DF24"), 16);
+                List<String> aids = applicationsUsed();
+                String report = "";
+                if (index >= 1 && index <= aids.size()) {
+                    String aid = aids.get(index - 1);
+                    int count = 0;
+                    long total = 0;
+                    for (String[] h : history)
+                        if (h[0].equals(aid)) {
+                            count++;
+                            total += Long.parseLong(h[1]);
+                        }
+                    report = tlv("9F06", AudioLine.hex(aid)) + tlv("DF25", new byte[] { (byte) count })
+                            + tlv("DF26", AudioLine.hex(String.format("%012d", total)));
+                }
+                reply(108, AudioLine.hex(report));
+                return true;
+            }
+            case 36:
+                if (d[0] == 0 && hasChip())
+                    reply(36, AudioLine.hex("01" + tlv("C2", ksn()) + tlv("C8", AudioLine.hex(chip.atr))));
+                else
+                    reply(36, new byte[] { (byte) (d[0] == 1 ? 0 : 1) });
+                return true;
+            case 120: {
+                boolean pkcs7 = d[0] == 0 && d[1] == 0;
+                byte[] apdu = Arrays.copyOfRange(d, 2, d.length);
+                if (pkcs7)
+                    apdu = Arrays.copyOf(apdu, apdu.length - apdu[apdu.length - 1]);
+                byte[] answer = hasChip() ? chip.exchange(apdu) : AudioLine.hex("6f00");
+                reply(120, pkcs7 ? EncryptionSettings.pkcs7(answer, 8) : answer);
+                return true;
+            }
+            case 74:
+                reply(74, AudioLine.hex(tlv("C9", hasChip() ? chip.exchange(Arrays.copyOfRange(d, 1, d.length)) : AudioLine.hex("6f00"))));
+                return true;
+            case 96:
+                nfcOn = hasChip();
+                reply(96, nfcOn ? AudioLine.hex("01" + tlv("C8", AudioLine.hex(chip.atr))) : new byte[] { 0 });
+                return true;
+            case 38:
+                nfcOn = false;
+                reply(38, new byte[0]);
+                return true;
+            case 20:
+            case 22:
+            case 24:
+            case 26:
+            case 30:
+                if (!hasChip()) {
+                    status(3, command);
+                    return true;
+                }
+                String answer;
+                if (command == 20) {
+                    answer = AudioLine.hex(chip.balance.getBytes(StandardCharsets.US_ASCII));
+                } else if (command == 22 || command == 24) {
+                    StringBuilder log = new StringBuilder();
+                    if (command == 22)
+                        for (String[] h : history)
+                            log.append(tlv("C0", AudioLine.hex(h[0] + h[1])));
+                    else
+                        for (String load : chip.loads)
+                            log.append(tlv("C0", load.getBytes(StandardCharsets.US_ASCII)));
+                    answer = log.toString();
+                } else if (command == 26) {
+                    answer = tlv("5A", AudioLine.hex(chip.pan)) + tlv("5F24", AudioLine.hex(chip.expiry + "31"))
+                            + tlv("9F36", new byte[] { (byte) (atc >> 8), (byte) atc });
+                } else {
+                    answer = AudioLine.hex(chip.pan.getBytes(StandardCharsets.US_ASCII));
+                }
+                reply(command, AudioLine.hex(answer));
+                return true;
+            case 50: {
+                String tlvHex = AudioLine.hex(Arrays.copyOfRange(d, 1, d.length));
+                Map<String, String> items = EmvSwipeTlv.parse(tlvHex);
+                if (items == null) {
+                    reply(50, new byte[] { 3 });
+                } else {
+                    terminalSettings.putAll(items);
+                    reply(50, new byte[] { 0 });
+                }
+                return true;
+            }
+            case 52: {
+                String value = terminalSettings.get(AudioLine.hex(Arrays.copyOfRange(d, 1, d.length)).toUpperCase());
+                reply(52, value == null ? new byte[] { 1 } : AudioLine.hex("00" + value));
+                return true;
+            }
+            case 128:
+                rawReceived = AudioLine.hex(d);
+                status(ACCEPTED, command);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private List<String> applicationsUsed() {
+        List<String> aids = new ArrayList<String>();
+        for (String[] h : history)
+            if (!aids.contains(h[0]))
+                aids.add(h[0]);
+        return aids;
     }
 }

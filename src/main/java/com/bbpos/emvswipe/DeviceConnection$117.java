@@ -23,14 +23,13 @@ final class DeviceConnection$117 implements Runnable {
 			ht.put("pan", pan);
 			DeviceConnection.audioDevice.encryptPin(ht);
 		} else {
-			// the padded copies are not used for the encoded bytes below
+			// PAN and PIN are zero-padded to 20 and 12 digits before they are encoded
 			String v = pan;
 			String w = pin;
 			while (v.length() < 20) v = v+"0";
 			while (w.length() < 12) w = w+"0";
-			// The raw PAN and PIN are encoded, not the zero-padded copies.
-			byte[] panBytes = HexCodec.hexToBytes(pan);
-			byte[] pinBytes = HexCodec.hexToBytes(pin);
+			byte[] panBytes = HexCodec.hexToBytes(v);
+			byte[] pinBytes = HexCodec.hexToBytes(w);
 			DeviceConnection.sessionTimer.restart();
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			outputStream.write(Config.payloadPrefix);

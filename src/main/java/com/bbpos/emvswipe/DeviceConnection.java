@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bbpos.audio.AudioConfig;
 import com.bbpos.audio.AudioSender;
 import com.bbpos.audio.Device;
 import com.bbpos.audio.SenderSettings;
@@ -36,6 +37,15 @@ import java.util.concurrent.TimeUnit;
  * - A1 (an outcome of the EMV kernel), its sub-command the outcome: 01 start EMV (StartEmvResult
  *   ordinal), 02 batch data (TLV), 03 reversal data (TLV), 04 transaction result (TransactionResult
  *   ordinal, then TLV).
+ * - the other requests are answered under their own command with sub-command 01: 40 encrypted PIN
+ *   (TLV C2 KSN, C6 PIN block), 12 encrypted data and 3A data encrypted with settings (TLV C2 KSN,
+ *   C7 data), 7E KSN (TLV), 28 CAPK list (TLV, each CAPK from its DF824A on), 64 CAPK detail (TLV),
+ *   66 CAPK location (TLV DF824A), 76 CAPK upload and NFC exchange (the result, then for NFC the
+ *   card's answer), 6A report list (TLV of DF24 index and 50 label), 6C report (TLV), 24 ICC and 60
+ *   NFC power (01 and TLV C2 KSN, C8 ATR when on), 78 APDU (the answer), 4A raw APDU (TLV C9 the
+ *   card's answer), 14 balance (ASCII), 16 and 18 logs (TLV of C0 entries), 1A card data (TLV),
+ *   1E card number (ASCII), 32 and 34 terminal settings (the TerminalSettingStatus ordinal, then
+ *   the value read).
  * The device-info reply also carries DF01, the reader's config version, which picks the layout of
  * the start of EMV.
  * The host answers the kernel's requests with: setAmount 54 (TLV of getTerminalInfo),
@@ -44,6 +54,16 @@ import java.util.concurrent.TimeUnit;
  * (00 yes, 01 no), sendReferProcessResult 28 (00 approved, 01 declined), cancelReferProcess 28
  * (02), sendPinEntryResult 10 (a byte per digit), bypassPinEntry 10 (FE), cancelPinEntry 10 (FF),
  * sendOnlineProcessResult 118 (the TLV), sendFinalConfirmResult 72 (01 yes, 00 no).
+ * The other requests: encryptPin 64, encryptData 18, encryptDataWithSettings 58 (index 1 and the
+ * settings as tag, length, value: 01 method, 02 key source, 03 padding, 04 MAC length, 05 initial
+ * vector, 06 random number, 07 encrypted working key, 08 its check value, 09 key usage, 0A data;
+ * method, source and padding as their ordinal + 1), getKsn 126, getCAPKList 40, getCAPKDetail 100,
+ * findCAPKLocation 102, updateCAPK 118 (21 chunks), getEmvReportList 106, getEmvReport 108,
+ * powerOnIcc and powerOffIcc 36, sendApdu and sendApduWithPkcs7Padding 120, viposExchangeApdu 74,
+ * powerOnNfc 96, powerOffNfc 38, nfcDataExchange 118 (1B chunk), getEmvCardBalance 20,
+ * getEmvTransactionLog 22, getEmvLoadLog 24, getEmvCardData 26, getEmvCardNumber 30,
+ * updateTerminalSetting 50 (the TLV), readTerminalSetting 52 (the tag), processRawBytes and
+ * processRawString 128, runInternalCommand 4.
  */
 final class DeviceConnection implements DeviceInfoReader.Listener {
 	/** a section of a session-mode reader; no class here opens one */
@@ -167,6 +187,12 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	/** the kernel has asked for the amount, so setAmount sends it */
 	private volatile boolean amountRequested;
 	private volatile int handshakes;
+	private volatile boolean iccPowerOn;
+	private volatile boolean nfcExchange;
+	private Integer[] batch;
+	private int batchNext;
+	private Hashtable<Integer, String[]> batchApdus;
+	private Hashtable<Integer, String> batchResults;
 
 	private final BroadcastReceiver plugReceiver = new BroadcastReceiver() {
 		@Override
@@ -390,6 +416,11 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 			if (tlv.containsKey("C0"))
 				info.put("batteryPercentage", Integer.parseInt(tlv.get("C0"), 16) + "%");
 			info.put("isSupportedNfc", Boolean.toString("01".equals(tlv.get("C1"))));
+			java.util.concurrent.CountDownLatch answered = probe;
+			if (autoConfiguring && answered != null) {
+				answered.countDown();
+				return;
+			}
 			if (tlv.containsKey("DF01"))
 				configData = HexCodec.fromHex(tlv.get("DF01"));
 			callback(new Runnable() {
@@ -397,6 +428,8 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 					listener.onReturnDeviceInfo(info);
 				}
 			});
+		} else if (reply(command, reply.data)) {
+			return;
 		} else if (command == 0xA0) {
 			request(reply.subCommand & 0xff, reply.data);
 		} else if (command == 0xA1 && reply.data.length > 0) {
@@ -465,6 +498,184 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 				}
 			}
 		});
+	}
+
+	private static final String[] CAPK_TAGS = { "DF824A", "DF824B", "9F22", "DF824D", "DF8250", "DF824E", "DF824F" };
+
+	private static CAPK capk(Hashtable<String, String> t) {
+		CAPK capk = new CAPK();
+		capk.location = t.get("DF824A");
+		capk.rid = t.get("DF824B");
+		capk.index = t.get("9F22");
+		capk.exponent = t.get("DF824D");
+		capk.size = t.get("DF8250");
+		capk.modulus = t.get("DF824E");
+		capk.checksum = t.get("DF824F");
+		return capk;
+	}
+
+	/** Values of one tag over a TLV list, in order. */
+	private static String[] values(String tlv, String tag) {
+		java.util.ArrayList<String> values = new java.util.ArrayList<String>();
+		for (Tlv item : LengthEncoder.parse(tlv))
+			if (item.tag.equals(tag))
+				values.add(item.value);
+		return values.toArray(new String[0]);
+	}
+
+	/** The replies of the single requests; false for a frame that is none of them. */
+	private boolean reply(int command, byte[] data) {
+		final String hex = HexCodec.toHex(data);
+		final String text = new String(data);
+		Event event;
+		switch (command) {
+			case 64: {
+				final Hashtable<String, String> t = LengthEncoder.decodeTlv(hex);
+				Hashtable<String, String> pin = new Hashtable<String, String>();
+				pin.put("ksn", t.get("C2"));
+				pin.put("epb", t.get("C6"));
+				event = l -> l.onReturnEncryptPinResult(pin);
+				break;
+			}
+			case 18:
+			case 58: {
+				Hashtable<String, String> t = LengthEncoder.decodeTlv(hex);
+				Hashtable<String, String> result = new Hashtable<String, String>();
+				if (t.containsKey("C2"))
+					result.put("ksn", t.get("C2"));
+				result.put("encData", t.get("C7"));
+				event = l -> l.onReturnEncryptDataResult(true, result);
+				break;
+			}
+			case 126:
+				event = l -> l.onReturnKsn(LengthEncoder.decodeTlv(hex));
+				break;
+			case 40: {
+				java.util.ArrayList<CAPK> list = new java.util.ArrayList<CAPK>();
+				Hashtable<String, String> t = null;
+				for (Tlv item : LengthEncoder.parse(hex)) {
+					if (item.tag.equals(CAPK_TAGS[0])) {
+						t = new Hashtable<String, String>();
+						list.add(null);
+					}
+					t.put(item.tag, item.value);
+					list.set(list.size() - 1, capk(t));
+				}
+				event = l -> l.onReturnCAPKList(list);
+				break;
+			}
+			case 100: {
+				CAPK capk = capk(LengthEncoder.decodeTlv(hex));
+				event = l -> l.onReturnCAPKDetail(capk);
+				break;
+			}
+			case 102: {
+				String location = LengthEncoder.decodeTlv(hex).get("DF824A");
+				event = l -> l.onReturnCAPKLocation(location == null ? "" : location);
+				break;
+			}
+			case 118:
+				if (nfcExchange) {
+					nfcExchange = false;
+					EmvSwipeController.NfcDataExchangeStatus status = EmvSwipeController.NfcDataExchangeStatus.values()[data[0] & 1];
+					String answer = hex.substring(2);
+					event = l -> l.onReturnNfcDataResult(status, answer, answer.length() / 2);
+				} else {
+					event = l -> l.onReturnUpdateCAPKResult(data[0] == 0);
+				}
+				break;
+			case 106: {
+				Hashtable<String, String> reports = new Hashtable<String, String>();
+				String[] indexes = values(hex, "DF24");
+				String[] labels = values(hex, "50");
+				for (int i = 0; i < indexes.length && i < labels.length; i++)
+					reports.put(indexes[i], new String(HexCodec.fromHex(labels[i])));
+				event = l -> l.onReturnEmvReportList(reports);
+				break;
+			}
+			case 108:
+				event = l -> l.onReturnEmvReport(hex);
+				break;
+			case 36:
+			case 96: {
+				boolean on = data.length > 0 && data[0] == 1;
+				Hashtable<String, String> t = LengthEncoder.decodeTlv(on ? hex.substring(2) : "");
+				String atr = t.get("C8") == null ? "" : t.get("C8");
+				boolean powerOn = command == 36 ? iccPowerOn : true;
+				if (command == 36)
+					event = powerOn ? l -> l.onReturnPowerOnIccResult(on, t.get("C2"), atr, atr.length() / 2) : l -> l.onReturnPowerOffIccResult(data.length > 0 && data[0] == 0);
+				else
+					event = l -> l.onReturnPowerOnNfcResult(on, atr, atr.length() / 2);
+				break;
+			}
+			case 38:
+				event = l -> l.onReturnPowerOffNfcResult(true);
+				break;
+			case 120:
+				if (encryptedApdu)
+					event = l -> l.onReturnApduResultWithPkcs7Padding(true, hex);
+				else
+					event = l -> l.onReturnApduResult(true, hex, hex.length() / 2);
+				break;
+			case 74:
+				if (batch != null) {
+					batchResults.put(batch[batchNext - 1], hex);
+					if (batchNext < batch.length) {
+						execute(new SendRawDataTask(this, HexCodec.fromHex(batchApdus.get(batch[batchNext++])[0])));
+						return true;
+					}
+					Hashtable<Integer, String> results = batchResults;
+					batch = null;
+					event = l -> l.onReturnViposBatchExchangeApduResult(results);
+				} else {
+					event = l -> l.onReturnViposExchangeApduResult(hex);
+				}
+				break;
+			case 20:
+				event = l -> l.onReturnEmvCardBalance(true, text);
+				break;
+			case 22: {
+				String[] log = values(hex, "C0");
+				event = l -> l.onReturnEmvTransactionLog(log);
+				break;
+			}
+			case 24: {
+				String[] log = values(hex, "C0");
+				event = l -> l.onReturnEmvLoadLog(log);
+				break;
+			}
+			case 26:
+				event = l -> l.onReturnEmvCardDataResult(true, hex);
+				break;
+			case 30:
+				event = l -> l.onReturnEmvCardNumber(text);
+				break;
+			case 50: {
+				EmvSwipeController.TerminalSettingStatus status = EmvSwipeController.TerminalSettingStatus.values()[data[0]];
+				event = l -> l.onReturnUpdateTerminalSettingResult(status);
+				break;
+			}
+			case 52: {
+				EmvSwipeController.TerminalSettingStatus status = EmvSwipeController.TerminalSettingStatus.values()[data[0]];
+				String value = hex.substring(2);
+				event = l -> l.onReturnReadTerminalSettingResult(status, value);
+				break;
+			}
+			default:
+				return false;
+		}
+		final Event e = event;
+		callback(new Runnable() {
+			public void run() {
+				e.to(listener);
+			}
+		});
+		return true;
+	}
+
+	/** A callback to the listener. */
+	private interface Event {
+		void to(EmvSwipeController.EmvSwipeControllerListener listener);
 	}
 
 	static Hashtable<String, String> cardData(String tlv) {
@@ -604,18 +815,24 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		DebugLog.log("session reset: " + success);
 	}
 
-	/** Sends the CAPK data that updateCAPK encoded, from capkDataOffset on. */
+	/** Sends the CAPK data that updateCAPK encoded, from capkDataOffset on, as one chunk. */
 	void sendCapkData() {
-		notAvailable();
+		byte[] rest = new byte[capkData.length - capkDataOffset];
+		System.arraycopy(capkData, capkDataOffset, rest, 0, rest.length);
+		fwChunks = new String[] { HexCodec.toHex(rest) };
+		fwChunkIndex = 0;
+		capkDataOffset = capkData.length;
+		new DeviceConnection$104(this).run();
 	}
 
 	static String getApiVersion() {
 		return "2.0.0";
 	}
 
-	/** Not joined to the reader's data yet. */
+	/** The card's answer (tag C9) within a raw APDU reply. */
 	static String viposGetIccData(String tlv) {
-		throw new UnsupportedOperationException("viposGetIccData");
+		String data = LengthEncoder.decodeTlv(tlv).get("C9");
+		return data == null ? "" : data;
 	}
 
 	// ---- requests that are not joined to the reader yet ----
@@ -624,12 +841,24 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		reportError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
 	}
 
-	void getCAPKList() { notAvailable(); }
-	void getCAPKDetail(String location) { notAvailable(); }
-	void findCAPKLocation(Hashtable<String, String> data) { notAvailable(); }
-	void updateCAPK(CAPK capk) { notAvailable(); }
-	void getEmvReportList() { notAvailable(); }
-	void getEmvReport(String applicationIndex) { notAvailable(); }
+	void getCAPKList() {
+		execute(new DeviceConnection$12(this));
+	}
+	void getCAPKDetail(String location) {
+		execute(new DeviceConnection$108(this, location));
+	}
+	void findCAPKLocation(Hashtable<String, String> data) {
+		execute(new DeviceConnection$109(this, data));
+	}
+	void updateCAPK(CAPK capk) {
+		execute(new DeviceConnection$110(this, capk));
+	}
+	void getEmvReportList() {
+		execute(new DeviceConnection$111(this));
+	}
+	void getEmvReport(String applicationIndex) {
+		execute(new DeviceConnection$112(this, applicationIndex));
+	}
 	/** Keeps the amount for the start of EMV, and sends it at once when the kernel has asked. */
 	boolean setAmount(String amount, String cashbackAmount, String currencyCode, EmvSwipeController.TransactionType transactionType) {
 		if (amount == null || !amount.matches("\\d+(\\.\\d+)?") || cashbackAmount == null || !cashbackAmount.matches("\\d+(\\.\\d+)?")
@@ -652,10 +881,64 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		amountRequested = false;
 		execute(new CancelSendTask(this));
 	}
-	void encryptPin(String pin, String pan) { notAvailable(); }
-	void encryptPin(Hashtable<String, Object> data) { notAvailable(); }
-	void encryptData(String data) { notAvailable(); }
-	void encryptDataWithSettings(Hashtable<String, Object> data) { notAvailable(); }
+	void encryptPin(String pin, String pan) {
+		if (pinAndPanValid(pin, pan))
+			execute(new DeviceConnection$117(this, pin, pan, pin.length(), pan.length()));
+	}
+
+	private boolean pinAndPanValid(String pin, String pan) {
+		if (pin != null && pin.matches("\\d{4,12}") && pan != null && pan.matches("\\d{12,19}"))
+			return true;
+		reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+		return false;
+	}
+
+	private static String padded(String digits, int length) {
+		StringBuilder padded = new StringBuilder(digits);
+		while (padded.length() < length)
+			padded.append('0');
+		return padded.toString();
+	}
+	/** The table's pin and pan. */
+	void encryptPin(Hashtable<String, Object> data) {
+		String pin = (String) data.get("pin");
+		String pan = (String) data.get("pan");
+		if (pinAndPanValid(pin, pan))
+			execute(new DeviceConnection$118(this, data, padded(pan, 20), padded(pin, 12), pin.length(), pan.length()));
+	}
+	void encryptData(String data) {
+		if (data == null || data.length() % 2 != 0 || !EmvDataConverter.isValidHex(data))
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+		else
+			execute(new SecretSendTask(this, data));
+	}
+	void encryptDataWithSettings(Hashtable<String, Object> data) {
+		String[] names = { "", "encryptionMethod", "encryptionKeySource", "encryptionPaddingMethod", "macLength",
+				"initialVector", "randomNumber", "encWorkingKey", "kcvOfWorkingKey", "encryptionKeyUsage", "data" };
+		StringBuilder tlv = new StringBuilder();
+		for (int tag = 1; tag < names.length; tag++) {
+			Object value = data.get(names[tag]);
+			String hex;
+			if (value == null)
+				continue;
+			else if (value instanceof Enum)
+				hex = String.format("%02X", ((Enum<?>) value).ordinal() + (tag <= 3 ? 1 : 0));
+			else if (value instanceof Integer)
+				hex = String.format("%02X", (Integer) value);
+			else
+				hex = (String) value;
+			if (!EmvDataConverter.isValidHex(hex) || hex.length() % 2 != 0) {
+				reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+				return;
+			}
+			tlv.append(String.format("%02X%02X", tag, hex.length() / 2)).append(hex);
+		}
+		if (data.get("encryptionMethod") == null || data.get("encryptionKeySource") == null || data.get("data") == null) {
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+			return;
+		}
+		execute(new IndexedPayloadSendTask(this, 1, tlv.toString()));
+	}
 	void startEmv(EmvSwipeController.EmvOption emvOption) {
 		execute(new DeviceConnection$119(this, emvOption));
 	}
@@ -714,31 +997,181 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	void sendFinalConfirmResult(boolean isConfirmed) {
 		execute(new PromptSendTask(this, isConfirmed ? "01" : "00"));
 	}
-	void powerOnIcc() { notAvailable(); }
-	void powerOffIcc() { notAvailable(); }
-	void sendApdu(String apdu, int apduLength) { notAvailable(); }
-	void sendApduWithPkcs7Padding(String apdu) { notAvailable(); }
-	void viposExchangeApdu(String apdu) { notAvailable(); }
-	void viposBatchExchangeApdu(Hashtable<Integer, String[]> apduCommands) { notAvailable(); }
-	void getEmvCardBalance(Hashtable<String, Object> data) { notAvailable(); }
-	void getEmvTransactionLog(Hashtable<String, Object> data) { notAvailable(); }
-	void getEmvLoadLog(Hashtable<String, Object> data) { notAvailable(); }
-	void getEmvCardData() { notAvailable(); }
-	void getEmvCardNumber() { notAvailable(); }
-	void powerOnNfc(String data) { notAvailable(); }
-	void powerOffNfc() { notAvailable(); }
-	void nfcDataExchange(String data, int dataLength) { notAvailable(); }
-	void getKsn() { notAvailable(); }
-	void updateTerminalSetting(String tlv) { notAvailable(); }
-	void readTerminalSetting(String tag) { notAvailable(); }
-	void startAutoConfig() { notAvailable(); }
-	void cancelAutoConfig() { notAvailable(); }
-	// the audio settings of the EMV reader are not swept or applied yet: the defaults stay
-	void setAutoConfig(String settings) { }
-	void resetConfig() { }
+	void powerOnIcc() {
+		iccPowerOn = true;
+		execute(new DeviceConnection$10(this, true));
+	}
+	void powerOffIcc() {
+		iccPowerOn = false;
+		execute(new DeviceConnection$10(this, false));
+	}
+	void sendApdu(String apdu, int apduLength) {
+		if (EmvDataConverter.isValidHex(apdu) && apdu.length() % 2 == 0)
+			execute(new SendApduTask(this, apdu, apduLength));
+		else
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+	}
+	void sendApduWithPkcs7Padding(String apdu) {
+		if (EmvDataConverter.isValidHex(apdu) && apdu.length() % 2 == 0)
+			execute(new SendEncryptedApduTask(this, apdu));
+		else
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+	}
+	void viposExchangeApdu(String apdu) {
+		if (EmvDataConverter.isValidHex(apdu) && apdu.length() % 2 == 0)
+			execute(new SendRawDataTask(this, HexCodec.fromHex(apdu)));
+		else
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+	}
+	/** Sends the first APDU of each entry, in key order; the answers come back together. */
+	void viposBatchExchangeApdu(Hashtable<Integer, String[]> apduCommands) {
+		if (apduCommands == null || apduCommands.isEmpty()) {
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+			return;
+		}
+		batch = new java.util.TreeSet<Integer>(apduCommands.keySet()).toArray(new Integer[0]);
+		batchApdus = apduCommands;
+		batchResults = new Hashtable<Integer, String>();
+		batchNext = 1;
+		execute(new SendRawDataTask(this, HexCodec.fromHex(apduCommands.get(batch[0])[0])));
+	}
+	void getEmvCardBalance(Hashtable<String, Object> data) {
+		execute(new QueryTask(this, 20, new byte[0]));
+	}
+	void getEmvTransactionLog(Hashtable<String, Object> data) {
+		execute(new QueryTask(this, 22, new byte[0]));
+	}
+	void getEmvLoadLog(Hashtable<String, Object> data) {
+		execute(new QueryTask(this, 24, new byte[0]));
+	}
+	void getEmvCardData() {
+		execute(new QueryTask(this, 26, new byte[0]));
+	}
+	void getEmvCardNumber() {
+		execute(new QueryTask(this, 30, new byte[0]));
+	}
+	void powerOnNfc(String data) {
+		execute(new DeviceConnection$107(this));
+	}
+	void powerOffNfc() {
+		execute(new DeviceConnection$11(this));
+	}
+	void nfcDataExchange(String data, int dataLength) {
+		if (!EmvDataConverter.isValidHex(data) || data.length() % 2 != 0) {
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+			return;
+		}
+		nfcExchange = true;
+		packetChunks = new String[] { data };
+		packetChunkIndex = 0;
+		execute(new DeviceConnection$115(this));
+	}
+	void getKsn() {
+		execute(new DeviceConnection$116(this));
+	}
+	void updateTerminalSetting(String tlv) {
+		if (EmvDataConverter.isValidHex(tlv) && tlv.length() % 2 == 0)
+			execute(new QueryTask(this, 50, HexCodec.fromHex(tlv)));
+		else
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+	}
+	void readTerminalSetting(String tag) {
+		if (EmvDataConverter.isValidHex(tag) && tag.length() % 2 == 0)
+			execute(new QueryTask(this, 52, HexCodec.fromHex(tag)));
+		else
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+	}
+	// ---- auto config: the preamble the sender plays, swept until the reader answers ----
+
+	private static final int[] PREAMBLES = { 1, 2, 3, 4 };
+	private volatile java.util.concurrent.CountDownLatch probe;
+	private volatile boolean autoConfiguring;
+
+	void startAutoConfig() {
+		autoConfiguring = true;
+		Thread sweep = new Thread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < PREAMBLES.length && autoConfiguring; i++) {
+					final double progress = 100.0 * i / PREAMBLES.length;
+					callback(new Runnable() {
+						public void run() {
+							listener.onAutoConfigProgressUpdate(progress);
+						}
+					});
+					setAutoConfig(PREAMBLES[i] + "," + AudioConfig.postambleLength);
+					probe = new java.util.concurrent.CountDownLatch(1);
+					execute(new DeviceInfoTask(DeviceConnection.this));
+					boolean answered;
+					try {
+						answered = probe.await(WARMUP_MS + 1500, TimeUnit.MILLISECONDS);
+					} catch (InterruptedException e) {
+						return;
+					}
+					if (answered && autoConfiguring) {
+						autoConfiguring = false;
+						final boolean isDefault = i == 0;
+						final String config = PREAMBLES[i] + "," + AudioConfig.postambleLength;
+						callback(new Runnable() {
+							public void run() {
+								listener.onAutoConfigCompleted(isDefault, config);
+							}
+						});
+						return;
+					}
+				}
+				if (autoConfiguring) {
+					autoConfiguring = false;
+					resetConfig();
+					callback(new Runnable() {
+						public void run() {
+							listener.onAutoConfigError(EmvSwipeController.AutoConfigError.PHONE_NOT_SUPPORTED);
+						}
+					});
+				}
+			}
+		});
+		sweep.start();
+	}
+
+	void cancelAutoConfig() {
+		if (!autoConfiguring)
+			return;
+		autoConfiguring = false;
+		resetConfig();
+		callback(new Runnable() {
+			public void run() {
+				listener.onAutoConfigError(EmvSwipeController.AutoConfigError.INTERRUPTED);
+			}
+		});
+	}
+
+	/** Applies a config of startAutoConfig: the preamble and postamble lengths. */
+	void setAutoConfig(String settings) {
+		try {
+			String[] fields = settings.split(",");
+			AudioConfig.preambleLength = Integer.parseInt(fields[0].trim());
+			AudioConfig.postambleLength = Integer.parseInt(fields[1].trim());
+		} catch (RuntimeException e) {
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+		}
+	}
+
+	void resetConfig() {
+		AudioConfig.preambleLength = 1;
+		AudioConfig.postambleLength = 1;
+	}
 	void startUsb() { notAvailable(); }
 	void stopUsb() { }
-	void processRawBytes(byte[] data) { notAvailable(); }
-	void processRawString(String data) { notAvailable(); }
-	void runInternalCommand() { notAvailable(); }
+	void processRawBytes(byte[] data) {
+		execute(new RawSendTask(this, EmvDataConverter.toHexString(data), data));
+	}
+	void processRawString(String data) {
+		if (EmvDataConverter.isValidHex(data) && data.length() % 2 == 0)
+			execute(new RawSendTask(this, data, HexCodec.fromHex(data)));
+		else
+			reportError(EmvSwipeController.Error.INPUT_INVALID, "");
+	}
+	void runInternalCommand() {
+		execute(new SessionResetTask(this));
+	}
 }

@@ -119,6 +119,18 @@ public class EMVSwipeHandlerTest {
     }
 
     @Test
+    public void configStringAndAutoConfigSetTheAudioTheReaderNeeds() throws Exception {
+        reader.minPreambleBits = 200;
+        handler = new EMVSwipeHandler(context, listener, "2,1");
+        handler.start();
+        assertEquals("true", listener.await("connected:"));
+        listener.await("stopInit:");
+        handler.startAutoConfig();
+        listener.await("progress:");
+        assertEquals("false", listener.await("autoConfig:"));
+    }
+
+    @Test
     public void pauseStopsAndResumeStartsAgain() throws Exception {
         handler.start();
         listener.await("stopInit:");
