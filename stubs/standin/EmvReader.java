@@ -89,7 +89,7 @@ public abstract class EmvReader {
     /** the commands heard, in order */
     public final List<Integer> commands = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
     /** raw bytes the host sent with command 128 */
-    public volatile String rawReceived;
+    public final List<String> rawReceived = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
     private volatile Thread kernel;
     private static final int[] ANSWERS = { 70, 54, 18, 56, 6, 68, 12, 28, 10, 118, 72 };
@@ -697,7 +697,7 @@ public abstract class EmvReader {
                 return true;
             }
             case 128:
-                rawReceived = AudioLine.hex(d);
+                rawReceived.add(AudioLine.hex(d).toUpperCase());
                 status(ACCEPTED, command);
                 return true;
             default:

@@ -236,9 +236,9 @@ public class EmvServicesTest {
         controller.internalFunction1(new byte[] { 1, 2, 3 });
         controller.internalFunction2("0a0b");
         controller.internalFunction3();
-        for (int i = 0; i < 100 && !reader.commands.contains(4); i++)
+        for (int i = 0; i < 100 && !(reader.commands.contains(4) && reader.rawReceived.size() == 2); i++)
             Thread.sleep(50);
-        assertEquals("0A0B", reader.rawReceived.toUpperCase());
-        assertTrue(reader.commands.toString(), reader.commands.indexOf(128) >= 0 && reader.commands.contains(4));
+        assertTrue(reader.rawReceived.toString(), reader.rawReceived.contains("010203") && reader.rawReceived.contains("0A0B"));
+        assertTrue(reader.commands.contains(4));
     }
 }
