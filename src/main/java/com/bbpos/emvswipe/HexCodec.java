@@ -1,7 +1,9 @@
 package com.bbpos.emvswipe;
 
+import com.bbpos.crypto2.Hex;
+
 /**
- * Hex text to bytes and back; hexToBytes is the same as fromHex.
+ * Hex text to bytes and back, as crypto2.Hex does it; hexToBytes is the same as fromHex.
  */
 final class HexCodec {
 	private HexCodec() {
@@ -9,10 +11,7 @@ final class HexCodec {
 
 	/** Throws NumberFormatException on a character that is not hex. */
 	static byte[] fromHex(String hex) {
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return bytes;
+		return Hex.toBytes(hex);
 	}
 
 	static byte[] hexToBytes(String hex) {
@@ -20,9 +19,6 @@ final class HexCodec {
 	}
 
 	static String toHex(byte[] bytes) {
-		StringBuilder builder = new StringBuilder();
-		for (byte b : bytes)
-			builder.append(String.format("%02X", b & 0xff));
-		return builder.toString();
+		return Hex.toHex(bytes);
 	}
 }

@@ -661,8 +661,7 @@ public class WisePadReaderHandler implements IReaderHandler,
                 for(int i=0; i<decimalsCount; i++) {
                     changeBuilder.append("0");
                 }
-                // The %f conversion uses the default locale, so its decimal separator follows that
-                // locale.
+                // Formatted with a dot, as the decimal part is.
                 amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
                 amountDecimalPart = changeBuilder.toString();
             }
