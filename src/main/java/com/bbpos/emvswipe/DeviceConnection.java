@@ -4,6 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import com.bbpos.audio.AudioConfig;
 import com.bbpos.audio.AudioSender;
@@ -258,7 +265,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	}
 
 	boolean isConnected() {
-		return audioStarted && devicePresent;
+		return (audioStarted && devicePresent) || usb != null;
 	}
 
 	boolean isReady() {
@@ -299,12 +306,123 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	}
 
 	EmvSwipeController.ConnectionMode getConnectionMode() {
+		if (usb != null)
+			return EmvSwipeController.ConnectionMode.USB;
 		return audioStarted ? EmvSwipeController.ConnectionMode.AUDIO : EmvSwipeController.ConnectionMode.NONE;
+	}
+
+	// ---- USB: the same frames over the reader's bulk endpoints ----
+
+	private volatile UsbDeviceConnection usb;
+	private UsbEndpoint usbOut;
+	private UsbRequest usbIn;
+
+	void startUsb() {
+		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		if (manager == null) {
+			reportError(EmvSwipeController.Error.USB_NOT_SUPPORTED, "");
+			return;
+		}
+		UsbDevice device = null;
+		for (UsbDevice d : manager.getDeviceList().values())
+			device = d;
+		if (device == null) {
+			reportError(EmvSwipeController.Error.USB_DEVICE_NOT_FOUND, "");
+			return;
+		}
+		if (!manager.hasPermission(device)) {
+			reportError(EmvSwipeController.Error.USB_DEVICE_PERMISSION_DENIED, "");
+			return;
+		}
+		UsbInterface usbInterface = device.getInterface(0);
+		UsbEndpoint in = null;
+		UsbEndpoint out = null;
+		for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+			UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+			if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)
+				continue;
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN)
+				in = endpoint;
+			else
+				out = endpoint;
+		}
+		final UsbDeviceConnection connection = manager.openDevice(device);
+		if (in == null || out == null || connection == null || !connection.claimInterface(usbInterface, true)) {
+			reportError(EmvSwipeController.Error.USB_DEVICE_NOT_FOUND, "");
+			return;
+		}
+		final UsbRequest request = new UsbRequest();
+		request.initialize(connection, in);
+		usbIn = request;
+		usbOut = out;
+		usb = connection;
+		new Thread(new Runnable() {
+			public void run() {
+				readUsb(connection, request);
+			}
+		}).start();
+		callback(new Runnable() {
+			public void run() {
+				listener.onUsbConnected();
+			}
+		});
+	}
+
+	private static byte[] take(UsbDeviceConnection connection, UsbRequest request, int length) {
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(length);
+		if (!request.queue(buffer, length) || connection.requestWait() == null)
+			return null;
+		return buffer.array();
+	}
+
+	/** Reads the reader's frames: a status frame is four bytes, a command frame says its length. */
+	private void readUsb(UsbDeviceConnection connection, UsbRequest request) {
+		while (usb == connection) {
+			byte[] header = take(connection, request, 4);
+			if (header == null)
+				return;
+			byte[] frame = header;
+			if (header[0] != (byte) 0xF1) {
+				byte[] rest = take(connection, request, (((header[2] & 0xff) << 8) | (header[3] & 0xff)) + 1);
+				if (rest == null)
+					return;
+				frame = new byte[4 + rest.length];
+				System.arraycopy(header, 0, frame, 0, 4);
+				System.arraycopy(rest, 0, frame, 4, rest.length);
+			}
+			checkTimeout();
+			byte[] covered = new byte[frame.length - 1];
+			System.arraycopy(frame, 0, covered, 0, covered.length);
+			if (Checksum.compute(covered) != frame[frame.length - 1]) {
+				reportError(EmvSwipeController.Error.CRC_ERROR, "");
+			} else if (frame[0] == (byte) 0xF1) {
+				handleStatus(new StatusMessage(frame[1], frame[2]));
+			} else {
+				byte[] data = new byte[frame.length - 5];
+				System.arraycopy(frame, 4, data, 0, data.length);
+				dispatch(new DeviceCommand(frame[0], frame[1], data));
+			}
+		}
+	}
+
+	void stopUsb() {
+		UsbDeviceConnection connection = usb;
+		if (connection == null)
+			return;
+		usb = null;
+		usbIn.close();
+		connection.close();
+		callback(new Runnable() {
+			public void run() {
+				listener.onUsbDisconnected();
+			}
+		});
 	}
 
 	void release() {
 		released = true;
 		stopAudio();
+		stopUsb();
 		worker.shutdownNow();
 		callbacks.shutdown();
 		synchronized (this) {
@@ -325,7 +443,12 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	/** Plays the command's frame; false when the link is not started. */
 	static boolean send(DeviceCommand command) {
 		DeviceConnection connection = current;
-		if (connection == null || !connection.audioStarted)
+		if (connection == null)
+			return false;
+		UsbDeviceConnection usb = connection.usb;
+		if (usb != null)
+			return usb.bulkTransfer(connection.usbOut, command.toFrame(), command.toFrame().length, 1000) >= 0;
+		if (!connection.audioStarted)
 			return false;
 		try {
 			long wait = connection.readyAt - System.currentTimeMillis();
@@ -835,11 +958,6 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		return data == null ? "" : data;
 	}
 
-	// ---- requests that are not joined to the reader yet ----
-
-	private void notAvailable() {
-		reportError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
-	}
 
 	void getCAPKList() {
 		execute(new DeviceConnection$12(this));
@@ -1160,8 +1278,6 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		AudioConfig.preambleLength = 1;
 		AudioConfig.postambleLength = 1;
 	}
-	void startUsb() { notAvailable(); }
-	void stopUsb() { }
 	void processRawBytes(byte[] data) {
 		execute(new RawSendTask(this, EmvDataConverter.toHexString(data), data));
 	}
