@@ -657,7 +657,7 @@ public abstract class EmvReader {
             case 26:
             case 30:
                 if (!hasChip()) {
-                    status(3, command);
+                    status(NOT_AVAILABLE, command);
                     return true;
                 }
                 String answer;

@@ -141,6 +141,8 @@ public class EmvServicesTest {
     public void reportsAndCardDataComeFromTheCard() throws Exception {
         card.balance = "12.34";
         card.loads.add("20.00");
+        controller.getEmvCardBalance(new Hashtable<String, Object>());
+        assertEquals(EmvSwipeController.Error.CMD_NOT_AVAILABLE, events.await("onError")[0]);
         insertChip();
         reader.history.add(new String[] { "A0000000031010", "000000001250" });
         controller.getEmvReportList();

@@ -157,4 +157,16 @@ public class EmvSwipeControllerTest {
         EmvSwipeController.setDebugLogEnabled(false);
         assertFalse(EmvSwipeController.isDebugLogEnabled());
     }
+
+    @Test
+    public void deletedControllerNeedsAContextAgain() {
+        assertEquals(controller, EmvSwipeController.getInstance(null, events.listener));
+        controller.deleteEmvSwipeController();
+        try {
+            EmvSwipeController.getInstance(null, events.listener);
+            org.junit.Assert.fail("deleted controller handed out");
+        } catch (IllegalArgumentException expected) {
+        }
+        controller = EmvSwipeController.getInstance(context, events.listener);
+    }
 }
