@@ -28,7 +28,7 @@ final class AudioReceiver {
 	private SignalDecoder decoder;
 	private boolean running = false;
 	private Thread recordThread;
-	private int warmupSamples;
+	private volatile int warmupSamples;
 	private boolean capturing = false;
 	private ByteArrayOutputStream sampleBuffer = new ByteArrayOutputStream();
 	private DeviceConnection device;
@@ -84,6 +84,8 @@ final class AudioReceiver {
 			recorder.startRecording();
 		}
 
+		// set here too, so that isWarm is false until the record loop has dropped the warmup
+		warmupSamples = 26460;
 		recordThread = new Thread(new Runnable(){
 			@Override
 			public final void run(){

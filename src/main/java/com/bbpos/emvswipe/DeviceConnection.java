@@ -826,7 +826,11 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Thread.sleep(WARMUP_MS + HANDSHAKE_TIMEOUT_MS);
+					// the timeout counts from when the handshake was sent and awaits its reply
+					Thread.sleep(WARMUP_MS);
+					for (int i = 0; i < 200 && !statusMessage.pending && response == null && !released; i++)
+						Thread.sleep(20);
+					Thread.sleep(HANDSHAKE_TIMEOUT_MS);
 				} catch (InterruptedException e) {
 					return;
 				}
