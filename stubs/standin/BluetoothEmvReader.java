@@ -50,7 +50,9 @@ public final class BluetoothEmvReader extends EmvReader {
     }
 
     public void powerOff() {
-        on = false;
+        synchronized (BluetoothEmvReader.class) {
+            on = false;
+        }
     }
 
     private void serve() {
@@ -72,9 +74,13 @@ public final class BluetoothEmvReader extends EmvReader {
                     if (!silent)
                         onFrame(frame);
                 }
-                // the phone closed the link: the next one comes on a new socket
+                // the phone closed the link: the next one comes on a new socket, unless the
+                // reader is off and the socket belongs to whatever comes after it
                 feeder = null;
-                ShadowBluetoothDevice.reset();
+                synchronized (BluetoothEmvReader.class) {
+                    if (on)
+                        ShadowBluetoothDevice.reset();
+                }
             } catch (InterruptedException | IOException e) {
                 return;
             }

@@ -81,10 +81,15 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	/** The task queue of the worker thread. */
 	static final class CommandQueue {
 		private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
+		private volatile Thread worker;
 
-		/** Drops the requests that wait behind the running one. */
+		/**
+		 * Drops the requests that wait ahead of the caller: all queued ones for a caller outside the
+		 * worker, none for a request the worker runs, since those queued before it have run.
+		 */
 		void reset() {
-			tasks.clear();
+			if (Thread.currentThread() != worker)
+				tasks.clear();
 		}
 	}
 
@@ -211,8 +216,14 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	DeviceConnection(Context context, EmvSwipeController.EmvSwipeControllerListener listener) {
 		this.context = context;
 		DeviceConnection.listener = listener;
-		commandQueue = new CommandQueue();
-		worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, commandQueue.tasks);
+		final CommandQueue queue = new CommandQueue();
+		commandQueue = queue;
+		worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, queue.tasks, new java.util.concurrent.ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				queue.worker = new Thread(r);
+				return queue.worker;
+			}
+		});
 		current = this;
 		Thread watchdog = new Thread(new Runnable() {
 			public void run() {
@@ -424,7 +435,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		stopAudio();
 		stopUsb();
 		worker.shutdownNow();
-		callbacks.shutdown();
+		callbacks.shutdownNow();
 		synchronized (this) {
 			if (receiverRegistered) {
 				receiverRegistered = false;

@@ -172,10 +172,11 @@ public class WisePadController {
         void to(WisePadControllerListener listener);
     }
 
+    /** Delivers an event to the listener of the moment it happened. */
     private void callback(final Event event) {
+        final WisePadControllerListener l = listener;
         callbacks.execute(new Runnable() {
             public void run() {
-                WisePadControllerListener l = listener;
                 if (l != null)
                     event.to(l);
             }
