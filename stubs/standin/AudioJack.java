@@ -53,9 +53,7 @@ public abstract class AudioJack implements ShadowAudioTrack.OnAudioDataWrittenLi
 
     /** Sends a frame in the F2F line code, its checksum appended. */
     public void send(byte[] frameWithoutChecksum) {
-        byte[] frame = java.util.Arrays.copyOf(frameWithoutChecksum, frameWithoutChecksum.length + 1);
-        frame[frame.length - 1] = AudioLine.xor(frameWithoutChecksum, 0, frameWithoutChecksum.length);
-        speak(AudioLine.speak(frame));
+        speak(AudioLine.speak(AudioLine.withChecksum(frameWithoutChecksum)));
     }
 
     @Override

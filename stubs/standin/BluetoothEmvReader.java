@@ -87,23 +87,7 @@ public final class BluetoothEmvReader extends EmvReader {
         }
     }
 
-    private static byte[] readFrame(InputStream in) throws IOException {
-        byte[] header = new byte[4];
-        for (int i = 0; i < 4; i++)
-            header[i] = (byte) next(in);
-        byte[] frame = new byte[5 + (((header[2] & 0xff) << 8) | (header[3] & 0xff))];
-        System.arraycopy(header, 0, frame, 0, 4);
-        for (int i = 4; i < frame.length; i++)
-            frame[i] = (byte) next(in);
-        return frame;
-    }
 
-    private static int next(InputStream in) throws IOException {
-        int b = in.read();
-        if (b < 0)
-            throw new IOException("closed");
-        return b;
-    }
 
     private void write() {
         try {
@@ -122,8 +106,6 @@ public final class BluetoothEmvReader extends EmvReader {
 
     @Override
     protected void send(byte[] frameWithoutChecksum) {
-        byte[] frame = java.util.Arrays.copyOf(frameWithoutChecksum, frameWithoutChecksum.length + 1);
-        frame[frame.length - 1] = AudioLine.xor(frameWithoutChecksum, 0, frameWithoutChecksum.length);
-        outgoing.add(frame);
+        outgoing.add(AudioLine.withChecksum(frameWithoutChecksum));
     }
 }

@@ -101,6 +101,25 @@ public abstract class EmvReader {
     /** Sends a frame to the host, its checksum appended. */
     protected abstract void send(byte[] frameWithoutChecksum);
 
+    /** Reads one command frame of the host: command, sub-command, 2-byte length, data, checksum. */
+    protected static byte[] readFrame(java.io.InputStream in) throws java.io.IOException {
+        byte[] header = new byte[4];
+        for (int i = 0; i < 4; i++)
+            header[i] = (byte) next(in);
+        byte[] frame = new byte[5 + (((header[2] & 0xff) << 8) | (header[3] & 0xff))];
+        System.arraycopy(header, 0, frame, 0, 4);
+        for (int i = 4; i < frame.length; i++)
+            frame[i] = (byte) next(in);
+        return frame;
+    }
+
+    private static int next(java.io.InputStream in) throws java.io.IOException {
+        int b = in.read();
+        if (b < 0)
+            throw new java.io.IOException("closed");
+        return b;
+    }
+
     private void status(int code, int value) {
         send(new byte[] { (byte) 0xF1, (byte) code, (byte) value });
     }

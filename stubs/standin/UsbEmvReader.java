@@ -98,27 +98,13 @@ public final class UsbEmvReader extends EmvReader {
                     Thread.sleep(10);
                 }
             }
-            while (true) {
-                byte[] header = new byte[4];
-                for (int i = 0; i < 4; i++)
-                    header[i] = (byte) next(in);
-                byte[] frame = new byte[5 + (((header[2] & 0xff) << 8) | (header[3] & 0xff))];
-                System.arraycopy(header, 0, frame, 0, 4);
-                for (int i = 4; i < frame.length; i++)
-                    frame[i] = (byte) next(in);
-                onFrame(frame);
-            }
+            while (true)
+                onFrame(readFrame(in));
         } catch (InterruptedException | IOException e) {
             // the phone let go of the reader
         }
     }
 
-    private static int next(InputStream in) throws IOException {
-        int b = in.read();
-        if (b < 0)
-            throw new IOException("closed");
-        return b;
-    }
 
     private void write() {
         try {
@@ -133,8 +119,6 @@ public final class UsbEmvReader extends EmvReader {
 
     @Override
     protected void send(byte[] frameWithoutChecksum) {
-        byte[] frame = java.util.Arrays.copyOf(frameWithoutChecksum, frameWithoutChecksum.length + 1);
-        frame[frame.length - 1] = AudioLine.xor(frameWithoutChecksum, 0, frameWithoutChecksum.length);
-        outgoing.add(frame);
+        outgoing.add(AudioLine.withChecksum(frameWithoutChecksum));
     }
 }
