@@ -26,7 +26,7 @@ public class RecordingListener implements ReaderListener {
         throw new AssertionError("no event " + prefix);
     }
 
-    private void add(String event) {
+    protected void add(String event) {
         events.add(event);
     }
 
