@@ -14,7 +14,7 @@ public final class Capk {
     public String tagDf824f = "";
 
     /** BER-TLV length, in hex. */
-    static String encodeLength(int length) {
+    public static String encodeLength(int length) {
         if (length < 0x80)
             return String.format("%02X", length);
         if (length < 0x100)

@@ -1,5 +1,7 @@
 package com.bbpos.emvswipe;
 
+import com.bbpos.crypto2.Capk;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -7,18 +9,14 @@ import java.util.List;
 /**
  * BER-TLV as EMV uses it, on hex text: tags of one or more bytes (a first byte with its low five
  * bits set, and each following byte with its top bit set, continue the tag), lengths short (below
- * 0x80) or long (0x81 or 0x82 and one or two length bytes).
+ * 0x80) or long (0x81 or 0x82 and one or two length bytes), encoded as crypto2.Capk does it.
  */
 final class LengthEncoder {
 	private LengthEncoder() {
 	}
 
 	static String encodeLength(int length) {
-		if (length < 0x80)
-			return String.format("%02X", length);
-		if (length < 0x100)
-			return String.format("81%02X", length);
-		return String.format("82%04X", length);
+		return Capk.encodeLength(length);
 	}
 
 	/** Top-level items of the hex text; throws IllegalArgumentException when it is not TLV. */
