@@ -24,7 +24,7 @@ public class AudioSender extends BaseSender {
 	private Device device;
 	private SenderSettings settings;
 	private boolean volumeBoost;
-	private AudioTrack audioTrack;
+	private volatile AudioTrack audioTrack;
 
 	public AudioSender(Device device, SenderSettings settings) {
 		this.device = device;
@@ -82,25 +82,26 @@ public class AudioSender extends BaseSender {
 					}
 
 
-					// Releases the previous track before creating a new one; errors from a track
-					// in a bad state are ignored.
-					if (audioTrack != null) {
+					// Releases the previous track before creating a new one; a stop that fails on a
+					// track in a bad state is ignored, and the track is released all the same.
+					AudioTrack previous = audioTrack;
+					if (previous != null) {
 						try {
-							audioTrack.stop();
-							audioTrack.release();
-							audioTrack = null;
+							previous.stop();
 						} catch (Exception e) {}
-						
+						previous.release();
+						audioTrack = null;
 					}
 					
 					// Static mode needs the whole clip in the buffer, so the size is at least the
 					// data length.
-					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, Math.max(AudioTrack.getMinBufferSize(44100, 12, AudioFormat.ENCODING_PCM_8BIT), rawAudioData.length), AudioTrack.MODE_STATIC);
-					audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
-					audioTrack.write(rawAudioData, 0, rawAudioData.length);
+					// The local reference stays valid when stopPlayback clears the field meanwhile.
+					AudioTrack track = audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, Math.max(AudioTrack.getMinBufferSize(44100, 12, AudioFormat.ENCODING_PCM_8BIT), rawAudioData.length), AudioTrack.MODE_STATIC);
+					track.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
+					track.write(rawAudioData, 0, rawAudioData.length);
 					
 					try {
-						audioTrack.play();
+						track.play();
 					} catch (Exception e) {
 						
 					}
@@ -122,13 +123,13 @@ public class AudioSender extends BaseSender {
 	public final void stopPlayback() {
 		// Runs outside playbackLock, so it can cut off a clip that a send thread is still sleeping
 		// on.
-		if (audioTrack != null) {
+		AudioTrack track = audioTrack;
+		if (track != null) {
 			try {
-				audioTrack.stop();
-				audioTrack.release();
-				audioTrack = null;
+				track.stop();
 			} catch (Exception e) {}
-			
+			track.release();
+			audioTrack = null;
 		}
 		
 	}

@@ -983,8 +983,10 @@ public final class CSwiperController {
             driver.release();
             driver = null;
         }
-        // The static field is cleared even when this object is no longer the current instance.
-        instance = null;
+        // Only the current instance is unregistered; a replaced one leaves its successor in place.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**

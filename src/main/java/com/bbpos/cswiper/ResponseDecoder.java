@@ -677,7 +677,9 @@ final class ResponseDecoder {
                 }
                 if (isBitSet(bitmapFirst, 5)) {
                     String rawExpiry = decodeExpiry(body, cursor, 2);
-                    rawExpiry = rawExpiry.substring(2) + rawExpiry.substring(0, 2);
+                    // all zeros, no expiry, decodes to an empty string
+                    if (rawExpiry.length() == 4)
+                        rawExpiry = rawExpiry.substring(2) + rawExpiry.substring(0, 2);
                     decoded.put("expiryDate", rawExpiry);
                     cursor += 2;
                 }

@@ -81,16 +81,16 @@ public final class ToneEncoder {
 		int index = 0;
 		for (int i = 0; i < preambles; i++)
 			for (int j = 0; j < Byte.SIZE * 2; j++)
-				index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, false);
-		index = writeByteSamples(sampleBuf, index, (byte) 0x01, baudRate, false);
+				index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, useAnotherPhase);
+		index = writeByteSamples(sampleBuf, index, (byte) 0x01, baudRate, useAnotherPhase);
 		for (int i = 0; i < writeData.length; i++)
-			index = writeByteSamples(sampleBuf, index, writeData[i], baudRate, false);
+			index = writeByteSamples(sampleBuf, index, writeData[i], baudRate, useAnotherPhase);
 		index = writeByteSamples(sampleBuf, index, Checksum.calculate(writeData, 0, writeData.length),
-				baudRate, false);
-		index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, false);
+				baudRate, useAnotherPhase);
+		index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, useAnotherPhase);
 		for (int i = 0; i < postambles; i++)
 			for (int j = 0; j < Byte.SIZE * 2; j++)
-				index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, false);
+				index = writeByteSamples(sampleBuf, index, (byte) 0x00, baudRate, useAnotherPhase);
 		for (int i = index << 1; i < sampleBuf.length; i++)
 			sampleBuf[i] = (byte) 0x80;
 

@@ -26,7 +26,7 @@ final class AudioReceiver {
 	private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(44100,
 			AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
 	private SignalDecoder decoder;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread recordThread;
 	private volatile int warmupSamples;
 	private boolean capturing = false;
@@ -81,7 +81,15 @@ final class AudioReceiver {
 					}
 				}
 			}
-			recorder.startRecording();
+			try{
+				recorder.startRecording();
+			} catch(IllegalStateException e){
+				// the microphone never came: released, so that a later start tries again
+				recorder.release();
+				recorder = null;
+				running = false;
+				throw e;
+			}
 		}
 
 		// set here too, so that isWarm is false until the record loop has dropped the warmup
@@ -209,6 +217,7 @@ final class AudioReceiver {
 											System.arraycopy(data, 4, commandData, 0, commandData.length);
 											device.dispatch(new DeviceCommand(data[0], data[1], commandData));
 										} catch(Exception e){
+											device.reportError(EmvSwipeController.Error.COMM_ERROR, "");
 										}
 									}
 								} else if(!Config.ignoreErrors){

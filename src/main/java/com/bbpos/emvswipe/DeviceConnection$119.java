@@ -20,10 +20,9 @@ final class DeviceConnection$119 implements Runnable {
 			case START_WITH_FORCE_ONLINE:
 				ht.put("emvOption", Device.StartMode.START_WITH_FORCE_ONLINE); break;
 			default:
-				// On the audio path an invalid option reports an error but does not return, so
-				// startEmv still runs without an emvOption entry.
+				// On the audio path too an invalid option reports an error, and nothing is sent.
 				connection.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
-				break;
+				return;
 			}
 			// A pending transaction type adds its amounts to the request, then the shared amount
 			// fields are reset so they are used only once.

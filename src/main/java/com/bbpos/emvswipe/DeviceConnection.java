@@ -470,7 +470,8 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		} catch (InterruptedException e) {
 			return false;
 		}
-		DebugLog.log("out: " + HexCodec.toHex(command.toFrame()));
+		// only the header: the data may hold a PIN, a card number or data to be encrypted
+		DebugLog.log("out: " + HexCodec.toHex(new byte[] { command.command, command.subCommand }) + ", " + command.data.length + " data bytes");
 		connection.sender.sendData(command.toFrame());
 		return true;
 	}

@@ -51,8 +51,8 @@ final class DeviceInfoParseTask implements Runnable {
 							System.arraycopy(packet, 5, data, 0, data.length);
 							String dataString = HexCodec.toHex(data);
 							List<Tlv> decodedTLVs = LengthEncoder.parse(dataString);
-							// A missing tag throws, and the catch below swallows it before notify
-							// runs.
+							// A missing tag throws; the catch below reports it, and the handshake
+							// fails when it times out.
 							String firmwareVersion = LengthEncoder.find(decodedTLVs, "D7").value;
 							String productId = LengthEncoder.find(decodedTLVs, "D3").value;
 							String packetFormatId = LengthEncoder.find(decodedTLVs, "D4").value;
@@ -75,6 +75,7 @@ final class DeviceInfoParseTask implements Runnable {
 				DeviceConnection.RESPONSE_LOCK.notify();
 			}
 		} catch(Exception e){
+			reader.listener.onError(EmvSwipeController.Error.COMM_ERROR, "");
 		}
 	}
 }

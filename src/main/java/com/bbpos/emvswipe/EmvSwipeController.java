@@ -426,9 +426,9 @@ public class EmvSwipeController {
 	 * @param pan the card number
 	 */
 	public void encryptPin(String pin, String pan) {
-		// The PIN itself is never written to the log here, only a fixed placeholder; keep it that
-		// way when changing this line.
-		DebugLog.log("[EmvSwipeController] [encryptPin] pin : ***, pan : "+pan);
+		// Neither the PIN nor the card number is written to the log, only fixed placeholders; keep
+		// it that way when changing this line.
+		DebugLog.log("[EmvSwipeController] [encryptPin] pin : ***, pan : ***");
 		// Result arrives through onReturnEncryptPinResult.
 		core.encryptPin(pin, pan);
 	}
@@ -441,7 +441,7 @@ public class EmvSwipeController {
 	 * @param data a Hashtable that contains the PIN entry settings
 	 */
 	public void encryptPin(Hashtable<String, Object> data) {
-		DebugLog.log("[EmvSwipeController] [encryptPin] data : "+data);
+		DebugLog.log("[EmvSwipeController] [encryptPin] data : ***");
 		// Same callback as encryptPin(String, String); the settings table is forwarded as given.
 		core.encryptPin(data);
 	}
@@ -454,7 +454,7 @@ public class EmvSwipeController {
 	 * @param data : the data to be encrypted
 	 */
 	public void encryptData(String data) {
-		DebugLog.log("[EmvSwipeController] [encryptData] data : "+data);
+		DebugLog.log("[EmvSwipeController] [encryptData] data : ***");
 		// Result arrives through onReturnEncryptDataResult.
 		core.encryptData(data);
 	}
@@ -467,7 +467,7 @@ public class EmvSwipeController {
 	 * @param data a Hashtable that contains the data to be encrypted and the encryption settings
 	 */
 	public void encryptDataWithSettings(Hashtable<String, Object> data) {
-		DebugLog.log("[EmvSwipeController] [encryptDataWithSettings] data : "+data);
+		DebugLog.log("[EmvSwipeController] [encryptDataWithSettings] data : ***");
 		// Same callback as encryptData; settings and data travel together in the table.
 		core.encryptDataWithSettings(data);
 	}

@@ -145,6 +145,8 @@ final class StartEmvTransactionOptionsTask implements Runnable {
 		}
 
 		boolean isCommandSent = false;
+		// the pending transaction data, which the branches below clear once it is in the command
+		String[] pending = { DeviceConnection.transactionTypeCode, DeviceConnection.amount, DeviceConnection.cashbackAmount, DeviceConnection.currencyCode };
 		// Config ranges are 070963, 070B61 and 070B63, compared with compareConfig. Each range
 		// appends a longer trailer after the config block.
 		if (DeviceConnection.compareConfig(DeviceConnection.configData, HexCodec.fromHex("070963")) < 0) {
@@ -302,6 +304,11 @@ final class StartEmvTransactionOptionsTask implements Runnable {
 
 		// Only a failed send is reported. Errors already raised above do not stop this check.
 		if (!isCommandSent) {
+			// nothing was sent, so the transaction data stays pending for the next start
+			DeviceConnection.transactionTypeCode = pending[0];
+			DeviceConnection.amount = pending[1];
+			DeviceConnection.cashbackAmount = pending[2];
+			DeviceConnection.currencyCode = pending[3];
 			connection.notifyError(Error.DEVICE_BUSY, "");
 		}
 		return;

@@ -28,7 +28,7 @@ final class StartEmvTransactionTask implements Runnable {
 			Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
 			StartMode mode = null;
 			// Only START and START_WITH_FORCE_ONLINE map to a mode. Any other option reports
-			// INPUT_INVALID, but the request is still sent without an "emvOption" entry.
+			// INPUT_INVALID, and nothing is sent.
 			switch (emvOption) {
 			case START:
 				mode = StartMode.START;
@@ -40,7 +40,7 @@ final class StartEmvTransactionTask implements Runnable {
 				break;
 			default:
 				connection.notifyError(Error.INPUT_INVALID, "");
-				break;
+				return;
 			} 
 			hashtable.put("terminalTime", terminalTime);
 			
@@ -93,17 +93,19 @@ final class StartEmvTransactionTask implements Runnable {
 				dataStream.write(0x01);
 				byte[] b = connection.getTerminalInfo();
 				dataStream.write(b, 0, b.length);
-				DeviceConnection.amount = "0";
-				DeviceConnection.cashbackAmount = "0";
-				DeviceConnection.clearTransactionData(null);
-				DeviceConnection.currencyCode = "";
-				// Transaction data has now been serialized into the command, so the pending state
-				// is cleared before sending.
-				DeviceConnection.setTransactionActive(false);
 			} else {
 				dataStream.write(0x00);
 			}
 			isCommandSent = connection.sendCommand(new DeviceCommand((byte) -121, dataStream.toByteArray()));
+			if (isCommandSent && DeviceConnection.transactionTypeCode != null) {
+				DeviceConnection.amount = "0";
+				DeviceConnection.cashbackAmount = "0";
+				DeviceConnection.clearTransactionData(null);
+				DeviceConnection.currencyCode = "";
+				// Transaction data has now been sent in the command, so the pending state is
+				// cleared; a start that could not be sent keeps it for the next one.
+				DeviceConnection.setTransactionActive(false);
+			}
 		} else {
 			isCommandSent = connection.sendCommand(new DeviceCommand((byte) -122, dataStream.toByteArray()));
 			DeviceConnection.storeConfig(configBytes);

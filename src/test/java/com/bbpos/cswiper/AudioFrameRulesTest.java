@@ -88,6 +88,12 @@ public class AudioFrameRulesTest {
     }
 
     @Test
+    public void alternatePhasePlaysTheChannelsInOpposition() {
+        byte[] samples = ToneEncoder.buildPacket(new byte[] { 1, 2, 3 }, 4000.0, true, 1, 1);
+        assertEquals((byte) -samples[0], samples[1]);
+    }
+
+    @Test
     public void dataLongerThanALengthByteIsMarkedLong() {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("audioLinkLayerSettings", new DeviceSettings());

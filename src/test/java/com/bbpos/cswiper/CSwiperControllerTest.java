@@ -2,6 +2,7 @@ package com.bbpos.cswiper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,6 +126,10 @@ public class CSwiperControllerTest {
         events.await("interrupted:");
         assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
         assertFalse(reader.swipe(CARD) && events.events.contains("decoded:34"));
+        CSwiperController replaced = controller;
+        controller = CSwiperController.createInstance(context, events);
+        replaced.deleteCSwiper();
+        assertSame(controller, CSwiperController.getInstance());
         controller.deleteCSwiper();
         try {
             CSwiperController.getInstance();

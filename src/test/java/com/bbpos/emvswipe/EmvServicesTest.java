@@ -2,6 +2,7 @@ package com.bbpos.emvswipe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -44,11 +46,20 @@ public class EmvServicesTest {
         controller.startAudio();
         card = new EmvReader.EmvCard("4761739001010119", "2712", AudioLine.hex("0f0e0d0c0b0a09080706050403020100"));
         card.applications.put("A0000000031010", "VISA CREDIT");
+        EmvSwipeController.setDebugLogEnabled(true);
     }
 
     @After
     public void tearDown() {
         controller.deleteEmvSwipeController();
+        EmvSwipeController.setDebugLogEnabled(false);
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EmvSwipe"))
+            if (item.msg.contains(text))
+                return true;
+        return false;
     }
 
     private void insertChip() throws Exception {
@@ -79,6 +90,8 @@ public class EmvServicesTest {
         controller.encryptPin(data);
         result = table(events.await("onReturnEncryptPinResult")[0]);
         assertArrayEquals(AudioJackSwipeReader.pinBlock("98765", "5500000000000004"), dec(DATA_KEY, null, result.get("epb")));
+        assertFalse(logged("4761739001010119"));
+        assertFalse(logged("5500000000000004"));
         controller.encryptPin("12", "4761739001010119");
         assertEquals(EmvSwipeController.Error.INPUT_INVALID, events.await("onError")[0]);
     }
@@ -100,6 +113,8 @@ public class EmvServicesTest {
         controller.encryptDataWithSettings(settings);
         result = table(events.await("onReturnEncryptDataResult")[1]);
         assertEquals("4142434400000000", AudioLine.hex(dec(workingKey, null, result.get("encData"))));
+        assertFalse(logged("31323334"));
+        assertFalse(logged("41424344"));
 
         controller.getKsn();
         assertEquals(AudioLine.hex(reader.ksn()).toUpperCase(), table(events.await("onReturnKsn")[0]).get("C2"));

@@ -1,6 +1,7 @@
 package ibox.pro.sdk.external;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -50,16 +51,16 @@ public class PaymentContext implements Serializable {
 
 	/**
 	 * Truncates the amount, without rounding, to the currency's number of decimal digits, e.g.
-	 * 12.3456 with E = 2 becomes 12.34. It relies on the decimal form of String.valueOf; exponent
-	 * notation for very large or small values is not handled here.
+	 * 12.3456 with E = 2 becomes 12.34. The amount is read in plain decimal form, so very large or
+	 * small values are not in exponent notation.
 	 */
 	private void trimAmountToCurrencyE() {
 		if (currency == null)
 			return;
-		String integer = String.valueOf(amount).split("\\.")[0];
-		// split on a double's text always gives at least one part, so the length check always
-		// passes and index 1 is read.
-		String decimals = String.valueOf(amount).split("\\.").length > 0 ? String.valueOf(amount).split("\\.")[1] : "0";
+		String text = BigDecimal.valueOf(amount).toPlainString();
+		String integer = text.split("\\.")[0];
+		// A whole amount's plain text has no decimal point.
+		String decimals = text.split("\\.").length > 1 ? text.split("\\.")[1] : "0";
 		decimals = decimals.substring(0, Math.min(currency.getE(), decimals.length()));
 		// If E is 0 the decimals are empty and "12." parses as 12.0.
 		amount = Double.parseDouble(integer + "." + decimals);

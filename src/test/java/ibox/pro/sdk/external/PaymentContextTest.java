@@ -22,6 +22,13 @@ public class PaymentContextTest {
 		assertEquals(12.3456, after.getAmount(), 0);
 		after.setCurrency(PaymentController.Currency.JPY);
 		assertEquals(12.0, after.getAmount(), 0);
+
+		after.setAmount(15000000);
+		assertEquals(15000000.0, after.getAmount(), 0);
+		before.setAmount(12345678.915);
+		assertEquals(12345678.91, before.getAmount(), 0);
+		before.setAmount(0.0001);
+		assertEquals(0.0, before.getAmount(), 0);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     private String mBatchData = null;
 
     private int waitingForCheckCard = 0;
-    private Thread checkCardRetryThread = null;
+    private volatile Thread checkCardRetryThread = null;
     private String mDisplayTextString = "";
 
     private String config;
@@ -130,9 +130,11 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
         this.isPaused = true;
 
         // A running transaction keeps the controller alive through a pause. Otherwise pausing
-        // fully stops it, and resume restarts it.
+        // fully stops it, and resume restarts it for the same listener.
         if (!transactionStarted) {
+            ReaderListener listener = this.mReaderListener;
             this.stop();
+            this.mReaderListener = listener;
         }
     }
 
@@ -811,8 +813,10 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mReaderListener != null) {
-                    int result = mReaderListener.onSelectApplication(arrayList);
+                // read once, as stop() on another thread may clear the field meanwhile
+                ReaderListener listener = mReaderListener;
+                if (listener != null) {
+                    int result = listener.onSelectApplication(arrayList);
                     Log.i(LOGTAG, "onRequestSelectApplication result = " + result);
 
                     // 9999 from the listener means the user cancelled application selection. Any
@@ -1147,8 +1151,9 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
                             return;
                         }
 
-                        if (mReaderListener != null) {
-                            mReaderListener.onEMVFinished(res, mBatchData);
+                        ReaderListener listener = mReaderListener;
+                        if (listener != null) {
+                            listener.onEMVFinished(res, mBatchData);
                         }
                     }
                 });
@@ -1203,9 +1208,10 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
                         }
                     }
                     finally {
-                        // Clears the field when any retry finishes, even one cut short by
-                        // interruption. The next DEVICE_BUSY error then starts from an empty slot.
-                        checkCardRetryThread = null;
+                        // Clears the field when this retry finishes, even one cut short by
+                        // interruption, unless a newer DEVICE_BUSY error has put its own retry there.
+                        if (checkCardRetryThread == Thread.currentThread())
+                            checkCardRetryThread = null;
                     }
                 }
             });

@@ -636,7 +636,8 @@ public class WisePadReaderHandler implements IReaderHandler,
             String currency = "";
             // The symbol shown on the device is at most the first three characters of the trimmed
             // currency name, or the stored currencyId preference when no name is set. Each
-            // character is upper-cased and looked up by name in CurrencyCharacter.
+            // character is upper-cased and looked up by name in CurrencyCharacter; a name with
+            // another character goes without a symbol.
             if(mCurrencyName != null) {
                 String trimmedName = mCurrencyName.trim();
                 currency = trimmedName.substring(0, Math.min(trimmedName.length(),3));
@@ -646,9 +647,13 @@ public class WisePadReaderHandler implements IReaderHandler,
             }
             if(!currency.equals("")) {
                 currcode = new WisePadController.CurrencyCharacter[currency.length()];
-                for(int i=0; i<currency.length(); i++) {
-                    WisePadController.CurrencyCharacter currChar = WisePadController.CurrencyCharacter.valueOf(String.valueOf(currency.charAt(i)).toUpperCase());
-                    currcode[i] = currChar;
+                try {
+                    for(int i=0; i<currency.length(); i++) {
+                        WisePadController.CurrencyCharacter currChar = WisePadController.CurrencyCharacter.valueOf(String.valueOf(currency.charAt(i)).toUpperCase());
+                        currcode[i] = currChar;
+                    }
+                } catch (IllegalArgumentException e) {
+                    currcode = null;
                 }
             }
             // Whole units are sent when decimalsCount is 0. Example: 12.5 with decimalsCount 2

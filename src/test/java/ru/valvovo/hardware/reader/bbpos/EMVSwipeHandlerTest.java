@@ -131,11 +131,23 @@ public class EMVSwipeHandlerTest {
     }
 
     @Test
+    public void busyReaderIsAskedAgainAfterTwoRefusals() throws Exception {
+        handler.start();
+        listener.await("stopInit:");
+        reader.busy = true;
+        handler.requestInsertCard();
+        handler.requestInsertCard();
+        for (int i = 0; i < 100 && reader.commands.lastIndexOf(122) == reader.commands.indexOf(122); i++)
+            Thread.sleep(20);
+        reader.busy = false;
+        listener.await("waiting:");
+    }
+
+    @Test
     public void pauseStopsAndResumeStartsAgain() throws Exception {
         handler.start();
         listener.await("stopInit:");
         handler.pause();
-        handler.setListener(listener);
         handler.resume();
         assertEquals("true", listener.await("connected:"));
         handler.stop();

@@ -106,6 +106,20 @@ public class WisePadReaderHandlerTest {
     }
 
     @Test
+    public void currencyNameTheReaderCannotShowGoesWithoutSymbol() throws Exception {
+        connect();
+        EmvReader.EmvCard card = new EmvReader.EmvCard("4761739001010119", "2712", AudioLine.hex("0f0e0d0c0b0a09080706050403020100"));
+        card.applications.put("A0000000031010", "VISA CREDIT");
+        handler.setCurrencyName("\u0440\u0443\u0431.");
+        handler.startEMVTransaction(5, "643", 2);
+        handler.requestInsertCard();
+        listener.await("waiting:");
+        reader.insert(card);
+        listener.await("online:");
+        assertTrue(reader.amountAnswer, reader.amountAnswer.toUpperCase().endsWith("DF0200"));
+    }
+
+    @Test
     public void pinEnteredOnThePadComesBackAsKsnAndPinBlock() throws Exception {
         connect();
         handler.requestPin();

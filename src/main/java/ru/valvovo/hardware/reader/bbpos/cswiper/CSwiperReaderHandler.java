@@ -32,7 +32,7 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
      * Stays true until start() and again after stop(). Every controller callback checks it so late
      * events after a stop are dropped.
      */
-    private boolean isStopped;
+    private volatile boolean isStopped;
     private volatile boolean isWaitingForPin;
     private volatile boolean hasBatteryInfo;
     /**
@@ -53,7 +53,7 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (isStopped)
             return;
         isStopped = true;
@@ -64,8 +64,7 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
             swiperThread.interrupt();
         swiperThread = null;
 
-        // The listener is removed, so resume() after pause() starts with no listener until
-        // setListener is called again.
+        // The listener is removed; pause() puts it back for resume().
         setListener(null);
         if (mController != null) {
             // The config is reset before the controller is stopped and deleted. The controller is
@@ -101,34 +100,36 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
             public void run() {
                 try {
                     while (true) {
-                        // Each check is repeated because stop() can clear mController or set
-                        // isStopped from another thread between polls.
-                        if (!isStopped && mController != null && mController.isDevicePresent()) {
-                            if (mController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE) {
-                                if (!hasBatteryInfo) {
-                                    // The battery is read once per connection; onDeviceUnplugged
-                                    // clears the flag so the next plug-in reads it again.
-                                    hasBatteryInfo = true;
-                                    String voltage = mController.getBatteryVoltage();
-                                    if (voltage.length() > 0) {
-                                        try {
-                                            if (readerListener != null)
-                                                readerListener.onBatteryStatus((int) Math.round(Double.parseDouble(voltage) / MAX_VOLTAGE * 100));
-                                        }
-                                        catch(Exception ex) {
+                        // stop() takes the same lock, so it cannot clear or delete the controller
+                        // between a check and a call here.
+                        synchronized (CSwiperReaderHandler.this) {
+                            if (!isStopped && mController != null && mController.isDevicePresent()) {
+                                if (mController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE) {
+                                    if (!hasBatteryInfo) {
+                                        // The battery is read once per connection; onDeviceUnplugged
+                                        // clears the flag so the next plug-in reads it again.
+                                        hasBatteryInfo = true;
+                                        String voltage = mController.getBatteryVoltage();
+                                        if (voltage.length() > 0) {
+                                            try {
+                                                if (readerListener != null)
+                                                    readerListener.onBatteryStatus((int) Math.round(Double.parseDouble(voltage) / MAX_VOLTAGE * 100));
+                                            }
+                                            catch(Exception ex) {
+                                            }
                                         }
                                     }
-                                }
 
-                                if (requestInsertCard && !isStopped && mController != null && mController.isDevicePresent()) {
-                                    // Swipe mode is not restarted while a PIN is pending, because
-                                    // startCSwiper would replace PIN entry on the reader.
-                                    if (mController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE && !isWaitingForPin) {
-                                        // Stopping first keeps the reader from getting
-                                        // startCSwiper while a previous session is still open.
-                                        mController.stopCSwiper();
-                                        requestInsertCard = false;
-                                        mController.startCSwiper();
+                                    if (requestInsertCard && !isStopped && mController != null && mController.isDevicePresent()) {
+                                        // Swipe mode is not restarted while a PIN is pending, because
+                                        // startCSwiper would replace PIN entry on the reader.
+                                        if (mController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE && !isWaitingForPin) {
+                                            // Stopping first keeps the reader from getting
+                                            // startCSwiper while a previous session is still open.
+                                            mController.stopCSwiper();
+                                            requestInsertCard = false;
+                                            mController.startCSwiper();
+                                        }
                                     }
                                 }
                             }
@@ -148,8 +149,10 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
 
     @Override
     public void pause() {
-        // Pause does a full stop, which also removes the listener.
+        // Pause does a full stop, which keeps the listener for resume.
+        ReaderListener listener = readerListener;
         stop();
+        setListener(listener);
     }
 
     @Override
@@ -194,13 +197,19 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
         isWaitingForPin = true;
         readyForPinEntry = false;
         try {
-            // This blocks the calling thread for 500 ms before PIN entry starts. It throws
-            // NullPointerException if the handler was stopped.
+            // This blocks the calling thread for 500 ms before PIN entry starts.
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mController.startPinEntry();
+        synchronized (this) {
+            // stopped before or during the delay: no PIN entry, and swipes may start again
+            if (mController == null) {
+                isWaitingForPin = false;
+                return;
+            }
+            mController.startPinEntry();
+        }
     }
 
     @Override

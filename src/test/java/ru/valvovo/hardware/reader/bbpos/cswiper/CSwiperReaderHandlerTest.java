@@ -66,6 +66,17 @@ public class CSwiperReaderHandlerTest {
     }
 
     @Test
+    public void pinRequestWhileStoppedIsDroppedAndPauseKeepsTheListener() throws Exception {
+        handler.requestPin();
+        handler.start();
+        reader.plugIn();
+        listener.await("waiting:");
+        handler.pause();
+        handler.resume();
+        swipe();
+    }
+
+    @Test
     public void badSwipeRearmsSwipeMode() throws Exception {
         handler.start();
         reader.plugIn();
