@@ -48,7 +48,7 @@ public class ReaderHandlerFactory {
             @Override
             public String toString() {
             // Return string value of type.
-            return this.getType().toString();
+            return this.getType();
             }
          }
 
@@ -85,7 +85,6 @@ public class ReaderHandlerFactory {
     public static ReaderType getReaderType(Context ctx) {
         // With nothing stored, the default is BBPOS_EMVSWIPE. A value stored under another
         // spelling than getType() is resolved case-insensitively.
-        ReaderType result = ReaderType.fromType(ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getString(READER_TYPE_KEY, ReaderType.BBPOS_EMVSWIPE.toString()));
-        return result;
+        return ReaderType.fromType(ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getString(READER_TYPE_KEY, ReaderType.BBPOS_EMVSWIPE.toString()));
     }
 }

@@ -242,33 +242,33 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onAutoConfigProgressUpdate(double v) {
+    public void onAutoConfigProgressUpdate(double percentage) {
 
         if(this.isStopped || this.isPaused) {
             return;
         }
 
-        Log.i(LOGTAG, "onAutoConfigProgressUpdate " + v);
+        Log.i(LOGTAG, "onAutoConfigProgressUpdate " + percentage);
 
         if (this.mReaderListener != null) {
-            this.mReaderListener.onAutoConfigProgress(v);
+            this.mReaderListener.onAutoConfigProgress(percentage);
         }
     }
 
     @Override
-    public void onAutoConfigCompleted(boolean b, String s) {
+    public void onAutoConfigCompleted(boolean isDefaultSettings, String configurationData) {
 
         if(this.isStopped || this.isPaused) {
             return;
         }
 
-        Log.i(LOGTAG, "onAutoConfigCompleted " + b + ", " + s);
+        Log.i(LOGTAG, "onAutoConfigCompleted " + isDefaultSettings + ", " + configurationData);
 
         if (this.mReaderListener != null) {
-            this.mReaderListener.onAutoConfigFinished(s, b);
+            this.mReaderListener.onAutoConfigFinished(configurationData, isDefaultSettings);
         }
 
-        if(b) {
+        if(isDefaultSettings) {
             // After a successful autoconfig, presence is checked again after 500 ms so that
             // initialisation reruns with the new settings.
             Thread t = new Thread(new Runnable() {
@@ -499,7 +499,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnCancelCheckCardResult(boolean b) {
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -509,7 +509,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnEncryptPinResult(Hashtable<String, String> hashtable) {
+    public void onReturnEncryptPinResult(Hashtable<String, String> result) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -519,7 +519,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnEncryptDataResult(boolean b, Hashtable<String, String> hashtable) {
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -529,7 +529,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnStartEmvResult(EmvSwipeController.StartEmvResult startEmvResult, String s) {
+    public void onReturnStartEmvResult(EmvSwipeController.StartEmvResult startEmvResult, String failReason) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -583,13 +583,13 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnTransactionResult(EmvSwipeController.TransactionResult transactionResult, Hashtable<String, String> hashtable) {
+    public void onReturnTransactionResult(EmvSwipeController.TransactionResult transactionResult, Hashtable<String, String> decodeData) {
 
         if(this.isStopped || this.isPaused) {
             return;
         }
 
-        Log.i(LOGTAG, "onReturnTransactionResult: " + transactionResult + " | " + hashtable);
+        Log.i(LOGTAG, "onReturnTransactionResult: " + transactionResult + " | " + decodeData);
         // Any final result disarms the transaction, so a later chip detection does not start EMV
         // until the handler re-arms it.
         this.shouldStartTransaction = false;
@@ -669,24 +669,24 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnBatchData(String s) {
+    public void onReturnBatchData(String tlv) {
 
         if(this.isStopped || this.isPaused) {
             return;
         }
 
-        Log.i(LOGTAG, "onReturnBatchData: " + s);
-        this.mBatchData = s;
+        Log.i(LOGTAG, "onReturnBatchData: " + tlv);
+        this.mBatchData = tlv;
     }
 
     @Override
-    public void onReturnTransactionLog(String s) {
+    public void onReturnTransactionLog(String tlv) {
 
         if(this.isStopped || this.isPaused) {
             return;
         }
 
-        Log.i(LOGTAG, "onReturnTransactionLog : " + s);
+        Log.i(LOGTAG, "onReturnTransactionLog : " + tlv);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnReversalData(String s) {
+    public void onReturnReversalData(String tlv) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -710,7 +710,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnPowerOnIccResult(boolean b, String s, String s1, int i) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -720,7 +720,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnPowerOffIccResult(boolean b) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -730,7 +730,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnApduResult(boolean b, String s, int i) {
+    public void onReturnApduResult(boolean isSuccess, String apduResponse, int apduResponseLength) {
         if(this.isStopped || this.isPaused) {
             return;
         }
@@ -739,7 +739,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnApduResultWithPkcs7Padding(boolean b, String s) {
+    public void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String apduResponse) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -749,7 +749,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnEmvCardDataResult(boolean b, String s) {
+    public void onReturnEmvCardDataResult(boolean isSuccess, String cardData) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -759,7 +759,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnPowerOnNfcResult(boolean b, String s, int i) {
+    public void onReturnPowerOnNfcResult(boolean isSuccess, String atrData, int atrDataLength) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -769,7 +769,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnPowerOffNfcResult(boolean b) {
+    public void onReturnPowerOffNfcResult(boolean isSuccess) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -779,7 +779,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnNfcDataResult(EmvSwipeController.NfcDataExchangeStatus nfcDataExchangeStatus, String s, int i) {
+    public void onReturnNfcDataResult(EmvSwipeController.NfcDataExchangeStatus nfcDataExchangeStatus, String data, int dataLength) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -789,7 +789,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnKsn(Hashtable<String, String> hashtable) {
+    public void onReturnKsn(Hashtable<String, String> decodeTlv) {
 
         if(this.isStopped || this.isPaused) {
             return;
@@ -1303,42 +1303,42 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnCAPKLocation(String s) {
+    public void onReturnCAPKLocation(String locationResult) {
 
     }
 
     @Override
-    public void onReturnUpdateCAPKResult(boolean b) {
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
 
     }
 
     @Override
-    public void onReturnEmvReportList(Hashtable<String, String> hashtable) {
+    public void onReturnEmvReportList(Hashtable<String, String> emvReportList) {
 
     }
 
     @Override
-    public void onReturnEmvReport(String s) {
+    public void onReturnEmvReport(String emvReport) {
 
     }
 
     @Override
-    public void onReturnViposExchangeApduResult(String s) {
+    public void onReturnViposExchangeApduResult(String tlv) {
 
     }
 
     @Override
-    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> hashtable) {
+    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> tlvList) {
 
     }
 
     @Override
-    public void onReturnEmvCardBalance(boolean b, String s) {
+    public void onReturnEmvCardBalance(boolean isSuccess, String balance) {
 
     }
 
     @Override
-    public void onReturnEmvCardNumber(String s) {
+    public void onReturnEmvCardNumber(String cardNumber) {
 
     }
 
@@ -1358,12 +1358,12 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeController.EmvSw
     }
 
     @Override
-    public void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus terminalSettingStatus, String s) {
+    public void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus terminalSettingStatus, String data) {
 
     }
 
     @Override
-    public void onRequestVerifyID(String s) {
+    public void onRequestVerifyID(String idNumber) {
 
     }
 

@@ -465,7 +465,7 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onRequestAdviceProcess(String arg0) {
+    public void onRequestAdviceProcess(String adviceData) {
         if (isStopped || isPaused) {
             return;
         }
@@ -491,9 +491,9 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onRequestDisplayText(WisePadController.DisplayText arg0) {
-        mDisplayTextString += " " + arg0.toString();
-        Log.i(getLogTag(), "onRequestDisplayText:" + arg0);
+    public void onRequestDisplayText(WisePadController.DisplayText displayText) {
+        mDisplayTextString += " " + displayText.toString();
+        Log.i(getLogTag(), "onRequestDisplayText:" + displayText);
         if (isStopped || isPaused) {
             return;
         }
@@ -504,7 +504,7 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onSessionError(WisePadController.SessionError arg0, String arg1) {
+    public void onSessionError(WisePadController.SessionError sessionError, String message) {
     }
 
     @Override
@@ -577,7 +577,7 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onRequestPinEntry(WisePadController.PinEntrySource arg0) {
+    public void onRequestPinEntry(WisePadController.PinEntrySource pinEntrySource) {
         if (isStopped || isPaused) {
             return;
         }
@@ -586,7 +586,7 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onRequestReferProcess(String arg0) {
+    public void onRequestReferProcess(String last4DigitOfPAN) {
         if (isStopped || isPaused) {
             return;
         }
@@ -696,64 +696,64 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnAmountConfirmResult(boolean arg0) {
+    public void onReturnAmountConfirmResult(boolean isConfirmed) {
         if (isStopped || isPaused) {
             return;
         }
-        Log.i(getLogTag(), "onReturnAmountConfirmResult : " + arg0);
-        if(!arg0 && readerListener != null) {
+        Log.i(getLogTag(), "onReturnAmountConfirmResult : " + isConfirmed);
+        if(!isConfirmed && readerListener != null) {
             readerListener.onWaitingForCardCanceled();
         }
     }
 
     @Override
-    public void onReturnBatchData(String arg0) {
+    public void onReturnBatchData(String tlv) {
         if (isStopped || isPaused) {
             return;
         }
         Log.i(getLogTag(), "onReturnBatchData");
-        mBatchData = arg0;
+        mBatchData = tlv;
     }
 
     @Override
-    public void onReturnCancelCheckCardResult(boolean arg0) {
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
         // Note: when cancel call resets isWaiting4Card flag, then notify about isWaiting4Card=0.
         // Note: when cancel does not reset isWaiting4Card flag, then do nothing.
         boolean wasWaiting = isWaiting4Card;
-        if(arg0 && wasWaiting) {
+        if(isSuccess && wasWaiting) {
             isWaiting4Card = false;
         }
         if (isStopped || isPaused) {
             return;
         }
         // Note: false means that there was no waiting to cancel, so this must not be treated as a swipe cancel
-        Log.i(getLogTag(), "onReturnCancelCheckCardResult (" + String.valueOf(arg0) + ")");
-        if(readerListener != null && arg0 && wasWaiting) {
+        Log.i(getLogTag(), "onReturnCancelCheckCardResult (" + String.valueOf(isSuccess) + ")");
+        if(readerListener != null && isSuccess && wasWaiting) {
             readerListener.onWaitingForCardCanceled();
         }
     }
 
     @Override
-    public void onReturnCheckCardResult(WisePadController.CheckCardResult arg0,
-                                        Hashtable<String, String> arg1) {
+    public void onReturnCheckCardResult(WisePadController.CheckCardResult result,
+                                        Hashtable<String, String> decodeData) {
         if (isStopped || isPaused) {
             return;
         }
         isWaiting4Card = false;
-        Log.i(getLogTag(), "onReturnCheckCardResult:" + arg0);
-        if (arg0 == WisePadController.CheckCardResult.MCR) {
+        Log.i(getLogTag(), "onReturnCheckCardResult:" + result);
+        if (result == WisePadController.CheckCardResult.MCR) {
             shouldStartTransaction = false;
-            String ksn = arg1.get("ksn");
-            String track2 = arg1.get("encTrack2");
-            String track1 = arg1.get("encTrack1");
+            String ksn = decodeData.get("ksn");
+            String track2 = decodeData.get("encTrack2");
+            String track1 = decodeData.get("encTrack1");
             if(readerListener != null) {
                 // The swipe payload is the KSN joined directly to encrypted track 2, then ";" and
                 // encrypted track 1. Any missing field appears as "null".
                 readerListener.onCardSwiped(ksn + track2 + ";" + track1);
             }
-        } else if (arg0 == WisePadController.CheckCardResult.TAP_CARD_DETECTED) {
+        } else if (result == WisePadController.CheckCardResult.TAP_CARD_DETECTED) {
             // nothing to do for a tapped card here
-        } else if (arg0 == WisePadController.CheckCardResult.ICC) {
+        } else if (result == WisePadController.CheckCardResult.ICC) {
             // When chip cards are not accepted, the check is restarted after 500 ms so the
             // customer can swipe instead.
             if(!acceptEMV) {
@@ -775,7 +775,7 @@ public class WisePadReaderHandler implements IReaderHandler,
                     }
                 }
             }
-        } else if (arg0 == WisePadController.CheckCardResult.NOT_ICC && shouldStartTransaction) {
+        } else if (result == WisePadController.CheckCardResult.NOT_ICC && shouldStartTransaction) {
             if(!acceptEMV) {
                 try {
                     Thread.sleep(500);
@@ -791,7 +791,7 @@ public class WisePadReaderHandler implements IReaderHandler,
                     readerListener.onEMVFinished(ReaderListener.TransactionResult.NOT_ICC, null);
                 }
             }
-        } else if (arg0 == WisePadController.CheckCardResult.NONE && shouldStartTransaction) {
+        } else if (result == WisePadController.CheckCardResult.NONE && shouldStartTransaction) {
             // No card detected while a transaction is wanted: the check is restarted after a short
             // delay.
             try {
@@ -800,7 +800,7 @@ public class WisePadReaderHandler implements IReaderHandler,
                 e.printStackTrace();
             }
             requestInsertCard();
-        } else if (arg0 == WisePadController.CheckCardResult.BAD_SWIPE) {
+        } else if (result == WisePadController.CheckCardResult.BAD_SWIPE) {
             if (readerListener != null) {
                 readerListener.onEvent(ReaderListener.ReaderEvent.BAD_SWIPE);
             }
@@ -810,12 +810,12 @@ public class WisePadReaderHandler implements IReaderHandler,
             }
             requestInsertCard();
         } else {
-            Log.i(getLogTag(), "onReturnCheckCardResult error: " + arg0);
+            Log.i(getLogTag(), "onReturnCheckCardResult error: " + result);
         }
     }
 
     @Override
-    public void onReturnDeviceInfo(Hashtable<String, String> arg0) {
+    public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
         if (isStopped || isPaused) {
             return;
         }
@@ -823,7 +823,7 @@ public class WisePadReaderHandler implements IReaderHandler,
         try {
             // A missing or non-numeric battery value skips the battery report. Below 10 percent, a
             // LOW_BATTERY event is also raised.
-            String batteryPrc = arg0.get("batteryPercentage") == null ? "" : arg0.get("batteryPercentage");
+            String batteryPrc = deviceInfoData.get("batteryPercentage") == null ? "" : deviceInfoData.get("batteryPercentage");
             int p = Integer.parseInt(batteryPrc);
             if(readerListener != null) {
                 readerListener.onBatteryStatus(p);
@@ -840,15 +840,15 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnEnableInputAmountResult(boolean arg0) {
+    public void onReturnEnableInputAmountResult(boolean isSuccess) {
     }
 
     @Override
-    public void onReturnDisableInputAmountResult(boolean arg0) {
+    public void onReturnDisableInputAmountResult(boolean isSuccess) {
     }
 
     @Override
-    public void onReturnEmvCardDataResult(boolean arg0, String arg1) {
+    public void onReturnEmvCardDataResult(boolean isSuccess, String cardData) {
         if (isStopped || isPaused) {
             return;
         }
@@ -856,21 +856,21 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnEmvReport(String arg0) {
-        Log.i("onReturnEmvReport", "EMV Report" + arg0);
+    public void onReturnEmvReport(String emvReport) {
+        Log.i("onReturnEmvReport", "EMV Report" + emvReport);
     }
 
     @Override
-    public void onReturnEncryptDataResult(boolean arg0, Hashtable<String, String> arg1) {
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData) {
     }
 
     @Override
-    public void onReturnInjectSessionKeyResult(boolean arg0,
-                                               Hashtable<String, String> arg1) {
+    public void onReturnInjectSessionKeyResult(boolean isSuccess,
+                                               Hashtable<String, String> decodeData) {
     }
 
     @Override
-    public void onReturnReversalData(String arg0) {
+    public void onReturnReversalData(String tlv) {
         Log.i(getLogTag(), "onReturnReversalData");
         if (isStopped || isPaused) {
             return;
@@ -879,8 +879,8 @@ public class WisePadReaderHandler implements IReaderHandler,
 
     @Override
     @Deprecated
-    public void onReturnStartEmvResult(WisePadController.StartEmvResult arg0, String m2) {
-        Log.i(getLogTag(), "onReturnStartEmvResult"+m2);
+    public void onReturnStartEmvResult(WisePadController.StartEmvResult result, String failReason) {
+        Log.i(getLogTag(), "onReturnStartEmvResult"+failReason);
         if (isStopped || isPaused) {
             return;
         }
@@ -888,30 +888,30 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnTransactionLog(String arg0) {
-        Log.i(getLogTag(), "onReturnTransactionLog : " + arg0);
+    public void onReturnTransactionLog(String tlv) {
+        Log.i(getLogTag(), "onReturnTransactionLog : " + tlv);
         if (isStopped || isPaused) {
             return;
         }
     }
 
     @Override
-    public void onReturnTransactionResult(WisePadController.TransactionResult arg0) {
-        onReturnTransactionResult(arg0, null);
+    public void onReturnTransactionResult(WisePadController.TransactionResult result) {
+        onReturnTransactionResult(result, null);
     }
 
     @Override
-    public void onReturnTransactionResult(WisePadController.TransactionResult arg0,
-                                          Hashtable<String, String> arg1) {
+    public void onReturnTransactionResult(WisePadController.TransactionResult result,
+                                          Hashtable<String, String> decodeData) {
         if (isStopped || isPaused) {
             return;
         }
-        Log.i(getLogTag(), "onReturnTransactionResult: " + arg0 + ", " + arg1);
+        Log.i(getLogTag(), "onReturnTransactionResult: " + result + ", " + decodeData);
         shouldStartTransaction = false;
         // Any device result without a mapping below is reported as ERROR. The batch data captured
         // by onReturnBatchData is passed along with it.
         ReaderListener.TransactionResult realTransactionResult = ReaderListener.TransactionResult.ERROR;
-        switch (arg0) {
+        switch (result) {
             case APPROVED:
                 realTransactionResult = ReaderListener.TransactionResult.APPROVED;
                 break;
@@ -1017,20 +1017,20 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus arg0) {
+    public void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus status) {
     }
 
     @Override
     public void onReturnReadTerminalSettingResult(
-            WisePadController.TerminalSettingStatus arg0, String arg1) {
+            WisePadController.TerminalSettingStatus status, String data) {
     }
 
     @Override
-    public void onReturnPhoneNumber(WisePadController.PhoneEntryResult arg0, String arg1) {
+    public void onReturnPhoneNumber(WisePadController.PhoneEntryResult phoneEntryResult, String phoneNumber) {
     }
 
     @Override
-    public void onReturnAmount(Hashtable<String, String> arg0) {
+    public void onReturnAmount(Hashtable<String, String> data) {
     }
 
 
@@ -1043,39 +1043,39 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnEmvCardBalance(boolean arg0, String arg1) {
+    public void onReturnEmvCardBalance(boolean isSuccess, String balance) {
     }
 
     @Override
-    public void onReturnEmvCardNumber(String arg0) {
+    public void onReturnEmvCardNumber(String cardNumber) {
     }
 
     @Override
-    public void onReturnEmvLoadLog(String[] arg0) {
+    public void onReturnEmvLoadLog(String[] result) {
     }
 
     @Override
-    public void onReturnEmvTransactionLog(String[] arg0) {
+    public void onReturnEmvTransactionLog(String[] result) {
     }
 
     @Override
-    public void onReturnMagStripeCardNumber(WisePadController.CheckCardResult arg0,
-                                            String arg1) {
+    public void onReturnMagStripeCardNumber(WisePadController.CheckCardResult result,
+                                            String cardNumber) {
     }
 
     @Override
-    public void onReturnPinEntryResult(WisePadController.PinEntryResult arg0,
-                                       Hashtable<String, String> arg1) {
+    public void onReturnPinEntryResult(WisePadController.PinEntryResult result,
+                                       Hashtable<String, String> decodeData) {
         if (isStopped || isPaused) {
             return;
         }
-        Log.i(getLogTag(), "onReturnPinEntryResult(" + arg0 + ")");
+        Log.i(getLogTag(), "onReturnPinEntryResult(" + result + ")");
         // Results are ignored unless a PIN was actually requested. Any outcome other than ENTERED
         // is reported as a cancel key press.
         if(readerListener != null && isWaiting4Pin) {
-            if(arg0 == WisePadController.PinEntryResult.ENTERED) {
+            if(result == WisePadController.PinEntryResult.ENTERED) {
                 // The PIN block is passed as the KSN joined directly to the encrypted PIN block.
-                readerListener.onPinEntered(arg1.get("ksn") + arg1.get("epb"));
+                readerListener.onPinEntered(decodeData.get("ksn") + decodeData.get("epb"));
             } else {
                 readerListener.onPinPadPressed(ReaderListener.PinPadKeyCode.KEY_CANCEL);
             }
@@ -1084,11 +1084,11 @@ public class WisePadReaderHandler implements IReaderHandler,
 
     @Override
     public void onReturnViposBatchExchangeApduResult(
-            Hashtable<Integer, String> arg0) {
+            Hashtable<Integer, String> tlvList) {
     }
 
     @Override
-    public void onReturnViposExchangeApduResult(String arg0) {
+    public void onReturnViposExchangeApduResult(String tlv) {
     }
 
     @Override
@@ -1096,51 +1096,51 @@ public class WisePadReaderHandler implements IReaderHandler,
     }
 
     @Override
-    public void onReturnScanResults(List<BluetoothDevice> arg0) {
+    public void onReturnScanResults(List<BluetoothDevice> foundDevices) {
     }
 
     @Override
-    public void onReturnPrintResult(WisePadController.PrintResult arg0) {
+    public void onReturnPrintResult(WisePadController.PrintResult result) {
     }
 
     @Override
-    public void onReturnCAPKList(List<CAPK> arg0) {
+    public void onReturnCAPKList(List<CAPK> capkList) {
     }
 
     @Override
-    public void onReturnCAPKDetail(CAPK arg0) {
+    public void onReturnCAPKDetail(CAPK capk) {
     }
 
     @Override
-    public void onReturnCAPKLocation(String arg0) {
+    public void onReturnCAPKLocation(String locationResult) {
     }
 
     @Override
-    public void onReturnUpdateCAPKResult(boolean arg0) {
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
     }
 
     @Override
-    public void onReturnEmvReportList(Hashtable<String, String> arg0) {
+    public void onReturnEmvReportList(Hashtable<String, String> emvReportList) {
     }
 
     @Override
-    public void onReturnEncryptPinResult(Hashtable<String, String> arg0) {
+    public void onReturnEncryptPinResult(Hashtable<String, String> result) {
     }
 
     @Override
-    public void onReturnPowerOnIccResult(boolean arg0, String arg1, String arg2, int arg3) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {
     }
 
     @Override
-    public void onReturnPowerOffIccResult(boolean arg0) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
     }
 
     @Override
-    public void onReturnApduResult(boolean arg0, String arg1, int arg2) {
+    public void onReturnApduResult(boolean isSuccess, String apduResponse, int apduResponseLength) {
     }
 
     @Override
-    public void onReturnApduResultWithPkcs7Padding(boolean arg0, String arg1) {
+    public void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String apduResponse) {
     }
 
     @Override

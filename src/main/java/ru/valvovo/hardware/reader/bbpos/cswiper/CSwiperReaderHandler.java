@@ -444,7 +444,7 @@ public class CSwiperReaderHandler implements IReaderHandler, CSwiperController.C
     }
 
     @Override
-    public void onAutoConfigCompleted(boolean b, String s) {
+    public void onAutoConfigCompleted(boolean isKsnValid, String data) {
         if (isStopped) return;
         if (readerListener != null)
             readerListener.onStopInit(true);
