@@ -887,14 +887,14 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	// ---- card ----
 
 	void checkCard() {
-		execute(new DeviceConnection$113(this));
+		execute(new CheckCardTask(this));
 	}
 
 	void checkCard(Hashtable<String, Object> data) {
 		String orderId = (String) data.get("orderID");
 		String randomNumber = (String) data.get("randomNumber");
 		int length = (orderId == null ? 1 : 1 + orderId.length() / 2) + (randomNumber == null ? 1 : 1 + randomNumber.length() / 2);
-		execute(new DeviceConnection$114(this,
+		execute(new CheckCardOptionsTask(this,
 				EmvDataConverter.toCardModeType((EmvSwipeController.CheckCardMode) data.get("checkCardMode")),
 				(String) data.get("checkCardTimeout"), orderId, randomNumber, (String) data.get("encPinKey"),
 				(String) data.get("encDataKey"), (String) data.get("encMacKey"), (String) data.get("amount"), length));
@@ -961,7 +961,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		fwChunks = new String[] { HexCodec.toHex(rest) };
 		fwChunkIndex = 0;
 		capkDataOffset = capkData.length;
-		new DeviceConnection$104(this).run();
+		new FirmwareDataTask(this).run();
 	}
 
 	static String getApiVersion() {
@@ -976,22 +976,22 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 
 
 	void getCAPKList() {
-		execute(new DeviceConnection$12(this));
+		execute(new KernelConfigurationTask(this));
 	}
 	void getCAPKDetail(String location) {
-		execute(new DeviceConnection$108(this, location));
+		execute(new CapkLocationTask(this, location));
 	}
 	void findCAPKLocation(Hashtable<String, String> data) {
-		execute(new DeviceConnection$109(this, data));
+		execute(new RemoveCapkTask(this, data));
 	}
 	void updateCAPK(CAPK capk) {
-		execute(new DeviceConnection$110(this, capk));
+		execute(new UpdateCapkTask(this, capk));
 	}
 	void getEmvReportList() {
-		execute(new DeviceConnection$111(this));
+		execute(new SelectedLanguageTask(this));
 	}
 	void getEmvReport(String applicationIndex) {
-		execute(new DeviceConnection$112(this, applicationIndex));
+		execute(new LockAppTask(this, applicationIndex));
 	}
 	/** Keeps the amount for the start of EMV, and sends it at once when the kernel has asked. */
 	boolean setAmount(String amount, String cashbackAmount, String currencyCode, EmvSwipeController.TransactionType transactionType) {
@@ -1017,7 +1017,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	}
 	void encryptPin(String pin, String pan) {
 		if (pinAndPanValid(pin, pan))
-			execute(new DeviceConnection$117(this, pin, pan, pin.length(), pan.length()));
+			execute(new EncryptPinTask(this, pin, pan, pin.length(), pan.length()));
 	}
 
 	private boolean pinAndPanValid(String pin, String pan) {
@@ -1038,7 +1038,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		String pin = (String) data.get("pin");
 		String pan = (String) data.get("pan");
 		if (pinAndPanValid(pin, pan))
-			execute(new DeviceConnection$118(this, data, padded(pan, 20), padded(pin, 12), pin.length(), pan.length()));
+			execute(new EncryptPinTableTask(this, data, padded(pan, 20), padded(pin, 12), pin.length(), pan.length()));
 	}
 	void encryptData(String data) {
 		if (data == null || data.length() % 2 != 0 || !EmvDataConverter.isValidHex(data))
@@ -1074,7 +1074,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		execute(new IndexedPayloadSendTask(this, 1, tlv.toString()));
 	}
 	void startEmv(EmvSwipeController.EmvOption emvOption) {
-		execute(new DeviceConnection$119(this, emvOption));
+		execute(new StartEmvTask(this, emvOption));
 	}
 	void startEmv(EmvSwipeController.EmvOption emvOption, String terminalTime) {
 		execute(new StartEmvTransactionTask(this, emvOption, terminalTime, HexCodec.fromHex(terminalTime)));
@@ -1133,11 +1133,11 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	}
 	void powerOnIcc() {
 		iccPowerOn = true;
-		execute(new DeviceConnection$10(this, true));
+		execute(new LogEnabledTask(this, true));
 	}
 	void powerOffIcc() {
 		iccPowerOn = false;
-		execute(new DeviceConnection$10(this, false));
+		execute(new LogEnabledTask(this, false));
 	}
 	void sendApdu(String apdu, int apduLength) {
 		if (EmvDataConverter.isValidHex(apdu) && apdu.length() % 2 == 0)
@@ -1185,10 +1185,10 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		execute(new QueryTask(this, 30, new byte[0]));
 	}
 	void powerOnNfc(String data) {
-		execute(new DeviceConnection$107(this));
+		execute(new EncryptedDataHexTask(this));
 	}
 	void powerOffNfc() {
-		execute(new DeviceConnection$11(this));
+		execute(new KernelChecksumTask(this));
 	}
 	void nfcDataExchange(String data, int dataLength) {
 		if (!EmvDataConverter.isValidHex(data) || data.length() % 2 != 0) {
@@ -1198,10 +1198,10 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		nfcExchange = true;
 		packetChunks = new String[] { data };
 		packetChunkIndex = 0;
-		execute(new DeviceConnection$115(this));
+		execute(new PacketChunkTask(this));
 	}
 	void getKsn() {
-		execute(new DeviceConnection$116(this));
+		execute(new TerminalIdTask(this));
 	}
 	void updateTerminalSetting(String tlv) {
 		if (EmvDataConverter.isValidHex(tlv) && tlv.length() % 2 == 0)

@@ -6,30 +6,30 @@ import java.util.Hashtable;
 /**
  * Encrypts a PIN with its PAN, using the same frame as command 64.
  */
-final class DeviceConnection$117 implements Runnable {
+final class EncryptPinTask implements Runnable {
 	private DeviceConnection connection;
 	private final String pin;
 	private final String pan;
 	private final int pinLengthPrefix;
 	private final int panLengthPrefix;
-	DeviceConnection$117(DeviceConnection d, String p, String q, int iP, int iPP) {
-		connection = d; pin = p; pan = q; pinLengthPrefix = iP; panLengthPrefix = iPP;
+	EncryptPinTask(DeviceConnection connection, String pin, String pan, int pinLengthPrefix, int panLengthPrefix) {
+		this.connection = connection; this.pin = pin; this.pan = pan; this.pinLengthPrefix = pinLengthPrefix; this.panLengthPrefix = panLengthPrefix;
 	}
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {
-			Hashtable ht;
-			(ht = new Hashtable()).put("pin", pin);
+			Hashtable ht = new Hashtable();
+			ht.put("pin", pin);
 			ht.put("pan", pan);
 			DeviceConnection.audioDevice.encryptPin(ht);
 		} else {
 			// PAN and PIN are zero-padded to 20 and 12 digits before they are encoded
-			String v = pan;
-			String w = pin;
-			while (v.length() < 20) v = v+"0";
-			while (w.length() < 12) w = w+"0";
-			byte[] panBytes = HexCodec.hexToBytes(v);
-			byte[] pinBytes = HexCodec.hexToBytes(w);
+			String paddedPan = pan;
+			String paddedPin = pin;
+			while (paddedPan.length() < 20) paddedPan = paddedPan+"0";
+			while (paddedPin.length() < 12) paddedPin = paddedPin+"0";
+			byte[] panBytes = HexCodec.hexToBytes(paddedPan);
+			byte[] pinBytes = HexCodec.hexToBytes(paddedPin);
 			DeviceConnection.sessionTimer.restart();
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			outputStream.write(Config.payloadPrefix);

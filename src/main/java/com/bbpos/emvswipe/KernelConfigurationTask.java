@@ -4,9 +4,9 @@ package com.bbpos.emvswipe;
  * Requests the kernel configuration, as command 40 carrying only the payload prefix on the serial
  * path.
  */
-final class DeviceConnection$12 implements Runnable {
+final class KernelConfigurationTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$12(DeviceConnection d) { connection = d; }
+	KernelConfigurationTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

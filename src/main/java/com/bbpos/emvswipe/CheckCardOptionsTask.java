@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Starts a card check with options. The audio path passes only the options that were set; the
  * serial path sends the order ID and random number.
  */
-final class DeviceConnection$114 implements Runnable {
+final class CheckCardOptionsTask implements Runnable {
 	private DeviceConnection connection;
 	private final Device.CardModeType checkCardMode;
 	private final String checkCardTimeout;
@@ -23,8 +23,8 @@ final class DeviceConnection$114 implements Runnable {
 	 * bytes that follow.
 	 */
 	private final int payloadLength;
-	DeviceConnection$114(DeviceConnection d, Device.CardModeType cardMode, String cardTimeout, String id, String number, String pinKey, String dataKey, String macKey, String a, int length) {
-		connection = d; checkCardMode = cardMode; checkCardTimeout = cardTimeout; orderId = id; randomNumber = number; encPinKey = pinKey; encDataKey = dataKey; encMacKey = macKey; amount = a; payloadLength = length;
+	CheckCardOptionsTask(DeviceConnection connection, Device.CardModeType checkCardMode, String checkCardTimeout, String orderId, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int payloadLength) {
+		this.connection = connection; this.checkCardMode = checkCardMode; this.checkCardTimeout = checkCardTimeout; this.orderId = orderId; this.randomNumber = randomNumber; this.encPinKey = encPinKey; this.encDataKey = encDataKey; this.encMacKey = encMacKey; this.amount = amount; this.payloadLength = payloadLength;
 	}
 	public final void run() {
 		if (!connection.isReady()) return;
@@ -44,8 +44,8 @@ final class DeviceConnection$114 implements Runnable {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();  
 			outputStream.write(Config.payloadPrefix);
 			// Two-byte big-endian length: a value of 260 is written as 0x01 then 0x04.
-			outputStream.write((byte)(payloadLength>>8));
-			outputStream.write((byte)(payloadLength));
+			outputStream.write(payloadLength >> 8);
+			outputStream.write(payloadLength);
 			if (orderId != null) {
 				byte[] dataBytes = HexCodec.hexToBytes(orderId);
 				// Each field has a one-byte length prefix, and a null field is sent as a single 0

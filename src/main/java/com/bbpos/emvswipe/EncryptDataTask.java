@@ -3,9 +3,9 @@ package com.bbpos.emvswipe;
 /**
  * Requests encrypted data, as command 8 carrying only the payload prefix on the serial path.
  */
-final class DeviceConnection$106 implements Runnable {
+final class EncryptDataTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$106(DeviceConnection d) { connection = d; }
+	EncryptDataTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -7,9 +7,9 @@ import java.util.Hashtable;
  * Starts a card check that accepts a swipe or an insert; on the serial path this is command 122
  * with no extra fields.
  */
-final class DeviceConnection$113 implements Runnable {
+final class CheckCardTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$113(DeviceConnection d) { connection = d; }
+	CheckCardTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

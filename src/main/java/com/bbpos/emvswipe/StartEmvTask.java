@@ -6,10 +6,10 @@ import java.util.Hashtable;
 /**
  * Starts EMV processing; only START and START_WITH_FORCE_ONLINE are accepted.
  */
-final class DeviceConnection$119 implements Runnable {
+final class StartEmvTask implements Runnable {
 	private DeviceConnection connection;
 	private final EmvSwipeController.EmvOption option;
-	DeviceConnection$119(DeviceConnection d, EmvSwipeController.EmvOption optionValue) { connection = d; option = optionValue; }
+	StartEmvTask(DeviceConnection connection, EmvSwipeController.EmvOption option) { this.connection = connection; this.option = option; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -1,20 +1,20 @@
 package com.bbpos.emvswipe;
 
 /**
- * Requests encrypted data as hex, as command 96 carrying only the payload prefix on the serial
- * path.
+ * Requests the kernel checksum, as command 38 carrying only the payload prefix on the serial path.
  */
-final class DeviceConnection$107 implements Runnable {
+final class KernelChecksumTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$107(DeviceConnection d) { connection = d; }
+	KernelChecksumTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {
-			DeviceConnection.audioDevice.getEncryptedDataHex();
+			DeviceConnection.audioDevice.getKernelChecksum();
 		} else {
 			DeviceConnection.sessionTimer.restart();
 			if (!DeviceConnection.sendCommand(new DeviceCommand(
-					(byte) 96, new byte[]{Config.payloadPrefix}))) {
+					(byte) 38, 
+					new byte[]{Config.payloadPrefix}))) {
 				connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

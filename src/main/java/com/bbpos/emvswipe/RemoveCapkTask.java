@@ -6,10 +6,10 @@ import java.util.Hashtable;
 /**
  * Removes a CAPK identified by its "rid" and "index" entries, sent as command 102.
  */
-final class DeviceConnection$109 implements Runnable {
+final class RemoveCapkTask implements Runnable {
 	private DeviceConnection connection;
 	private final Hashtable values;
-	DeviceConnection$109(DeviceConnection d, Hashtable v) { connection = d; values = v; }
+	RemoveCapkTask(DeviceConnection connection, Hashtable values) { this.connection = connection; this.values = values; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -2,9 +2,9 @@ package com.bbpos.emvswipe;
 
 import java.io.ByteArrayOutputStream;
 
-final class DeviceConnection$104 implements Runnable {
+final class FirmwareDataTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$104(DeviceConnection d) { connection = d; }
+	FirmwareDataTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {
@@ -26,7 +26,7 @@ final class DeviceConnection$104 implements Runnable {
             // then 0x2C, so chunks above 65535 bytes lose their high bits.
             outputStream.write(chunkBytes.length >> 8 & 0xff);
             outputStream.write(chunkBytes.length & 0xff);
-            outputStream.write(chunkBytes, 0, (int)chunkBytes.length);
+            outputStream.write(chunkBytes, 0, chunkBytes.length);
             if (!DeviceConnection.sendCommand(new DeviceCommand((byte) 118, outputStream.toByteArray()))) {
             	connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
             }

@@ -5,10 +5,10 @@ import java.io.ByteArrayOutputStream;
 /**
  * Sends a CAPK location as one TLV item with tag DF824A in command 100.
  */
-final class DeviceConnection$108 implements Runnable {
+final class CapkLocationTask implements Runnable {
 	private DeviceConnection connection;
 	private final String value;
-	DeviceConnection$108(DeviceConnection d, String v) { connection = d; value = v; }
+	CapkLocationTask(DeviceConnection connection, String value) { this.connection = connection; this.value = value; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {
@@ -16,12 +16,10 @@ final class DeviceConnection$108 implements Runnable {
 		} else if (!EmvDataConverter.isValidHex(value)) {
 			DeviceConnection.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
 		} else {
-			StringBuilder builder = new StringBuilder(); 
-			builder.append(value);
-			String v = builder.toString();
+			String v = value;
 			// Pads an odd-length hex string with a leading zero so it fills whole bytes: "ABC"
 			// becomes "0ABC", with length 2.
-			if (v.length() % 2 != 0) { builder = new StringBuilder(); builder.append("0"); builder.append(v); v = builder.toString(); }
+			if (v.length() % 2 != 0) { v = "0" + v; }
 			String emvValues = "DF824A"+LengthEncoder.encodeLength(v.length()/2)+v;
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			outputStream.write(Config.payloadPrefix);

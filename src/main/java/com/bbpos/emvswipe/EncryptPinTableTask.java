@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Same command 64 frame as the single-PIN variant, but the audio path receives the caller's table
  * unchanged.
  */
-final class DeviceConnection$118 implements Runnable {
+final class EncryptPinTableTask implements Runnable {
 	private DeviceConnection connection;
 	private final Hashtable values;
 	private final String pan;
@@ -15,8 +15,8 @@ final class DeviceConnection$118 implements Runnable {
 	private final int pinLengthPrefix;
 	private final int panLengthPrefix;
 
-	DeviceConnection$118(DeviceConnection d, Hashtable v, String w, String x, int iP, int iQ) {
-		connection = d; values = v; pan = w; pin = x; pinLengthPrefix = iP; panLengthPrefix = iQ;
+	EncryptPinTableTask(DeviceConnection connection, Hashtable values, String pan, String pin, int pinLengthPrefix, int panLengthPrefix) {
+		this.connection = connection; this.values = values; this.pan = pan; this.pin = pin; this.pinLengthPrefix = pinLengthPrefix; this.panLengthPrefix = panLengthPrefix;
 	}
 	public final void run() {
 		if (!connection.isReady()) return;

@@ -4,9 +4,9 @@ package com.bbpos.emvswipe;
  * Requests the selected language, as command 106 carrying only the payload prefix on the serial
  * path.
  */
-final class DeviceConnection$111 implements Runnable {
+final class SelectedLanguageTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$111(DeviceConnection d) { connection = d; }
+	SelectedLanguageTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

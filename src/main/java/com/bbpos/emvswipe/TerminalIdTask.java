@@ -3,9 +3,9 @@ package com.bbpos.emvswipe;
 /**
  * Requests the terminal ID, as command 126 carrying only the payload prefix on the serial path.
  */
-final class DeviceConnection$116 implements Runnable {
+final class TerminalIdTask implements Runnable {
 	private DeviceConnection connection;
-	DeviceConnection$116(DeviceConnection d) { connection = d; }
+	TerminalIdTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Locks an app by sending the hex value under tag DF24 in command 108, once the value passes the
  * hex check.
  */
-final class DeviceConnection$112 implements Runnable {
+final class LockAppTask implements Runnable {
 	private DeviceConnection connection;
 	private final String value;
-	DeviceConnection$112(DeviceConnection d, String v) { connection = d; value = v; }
+	LockAppTask(DeviceConnection connection, String value) { this.connection = connection; this.value = value; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {
@@ -17,11 +17,9 @@ final class DeviceConnection$112 implements Runnable {
 		} else if (!EmvDataConverter.isValidHex(value)) {
 			DeviceConnection.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
 		} else {
-			StringBuilder builder = new StringBuilder();
-			builder.append(value);
-			String v = builder.toString();
+			String v = value;
 			// Pads odd-length hex with a leading zero so the length byte counts whole bytes.
-			if (v.length() % 2 != 0) { builder = new StringBuilder(); builder.append("0"); builder.append(v); v = builder.toString(); }
+			if (v.length() % 2 != 0) { v = "0" + v; }
 			String emvValues = "DF24"+LengthEncoder.encodeLength(v.length()/2)+v;
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			outputStream.write(Config.payloadPrefix);

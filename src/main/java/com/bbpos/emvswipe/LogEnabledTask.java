@@ -4,10 +4,10 @@ package com.bbpos.emvswipe;
  * Runs one queued request to switch device logging on or off, through the audio device when that
  * is in use, otherwise as command 36.
  */
-final class DeviceConnection$10 implements Runnable {
+final class LogEnabledTask implements Runnable {
 	private DeviceConnection connection;
 	private final boolean enable;
-	DeviceConnection$10(DeviceConnection d, boolean b) { connection = d; enable = b; }
+	LogEnabledTask(DeviceConnection connection, boolean enable) { this.connection = connection; this.enable = enable; }
 	public final void run() {
 		// Does nothing when the connection is not ready, so no error is reported for a dropped
 		// request.
