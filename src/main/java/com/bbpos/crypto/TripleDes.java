@@ -11,11 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class TripleDes {
 
-	static
-	{
-		byte[] keyBytes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-	}
-
    // Expands an 8, 16 or 24 byte DES key to a 24 byte triple DES key.
    private static byte[] expandKey(byte[] key) {
       byte[] expanded = new byte[24];
@@ -76,7 +71,7 @@ final class TripleDes {
 
       try {
          Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-         cipher.init(2, keySpec);
+         cipher.init(Cipher.DECRYPT_MODE, keySpec);
          byte[] decrypted = cipher.doFinal(data);
 
          // Chains each block with the previous ciphertext block (CBC with a zero IV).

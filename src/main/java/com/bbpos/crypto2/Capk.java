@@ -5,13 +5,13 @@ package com.bbpos.crypto2;
  * exponent (DF824D), size (DF8250), modulus (DF824E) and checksum (DF824F).
  */
 public final class Capk {
-    public String tagDf824a = "";
+    public String location = "";
     public String rid = "";
     public String index = "";
-    public String tagDf824d = "";
-    public String tagDf8250 = "";
-    public String tagDf824e = "";
-    public String tagDf824f = "";
+    public String exponent = "";
+    public String size = "";
+    public String modulus = "";
+    public String checksum = "";
 
     /** BER-TLV length, in hex. */
     public static String encodeLength(int length) {

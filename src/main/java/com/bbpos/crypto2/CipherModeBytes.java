@@ -173,7 +173,7 @@ public final class CipherModeBytes {
             hexBlocks[i] = Hex.toHex(block);
         }
         for (hexBlockIndex = 0; hexBlockIndex < count; hexBlockIndex++)
-            new CipherModeBytes$84(this).run();
+            new PendingBlockRequest(this).run();
     }
 
     // ---- the link ----
@@ -249,7 +249,7 @@ public final class CipherModeBytes {
     }
 
     public void reset() {
-        execute(new CipherModeBytes$86(this));
+        execute(new ResetRequest(this));
     }
 
     public void getDeviceInfo() {
@@ -262,7 +262,7 @@ public final class CipherModeBytes {
     }
 
     public void cancelCheckCard() {
-        execute(new CipherModeBytes$56(this));
+        execute(new CancelCheckCardRequest(this));
     }
 
     public void startEmv(boolean forceOnline) {
@@ -270,11 +270,11 @@ public final class CipherModeBytes {
     }
 
     public void setAmount(String tlvHex) {
-        execute(new CipherModeBytes$5(this, tlvHex));
+        execute(new SetAmountRequest(this, tlvHex));
     }
 
     public void cancelSetAmount() {
-        execute(new CipherModeBytes$2(this));
+        execute(new CancelSetAmountRequest(this));
     }
 
     public void selectApplication(int index) {
@@ -282,23 +282,23 @@ public final class CipherModeBytes {
     }
 
     public void cancelSelectApplication() {
-        execute(new CipherModeBytes$101(this));
+        execute(new CancelSelectApplicationRequest(this));
     }
 
     public void sendTerminalTime(String terminalTime) {
-        execute(new CipherModeBytes$16(this, terminalTime));
+        execute(new TerminalTimeRequest(this, terminalTime));
     }
 
     public void sendServerConnectivity(boolean connected) {
-        execute(new CipherModeBytes$3(this, connected));
+        execute(new ServerConnectivityRequest(this, connected));
     }
 
     public void sendFinalConfirmResult(boolean confirmed) {
-        execute(new CipherModeBytes$17(this, confirmed ? "01" : "00"));
+        execute(new FinalConfirmRequest(this, confirmed ? "01" : "00"));
     }
 
     public void sendOnlineProcessResult(String tlv) {
-        execute(new CipherModeBytes$12(this, tlv));
+        execute(new OnlineProcessResultRequest(this, tlv));
     }
 
     /** PIN entry on the pad: the timeout in seconds and a random number the PIN block is bound to. */

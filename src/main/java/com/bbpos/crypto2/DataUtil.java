@@ -16,13 +16,13 @@ final class DataUtil {
     /** The CAPK's fields by their tags. */
     static Hashtable<String, String> capkToTable(Capk capk) {
         Hashtable<String, String> table = new Hashtable<String, String>();
-        table.put("DF824A", capk.tagDf824a);
+        table.put("DF824A", capk.location);
         table.put("DF824B", capk.rid);
         table.put("9F22", capk.index);
-        table.put("DF824D", capk.tagDf824d);
-        table.put("DF8250", capk.tagDf8250);
-        table.put("DF824E", capk.tagDf824e);
-        table.put("DF824F", capk.tagDf824f);
+        table.put("DF824D", capk.exponent);
+        table.put("DF8250", capk.size);
+        table.put("DF824E", capk.modulus);
+        table.put("DF824F", capk.checksum);
         return table;
     }
 }

@@ -13,74 +13,74 @@ final class TripleDesCipher {
     protected static final byte[] defaultKey = {0, 0, 0, 0, 0, 0, 0, 0};
 
     // Expands an 8, 16 or 24 byte key to a 24 byte triple-DES key; other lengths give all zeros.
-    private static byte[] toDesKey24(byte[] bArr) {
-        byte[] bArr2 = new byte[24];
-        if (bArr.length == 8) {
+    private static byte[] toDesKey24(byte[] key) {
+        byte[] expanded = new byte[24];
+        if (key.length == 8) {
             for (int i = 0; i < 8; i++) {
-                bArr2[i] = bArr[i];
-                bArr2[i + 8] = bArr[i];
-                bArr2[i + 16] = bArr[i];
+                expanded[i] = key[i];
+                expanded[i + 8] = key[i];
+                expanded[i + 16] = key[i];
             }
-        } else if (bArr.length == 16) {
-            for (int i2 = 0; i2 < 8; i2++) {
-                bArr2[i2] = bArr[i2];
-                bArr2[i2 + 8] = bArr[i2 + 8];
-                bArr2[i2 + 16] = bArr[i2];
+        } else if (key.length == 16) {
+            for (int i = 0; i < 8; i++) {
+                expanded[i] = key[i];
+                expanded[i + 8] = key[i + 8];
+                expanded[i + 16] = key[i];
             }
-        } else if (bArr.length == 24) {
-            for (int i3 = 0; i3 < 24; i3++) {
-                bArr2[i3] = bArr[i3];
+        } else if (key.length == 24) {
+            for (int i = 0; i < 24; i++) {
+                expanded[i] = key[i];
             }
         }
-        return bArr2;
+        return expanded;
     }
 
-    private static byte[] hexToBytes(String str) {
-        byte[] bArr = new byte[(str.length() / 2)];
+    private static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
         int i = 0;
-        while (i < str.length()) {
-            bArr[i / 2] = (byte) Integer.parseInt(str.substring(i, i + 2), 16);
+        while (i < hex.length()) {
+            bytes[i / 2] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
             i += 2;
         }
-        return bArr;
+        return bytes;
     }
 
-    protected static String decryptToHex(String str, String str2) {
-        byte[] decryptBytes = decryptBytes(hexToBytes(str), hexToBytes(str2));
-        String str3 = "";
-        for (int i = 0; i < decryptBytes.length; i++) {
-            str3 = String.valueOf(str3) + Integer.toString((decryptBytes[i] >> 4) & 15, 16);
-            str3 = String.valueOf(str3) + Integer.toString(decryptBytes[i] & 15, 16);
+    protected static String decryptToHex(String data, String key) {
+        byte[] decrypted = decryptBytes(hexToBytes(data), hexToBytes(key));
+        String hex = "";
+        for (int i = 0; i < decrypted.length; i++) {
+            hex = hex + Integer.toString((decrypted[i] >> 4) & 15, 16);
+            hex = hex + Integer.toString(decrypted[i] & 15, 16);
         }
-        return str3;
+        return hex;
     }
 
-    protected static byte[] decryptBytes(byte[] bArr, byte[] bArr2) {
-        byte[] bArr3 = new byte[21];
-        System.arraycopy(CipherAlgorithmBytes.algorithm, 0, bArr3, 0, CipherAlgorithmBytes.algorithm.length);
-        System.arraycopy(CipherModeBytes.mode, 0, bArr3, CipherAlgorithmBytes.algorithm.length, CipherModeBytes.mode.length);
-        System.arraycopy(CipherPaddingBytes.padding, 0, bArr3, CipherAlgorithmBytes.algorithm.length + CipherModeBytes.mode.length, CipherPaddingBytes.padding.length);
-        byte[] bArr4 = new byte[7];
-        System.arraycopy(CipherAlgorithmBytes.algorithm, 0, bArr4, 0, bArr4.length - 1);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(toDesKey24(bArr2), new String(bArr4));
+    protected static byte[] decryptBytes(byte[] data, byte[] key) {
+        byte[] transformation = new byte[21];
+        System.arraycopy(CipherAlgorithmBytes.algorithm, 0, transformation, 0, CipherAlgorithmBytes.algorithm.length);
+        System.arraycopy(CipherModeBytes.mode, 0, transformation, CipherAlgorithmBytes.algorithm.length, CipherModeBytes.mode.length);
+        System.arraycopy(CipherPaddingBytes.padding, 0, transformation, CipherAlgorithmBytes.algorithm.length + CipherModeBytes.mode.length, CipherPaddingBytes.padding.length);
+        byte[] algorithm = new byte[7];
+        System.arraycopy(CipherAlgorithmBytes.algorithm, 0, algorithm, 0, algorithm.length - 1);
+        SecretKeySpec secretKeySpec = new SecretKeySpec(toDesKey24(key), new String(algorithm));
         try {
-            Cipher instance = Cipher.getInstance(new String(bArr3));
-            instance.init(2, secretKeySpec);
-            byte[] doFinal = instance.doFinal(bArr);
+            Cipher cipher = Cipher.getInstance(new String(transformation));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+            byte[] decrypted = cipher.doFinal(data);
             // Chain each block after the first with the preceding ciphertext block.
-            for (int i = 8; i < doFinal.length; i++) {
-                doFinal[i] = (byte) (doFinal[i] ^ bArr[i - 8]);
+            for (int i = 8; i < decrypted.length; i++) {
+                decrypted[i] = (byte) (decrypted[i] ^ data[i - 8]);
             }
-            return doFinal;
-        } catch (NoSuchPaddingException unused) {
+            return decrypted;
+        } catch (NoSuchPaddingException e) {
             return null;
-        } catch (NoSuchAlgorithmException unused2) {
+        } catch (NoSuchAlgorithmException e) {
             return null;
-        } catch (InvalidKeyException unused3) {
+        } catch (InvalidKeyException e) {
             return null;
-        } catch (BadPaddingException unused4) {
+        } catch (BadPaddingException e) {
             return null;
-        } catch (IllegalBlockSizeException unused5) {
+        } catch (IllegalBlockSizeException e) {
             return null;
         }
     }

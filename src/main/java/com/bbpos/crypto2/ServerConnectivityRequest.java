@@ -3,10 +3,10 @@ package com.bbpos.crypto2;
 /**
  * Runnable that sends command 68 with one flag byte, or forwards the boolean to the delegate.
  */
-final class CipherModeBytes$3 implements Runnable {
-    CipherModeBytes$3(CipherModeBytes controller, boolean bl) {
+final class ServerConnectivityRequest implements Runnable {
+    ServerConnectivityRequest(CipherModeBytes controller, boolean enable) {
         this.controller = controller;
-        this.enable = bl;
+        this.enable = enable;
     }
 
     @Override
@@ -19,8 +19,8 @@ final class CipherModeBytes$3 implements Runnable {
             return;
         }
         // The encoding is inverted: true is sent as 0 and false as 1.
-        int i = this.enable ? 0 : 1;
-        if (!CipherModeBytes.sendCommand(new Command((byte)68, new byte[]{(byte)i}))) {
+        int flag = this.enable ? 0 : 1;
+        if (!CipherModeBytes.sendCommand(new Command((byte)68, new byte[]{(byte)flag}))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }
     }

@@ -4,10 +4,10 @@ package com.bbpos.crypto2;
  * Runnable that sends command 18 carrying decoded hex, or with no payload at all when the hex is
  * null.
  */
-final class CipherModeBytes$5 implements Runnable {
-    CipherModeBytes$5(CipherModeBytes controller, String string) {
+final class SetAmountRequest implements Runnable {
+    SetAmountRequest(CipherModeBytes controller, String hex) {
         this.controller = controller;
-        this.hex = string;
+        this.hex = hex;
     }
 
     @Override
@@ -16,8 +16,8 @@ final class CipherModeBytes$5 implements Runnable {
             if (CipherModeBytes.delegateEnabled) {
                 CipherModeBytes.delegate.sendCommand18(this.hex);
             } else {
-                boolean bl2 = this.hex != null ? CipherModeBytes.sendCommand(new Command((byte)18, Hex.toBytes(this.hex))) : CipherModeBytes.sendCommand(new Command((byte)18, (byte[])null));
-                if(!bl2) {
+                boolean sent = this.hex != null ? CipherModeBytes.sendCommand(new Command((byte)18, Hex.toBytes(this.hex))) : CipherModeBytes.sendCommand(new Command((byte)18, null));
+                if(!sent) {
                     this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
                 }
             }

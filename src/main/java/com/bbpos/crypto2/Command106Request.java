@@ -1,11 +1,10 @@
 package com.bbpos.crypto2;
 
 /**
- * Runnable that sends command 10 with the single byte 0xFE; unlike most senders here, it does not
- * restart the command timer.
+ * Runnable that sends command 106 with only the header byte, or calls the delegate.
  */
-final class CipherModeBytes$2 implements Runnable {
-    CipherModeBytes$2(CipherModeBytes controller) {
+final class Command106Request implements Runnable {
+    Command106Request(CipherModeBytes controller) {
         this.controller = controller;
     }
 
@@ -15,10 +14,11 @@ final class CipherModeBytes$2 implements Runnable {
             return;
         }
         if (CipherModeBytes.delegateEnabled) {
-            CipherModeBytes.delegate.sendKeyFe();
+            CipherModeBytes.delegate.sendCommand106();
             return;
         }
-        if(!CipherModeBytes.sendCommand(new Command((byte)10, new byte[]{-2}))) {
+        CipherModeBytes.commandTimer.restart();
+        if (!CipherModeBytes.sendCommand(new Command((byte)106, new byte[]{DeviceProtocol.headerByte}))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }
     }

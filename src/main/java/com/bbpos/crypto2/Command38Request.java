@@ -3,8 +3,8 @@ package com.bbpos.crypto2;
 /**
  * Runnable that sends command 38 with only the header byte, or calls the delegate.
  */
-final class CipherModeBytes$9 implements Runnable {
-    CipherModeBytes$9(CipherModeBytes controller) {
+final class Command38Request implements Runnable {
+    Command38Request(CipherModeBytes controller) {
         this.controller = controller;
     }
 

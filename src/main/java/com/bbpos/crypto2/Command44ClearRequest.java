@@ -1,11 +1,10 @@
 package com.bbpos.crypto2;
 
 /**
- * Runnable that sends the same command 44 as CipherModeBytes$13 but sets command44Flag to true on
- * success.
+ * Runnable that sends command 44 and, if the send succeeds, clears command44Flag.
  */
-final class CipherModeBytes$14 implements Runnable {
-    CipherModeBytes$14(CipherModeBytes controller) {
+final class Command44ClearRequest implements Runnable {
+    Command44ClearRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 
@@ -15,7 +14,7 @@ final class CipherModeBytes$14 implements Runnable {
             return;
         }
         if (CipherModeBytes.delegateEnabled) {
-            CipherModeBytes.delegate.sendCommand44Set();
+            CipherModeBytes.delegate.sendCommand44Clear();
             return;
         }
         CipherModeBytes.commandTimer.restart();
@@ -24,7 +23,7 @@ final class CipherModeBytes$14 implements Runnable {
             return;
         }
         // The flag changes only when the device accepts the command.
-        CipherModeBytes.command44Flag = true;
+        CipherModeBytes.command44Flag = false;
     }
 
     private CipherModeBytes controller;

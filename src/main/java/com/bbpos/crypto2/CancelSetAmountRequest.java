@@ -1,10 +1,11 @@
 package com.bbpos.crypto2;
 
 /**
- * Runnable that sends command 8 with only the header byte, or calls the delegate.
+ * Runnable that sends command 10 with the single byte 0xFE; unlike most senders here, it does not
+ * restart the command timer.
  */
-final class CipherModeBytes$86 implements Runnable {
-    CipherModeBytes$86(CipherModeBytes controller) {
+final class CancelSetAmountRequest implements Runnable {
+    CancelSetAmountRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 
@@ -14,11 +15,10 @@ final class CipherModeBytes$86 implements Runnable {
             return;
         }
         if (CipherModeBytes.delegateEnabled) {
-            CipherModeBytes.delegate.sendCommand08();
+            CipherModeBytes.delegate.sendKeyFe();
             return;
         }
-        CipherModeBytes.commandTimer.restart();
-        if (!CipherModeBytes.sendCommand(new Command((byte)8, new byte[]{DeviceProtocol.headerByte}))) {
+        if(!CipherModeBytes.sendCommand(new Command((byte)10, new byte[]{-2}))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }
     }

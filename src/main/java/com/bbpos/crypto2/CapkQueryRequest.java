@@ -7,10 +7,10 @@ import java.util.Hashtable;
  * Runnable that builds a 9F22 entry for the index and a DF824B entry for the rid, and sends them
  * under command 102.
  */
-final class CipherModeBytes$89 implements Runnable {
-    CipherModeBytes$89(CipherModeBytes controller, Hashtable hashtable) {
+final class CapkQueryRequest implements Runnable {
+    CapkQueryRequest(CipherModeBytes controller, Hashtable tags) {
         this.controller = controller;
-        this.tags = hashtable;
+        this.tags = tags;
     }
 
     @Override
@@ -36,16 +36,16 @@ final class CipherModeBytes$89 implements Runnable {
                         index = "0" + index;
                     }
                     // The order is index first, then rid, which is the reverse of the order used
-                    // by CipherModeBytes$90.
-                    String str = "" + "9F22" + Capk.encodeLength(index.length() / 2) + index;
+                    // by UpdateCapkRequest.
+                    String tlv = "9F22" + Capk.encodeLength(index.length() / 2) + index;
                     if (rid.length() % 2 != 0) {
                         rid = "0" + rid;
                     }
-                    str = str + "DF824B" + Capk.encodeLength(rid.length() / 2) + rid;
+                    tlv += "DF824B" + Capk.encodeLength(rid.length() / 2) + rid;
 
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byteArrayOutputStream.write(DeviceProtocol.headerByte);
-                    byteArrayOutputStream.write(Hex.toBytes(str), 0, str.length() / 2);
+                    byteArrayOutputStream.write(Hex.toBytes(tlv), 0, tlv.length() / 2);
                     CipherModeBytes.commandTimer.restart();
                     if (!CipherModeBytes.sendCommand(new Command((byte)102, byteArrayOutputStream.toByteArray()))) {
                         this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");

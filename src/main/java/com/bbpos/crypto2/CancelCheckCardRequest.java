@@ -3,8 +3,8 @@ package com.bbpos.crypto2;
 /**
  * Runnable that sends command 4 and then resets the request state; it has no delegate branch.
  */
-final class CipherModeBytes$56 implements Runnable {
-    CipherModeBytes$56(CipherModeBytes controller) {
+final class CancelCheckCardRequest implements Runnable {
+    CancelCheckCardRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Runnable that wraps hex data in a command 118 frame whose fixed prefix carries 27, as opposed to
  * 33.
  */
-final class CipherModeBytes$12 implements Runnable {
-    CipherModeBytes$12(CipherModeBytes controller, String string) {
+final class OnlineProcessResultRequest implements Runnable {
+    OnlineProcessResultRequest(CipherModeBytes controller, String hex) {
         this.controller = controller;
-        this.hex = string;
+        this.hex = hex;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class CipherModeBytes$12 implements Runnable {
         }
         CipherModeBytes.commandTimer.restart();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] arrby = Hex.toBytes(this.hex);
+        byte[] bytes = Hex.toBytes(this.hex);
         byteArrayOutputStream.write(DeviceProtocol.headerByte);
         byteArrayOutputStream.write(27);
         byteArrayOutputStream.write(255);
@@ -31,9 +31,9 @@ final class CipherModeBytes$12 implements Runnable {
         byteArrayOutputStream.write(0);
         // Two-byte big-endian data length; for example, 260 bytes becomes 0x01 0x04, and lengths
         // above 65535 wrap.
-        byteArrayOutputStream.write(arrby.length >> 8 & 0xff);
-        byteArrayOutputStream.write(255 & arrby.length);
-        byteArrayOutputStream.write(arrby, 0, arrby.length);
+        byteArrayOutputStream.write(bytes.length >> 8 & 0xff);
+        byteArrayOutputStream.write(255 & bytes.length);
+        byteArrayOutputStream.write(bytes, 0, bytes.length);
         if (!CipherModeBytes.sendCommand(new Command((byte)118, byteArrayOutputStream.toByteArray()))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
             return;

@@ -3,8 +3,8 @@ package com.bbpos.crypto2;
 /**
  * Runnable that sends command 10 with the single byte 0xFF, or calls the delegate.
  */
-final class CipherModeBytes$101 implements Runnable {
-    CipherModeBytes$101(CipherModeBytes controller) {
+final class CancelSelectApplicationRequest implements Runnable {
+    CancelSelectApplicationRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 

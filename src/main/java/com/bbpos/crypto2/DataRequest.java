@@ -4,11 +4,11 @@ package com.bbpos.crypto2;
  * Runnable that sends raw bytes under command 0x80, while the delegate receives only the text
  * form.
  */
-final class CipherModeBytes$7 implements Runnable {
-    CipherModeBytes$7(CipherModeBytes controller, String string, byte[] arrby) {
+final class DataRequest implements Runnable {
+    DataRequest(CipherModeBytes controller, String text, byte[] data) {
         this.controller = controller;
-        this.text = string;
-        this.data = arrby;
+        this.text = text;
+        this.data = data;
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.bbpos.crypto2;
 
 /**
- * Runnable that sends command 106 with only the header byte, or calls the delegate.
+ * Runnable that sends command 8 with only the header byte, or calls the delegate.
  */
-final class CipherModeBytes$91 implements Runnable {
-    CipherModeBytes$91(CipherModeBytes controller) {
+final class ResetRequest implements Runnable {
+    ResetRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 
@@ -14,11 +14,11 @@ final class CipherModeBytes$91 implements Runnable {
             return;
         }
         if (CipherModeBytes.delegateEnabled) {
-            CipherModeBytes.delegate.sendCommand106();
+            CipherModeBytes.delegate.sendCommand08();
             return;
         }
         CipherModeBytes.commandTimer.restart();
-        if (!CipherModeBytes.sendCommand(new Command((byte)106, new byte[]{DeviceProtocol.headerByte}))) {
+        if (!CipherModeBytes.sendCommand(new Command((byte)8, new byte[]{DeviceProtocol.headerByte}))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }
     }

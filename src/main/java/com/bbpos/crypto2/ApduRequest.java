@@ -7,11 +7,11 @@ import java.util.Hashtable;
  * Runnable that frames an APDU under command 120, or passes the APDU and its length to the
  * delegate in a table.
  */
-final class CipherModeBytes$11 implements Runnable {
-    CipherModeBytes$11(CipherModeBytes controller, String string, int n) {
+final class ApduRequest implements Runnable {
+    ApduRequest(CipherModeBytes controller, String apdu, int apduLength) {
         this.controller = controller;
-        this.apdu = string;
-        this.apduLength = n;
+        this.apdu = apdu;
+        this.apduLength = apduLength;
     }
 
     @Override
@@ -19,8 +19,6 @@ final class CipherModeBytes$11 implements Runnable {
         if (!this.controller.isReady()) {
             return;
         }
-        // Runnable that sends each character of the digit string as its own byte, under command
-        // 10.
         if (CipherModeBytes.delegateEnabled) {
             Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
             hashtable.put("apdu", this.apdu);
@@ -36,10 +34,10 @@ final class CipherModeBytes$11 implements Runnable {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The length comes from the caller and is not checked against the hex; only its low 16
         // bits are sent, so 300 is written as 0x01 0x2C.
-        byteArrayOutputStream.write((byte)(this.apduLength >> 8));
-        byteArrayOutputStream.write((byte)(this.apduLength & 0xFF));
-        byte[] arrby = Hex.toBytes(this.apdu);
-        byteArrayOutputStream.write(arrby, 0, arrby.length);
+        byteArrayOutputStream.write(this.apduLength >> 8);
+        byteArrayOutputStream.write(this.apduLength & 0xFF);
+        byte[] bytes = Hex.toBytes(this.apdu);
+        byteArrayOutputStream.write(bytes, 0, bytes.length);
         if (!CipherModeBytes.sendCommand(new Command((byte)120, byteArrayOutputStream.toByteArray()))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }

@@ -3,13 +3,13 @@ package com.bbpos.crypto2;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Runnable that sends command 72 with the header byte followed by the decoded hex, or calls the
+ * Runnable that sends command 70 with the header byte followed by the decoded hex, or calls the
  * delegate.
  */
-final class CipherModeBytes$17 implements Runnable {
-    CipherModeBytes$17(CipherModeBytes controller, String string) {
+final class TerminalTimeRequest implements Runnable {
+    TerminalTimeRequest(CipherModeBytes controller, String hex) {
         this.controller = controller;
-        this.hex = string;
+        this.hex = hex;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class CipherModeBytes$17 implements Runnable {
             return;
         }
         if (CipherModeBytes.delegateEnabled) {
-            CipherModeBytes.delegate.sendCommand72(this.hex);
+            CipherModeBytes.delegate.sendCommand70(this.hex);
             return;
         }
-        byte[] arrby = Hex.toBytes(this.hex);
+        byte[] bytes = Hex.toBytes(this.hex);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(DeviceProtocol.headerByte);
-        byteArrayOutputStream.write(arrby, 0, arrby.length);
-        // The hex is decoded before the timer restarts, so an exception from Hex.toBytes leaves
-        // the timer untouched.
+        byteArrayOutputStream.write(bytes, 0, bytes.length);
+        // Unlike the other senders, this one decodes the hex before restarting the timer, so an
+        // exception from Hex.toBytes leaves the timer untouched.
         CipherModeBytes.commandTimer.restart();
-        if (!CipherModeBytes.sendCommand(new Command((byte)72, byteArrayOutputStream.toByteArray()))) {
+        if (!CipherModeBytes.sendCommand(new Command((byte)70, byteArrayOutputStream.toByteArray()))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }
     }

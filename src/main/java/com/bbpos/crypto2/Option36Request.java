@@ -3,10 +3,10 @@ package com.bbpos.crypto2;
 /**
  * Runnable that sends command 36 with one flag byte, or forwards the boolean to the delegate.
  */
-final class CipherModeBytes$8 implements Runnable {
-    CipherModeBytes$8(CipherModeBytes controller, boolean bl) {
+final class Option36Request implements Runnable {
+    Option36Request(CipherModeBytes controller, boolean enable) {
         this.controller = controller;
-        this.enable = bl;
+        this.enable = enable;
     }
 
     @Override
@@ -17,8 +17,8 @@ final class CipherModeBytes$8 implements Runnable {
         } else {
             // The encoding is inverted: true is sent as byte 0 (new byte[1] is zero-filled) and
             // false as byte 1.
-            boolean bl2 = this.enable ? CipherModeBytes.sendCommand(new Command((byte)36, new byte[1])) : CipherModeBytes.sendCommand(new Command((byte)36, new byte[]{1}));
-            if(!bl2) {
+            boolean sent = this.enable ? CipherModeBytes.sendCommand(new Command((byte)36, new byte[1])) : CipherModeBytes.sendCommand(new Command((byte)36, new byte[]{1}));
+            if(!sent) {
                 this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
             }
         }

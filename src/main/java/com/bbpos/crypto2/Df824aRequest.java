@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Runnable that wraps a hex value as one DF824A TLV entry and sends it under command 100; input
  * that is not hex is reported as INPUT_INVALID.
  */
-final class CipherModeBytes$88 implements Runnable {
-    CipherModeBytes$88(CipherModeBytes controller, String string) {
+final class Df824aRequest implements Runnable {
+    Df824aRequest(CipherModeBytes controller, String hex) {
         this.controller = controller;
-        this.hex = string;
+        this.hex = hex;
     }
 
     @Override
@@ -22,19 +22,18 @@ final class CipherModeBytes$88 implements Runnable {
             return;
         }
         if (DataUtil.isHex(this.hex)) {
-            String str = this.hex;
+            String value = this.hex;
             // Odd-length hex gets a leading zero so it splits into whole bytes: "ABC" becomes
             // "0ABC", length 2.
-            if (str.length() % 2 != 0) {
-                str = new StringBuilder("0").append(str).toString();
+            if (value.length() % 2 != 0) {
+                value = "0" + value;
             }
-            StringBuilder stringBuilder = new StringBuilder("DF824A");
-            String s = stringBuilder.append(Capk.encodeLength(str.length() / 2)).append(str).toString();
+            String tlv = "DF824A" + Capk.encodeLength(value.length() / 2) + value;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(DeviceProtocol.headerByte);
             // Exactly half of the string length is written, which is the byte count of the
             // even-length TLV string.
-            byteArrayOutputStream.write(Hex.toBytes(s), 0, s.length() / 2);
+            byteArrayOutputStream.write(Hex.toBytes(tlv), 0, tlv.length() / 2);
             CipherModeBytes.commandTimer.restart();
             if (!CipherModeBytes.sendCommand(new Command((byte)100, byteArrayOutputStream.toByteArray()))) {
                 this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");

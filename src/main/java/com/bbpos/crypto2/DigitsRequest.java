@@ -2,10 +2,10 @@ package com.bbpos.crypto2;
 
 import java.io.ByteArrayOutputStream;
 
-final class CipherModeBytes$100 implements Runnable {
-    CipherModeBytes$100(CipherModeBytes controller, String string) {
+final class DigitsRequest implements Runnable {
+    DigitsRequest(CipherModeBytes controller, String digits) {
         this.controller = controller;
-        this.digits = string;
+        this.digits = digits;
     }
 
     @Override

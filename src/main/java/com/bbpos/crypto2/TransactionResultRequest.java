@@ -4,10 +4,10 @@ package com.bbpos.crypto2;
  * Runnable that reports a transaction result to the device under command 28; there is no delegate
  * form.
  */
-final class CipherModeBytes$6 implements Runnable {
-    CipherModeBytes$6(CipherModeBytes controller, DeviceController.TransactionResult n2) {
+final class TransactionResultRequest implements Runnable {
+    TransactionResultRequest(CipherModeBytes controller, DeviceController.TransactionResult result) {
         this.controller = controller;
-        this.result = n2;
+        this.result = result;
     }
 
     @Override

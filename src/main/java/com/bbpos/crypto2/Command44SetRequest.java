@@ -1,10 +1,11 @@
 package com.bbpos.crypto2;
 
 /**
- * Runnable that sends command 44 and, if the send succeeds, clears command44Flag.
+ * Runnable that sends the same command 44 as Command44ClearRequest but sets command44Flag to true on
+ * success.
  */
-final class CipherModeBytes$13 implements Runnable {
-    CipherModeBytes$13(CipherModeBytes controller) {
+final class Command44SetRequest implements Runnable {
+    Command44SetRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 
@@ -14,7 +15,7 @@ final class CipherModeBytes$13 implements Runnable {
             return;
         }
         if (CipherModeBytes.delegateEnabled) {
-            CipherModeBytes.delegate.sendCommand44Clear();
+            CipherModeBytes.delegate.sendCommand44Set();
             return;
         }
         CipherModeBytes.commandTimer.restart();
@@ -23,7 +24,7 @@ final class CipherModeBytes$13 implements Runnable {
             return;
         }
         // The flag changes only when the device accepts the command.
-        CipherModeBytes.command44Flag = false;
+        CipherModeBytes.command44Flag = true;
     }
 
     private CipherModeBytes controller;

@@ -4,10 +4,10 @@ package com.bbpos.crypto2;
  * Runnable that sends command 12 with one flag byte; this command has no delegate form, so it
  * reports CMD_NOT_AVAILABLE in that mode.
  */
-final class CipherModeBytes$4 implements Runnable {
-    CipherModeBytes$4(CipherModeBytes controller, boolean bl) {
+final class Command12Request implements Runnable {
+    Command12Request(CipherModeBytes controller, boolean enable) {
         this.controller = controller;
-        this.enable = bl;
+        this.enable = enable;
     }
 
     @Override
@@ -19,10 +19,9 @@ final class CipherModeBytes$4 implements Runnable {
             this.controller.onError(DeviceController.ErrorCode.CMD_NOT_AVAILABLE, "");
             return;
         }
-        boolean bl = this.enable;
         // The encoding is inverted: true is sent as 0 and false as 1.
-        int n = !bl ? 1 : 0;
-        if (!CipherModeBytes.sendCommand(new Command((byte)12, new byte[]{(byte)n}))) {
+        int flag = this.enable ? 0 : 1;
+        if (!CipherModeBytes.sendCommand(new Command((byte)12, new byte[]{(byte)flag}))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
         }
     }

@@ -4,8 +4,8 @@ package com.bbpos.crypto2;
  * Runnable that sends command 40 carrying only the header byte, or hands the request to the
  * delegate when one is enabled.
  */
-final class CipherModeBytes$10 implements Runnable {
-    CipherModeBytes$10(CipherModeBytes controller) {
+final class Command40Request implements Runnable {
+    Command40Request(CipherModeBytes controller) {
         this.controller = controller;
     }
 

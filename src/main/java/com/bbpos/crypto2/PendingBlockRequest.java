@@ -6,8 +6,8 @@ import java.io.ByteArrayOutputStream;
  * Runnable that sends the hex block at hexBlockIndex in a command 118 frame whose prefix carries
  * 33.
  */
-final class CipherModeBytes$84 implements Runnable {
-    CipherModeBytes$84(CipherModeBytes controller) {
+final class PendingBlockRequest implements Runnable {
+    PendingBlockRequest(CipherModeBytes controller) {
         this.controller = controller;
     }
 
@@ -25,16 +25,16 @@ final class CipherModeBytes$84 implements Runnable {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // hexBlockIndex must point inside hexBlocks; an index out of range throws here, after the
         // timer has already restarted.
-        byte[] arrby = Hex.toBytes(CipherModeBytes.hexBlocks[CipherModeBytes.hexBlockIndex]);
+        byte[] bytes = Hex.toBytes(CipherModeBytes.hexBlocks[CipherModeBytes.hexBlockIndex]);
         byteArrayOutputStream.write(DeviceProtocol.headerByte);
         byteArrayOutputStream.write(33);
         byteArrayOutputStream.write(255);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(0);
-        // Two-byte big-endian data length, the same framing as CipherModeBytes$12.
-        byteArrayOutputStream.write(arrby.length >> 8 & 0xff);
-        byteArrayOutputStream.write(255 & arrby.length);
-        byteArrayOutputStream.write(arrby, 0, arrby.length);
+        // Two-byte big-endian data length, the same framing as OnlineProcessResultRequest.
+        byteArrayOutputStream.write(bytes.length >> 8 & 0xff);
+        byteArrayOutputStream.write(255 & bytes.length);
+        byteArrayOutputStream.write(bytes, 0, bytes.length);
         if (CipherModeBytes.sendCommand(new Command((byte)118, byteArrayOutputStream.toByteArray()))) {
             return;
         }

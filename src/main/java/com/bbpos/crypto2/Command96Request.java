@@ -3,8 +3,8 @@ package com.bbpos.crypto2;
 /**
  * Runnable that sends command 96 with only the header byte, or calls the delegate.
  */
-final class CipherModeBytes$87 implements Runnable {
-    CipherModeBytes$87(CipherModeBytes controller) {
+final class Command96Request implements Runnable {
+    Command96Request(CipherModeBytes controller) {
         this.controller = controller;
     }
 

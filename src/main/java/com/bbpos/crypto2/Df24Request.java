@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Runnable that wraps a hex value as one DF24 TLV entry and sends it under command 108; input that
  * is not hex is reported as INPUT_INVALID.
  */
-final class CipherModeBytes$92 implements Runnable {
-    CipherModeBytes$92(CipherModeBytes controller, String string) {
+final class Df24Request implements Runnable {
+    Df24Request(CipherModeBytes controller, String hex) {
         this.controller = controller;
-        this.hex = string;
+        this.hex = hex;
     }
 
     @Override
@@ -26,19 +26,18 @@ final class CipherModeBytes$92 implements Runnable {
             CipherModeBytes.instance.onError(DeviceController.ErrorCode.INPUT_INVALID, "");
             return;
         }
-        String str = this.hex;
+        String value = this.hex;
         // Odd-length hex gets a leading zero so it splits into whole bytes: "ABC" becomes "0ABC",
         // length 2.
-        if (str.length() % 2 != 0) {
-            str = new StringBuilder("0").append(str).toString();
+        if (value.length() % 2 != 0) {
+            value = "0" + value;
         }
-        StringBuilder stringBuilder = new StringBuilder("DF24");
-        String s = stringBuilder.append(Capk.encodeLength(str.length() / 2)).append(str).toString();
+        String tlv = "DF24" + Capk.encodeLength(value.length() / 2) + value;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(DeviceProtocol.headerByte);
         // Exactly half of the string length is written, which is the byte count of the even-length
         // TLV string.
-        byteArrayOutputStream.write(Hex.toBytes(s), 0, s.length() / 2);
+        byteArrayOutputStream.write(Hex.toBytes(tlv), 0, tlv.length() / 2);
         CipherModeBytes.commandTimer.restart();
         if (!CipherModeBytes.sendCommand(new Command((byte)108, byteArrayOutputStream.toByteArray()))) {
             this.controller.onError(DeviceController.ErrorCode.DEVICE_BUSY, "");
