@@ -527,13 +527,13 @@ public final class CSwiperController {
         // The random number is placed first and the clear data follows it, as one hex string. For
         // example, "0102" and "AABB" become the 4 bytes 01 02 AA BB. Both parts were checked for
         // even length above, so each converts to whole bytes.
-        byte[] b1 = DeviceSettings.hexStringToBytes(randomNumber);
-        byte[] b2 = DeviceSettings.hexStringToBytes(dataInHex);
-        byte[] b3 = new byte[b1.length + b2.length];
-        System.arraycopy(b1, 0, b3, 0, b1.length);
-        System.arraycopy(b2, 0, b3, b1.length, b2.length);
+        byte[] randomBytes = DeviceSettings.hexStringToBytes(randomNumber);
+        byte[] dataBytes = DeviceSettings.hexStringToBytes(dataInHex);
+        byte[] joined = new byte[randomBytes.length + dataBytes.length];
+        System.arraycopy(randomBytes, 0, joined, 0, randomBytes.length);
+        System.arraycopy(dataBytes, 0, joined, randomBytes.length, dataBytes.length);
 
-        driver.startWithRandomNumber(DeviceSettings.bytesToHex(b3));
+        driver.startWithRandomNumber(DeviceSettings.bytesToHex(joined));
     }
     
     /**

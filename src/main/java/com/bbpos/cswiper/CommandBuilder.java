@@ -63,9 +63,9 @@ final class CommandBuilder
 		ENABLE_SWIPE_WITH_PIN (128);
 		
 		private final int code;
-	    private CommandType(int c) 
+	    private CommandType(int code) 
 	    {
-	    	code = c;
+	    	this.code = code;
 	    }
 	    final int getCode() 
 	    {
@@ -322,9 +322,9 @@ final class CommandBuilder
 		{
 			try 
 			{
-				double a = Double.parseDouble(amount);
+				double amountValue = Double.parseDouble(amount);
 				DecimalFormat decimalFormat = new DecimalFormat("000000.00", DecimalFormatSymbols.getInstance(Locale.US));
-				String formattedDouble = decimalFormat.format(a);
+				String formattedDouble = decimalFormat.format(amountValue);
 				formattedDouble = formattedDouble.replace(".", "");
 				boolean removeLeadingZeros = true;
 				
