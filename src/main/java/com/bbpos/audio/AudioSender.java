@@ -12,10 +12,6 @@ import com.bbpos.cswiper.ToneEncoder;
  * thread per call.
  */
 public class AudioSender extends BaseSender {
-	static {
-		AudioSender.class.getName();
-	}
-
 	/**
 	 * Static, so playback from every AudioSender instance is serialised, not just calls on one
 	 * object.
@@ -74,11 +70,11 @@ public class AudioSender extends BaseSender {
 					int volume = volumeBoost ? Math.min(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), originalVolume + 4) : originalVolume;
 
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-					// If the system did not apply the volume, it warns and retries with flag 1,
-					// which shows the system volume UI.
+					// If the system did not apply the volume, it warns and retries showing the
+					// system volume UI.
 					if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volume) {
 						device.reportWarning(Device.Warning.VOLUME_WARNING_NOT_ACCEPTED, "");
-						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 1);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 					}
 
 
@@ -96,7 +92,7 @@ public class AudioSender extends BaseSender {
 					// Static mode needs the whole clip in the buffer, so the size is at least the
 					// data length.
 					// The local reference stays valid when stopPlayback clears the field meanwhile.
-					AudioTrack track = audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, Math.max(AudioTrack.getMinBufferSize(44100, 12, AudioFormat.ENCODING_PCM_8BIT), rawAudioData.length), AudioTrack.MODE_STATIC);
+					AudioTrack track = audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, Math.max(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), rawAudioData.length), AudioTrack.MODE_STATIC);
 					track.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 					track.write(rawAudioData, 0, rawAudioData.length);
 					

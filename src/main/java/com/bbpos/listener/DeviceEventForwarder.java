@@ -43,25 +43,25 @@ final class DeviceEventForwarder implements Device.DeviceListener {
      * A null table still reaches handleApdu, as an empty APDU of length 0, so the controller
      * always hears about the response.
      */
-    public final void onApduResponse(boolean z, Hashtable<String, String> hashtable) {
-        if (hashtable == null) {
-            device.handleApdu(z, "", 0);
+    public final void onApduResponse(boolean isSuccess, Hashtable<String, String> data) {
+        if (data == null) {
+            device.handleApdu(isSuccess, "", 0);
             return;
         }
-        String s = hashtable.get("apdu");
-        if (s == null) {
-            s = "";
+        String apdu = data.get("apdu");
+        if (apdu == null) {
+            apdu = "";
         }
         // A missing or non-numeric "apduLength" falls back to the string length; for example
         // "9000" with no length gives a count of 4.
         int count;
         // Use the string length when no valid length is supplied
         try {
-            count = Integer.parseInt(hashtable.get("apduLength"));
+            count = Integer.parseInt(data.get("apduLength"));
         } catch (Exception ex) {
-            count = s.length();
+            count = apdu.length();
         }
-        device.handleApdu(z, s, count);
+        device.handleApdu(isSuccess, apdu, count);
     }
 
     /**
@@ -69,14 +69,14 @@ final class DeviceEventForwarder implements Device.DeviceListener {
      * "atrLength" throws here before handleAtr is reached.
      */
     public final void onAtrData(boolean activate, Hashtable<String, String> data) {
-        String s1 = data.get("atr");
+        String atr = data.get("atr");
         int atrLength = Integer.parseInt(data.get("atrLength"));
-        String s2 = data.get("ksn");
-        device.handleAtr(activate, s2, s1, atrLength);
+        String ksn = data.get("ksn");
+        device.handleAtr(activate, ksn, atr, atrLength);
     }
 
-    public final void onAuxFlag(boolean b) {
-        device.setAutoSleep(b);
+    public final void onAuxFlag(boolean autoSleep) {
+        device.setAutoSleep(autoSleep);
     }
 
     /**
@@ -94,8 +94,8 @@ final class DeviceEventForwarder implements Device.DeviceListener {
         }
     }
 
-    public final void onBeep(boolean b) {
-        device.setBeep(b);
+    public final void onBeep(boolean enabled) {
+        device.setBeep(enabled);
     }
 
     public final void onBusy(boolean busy) {
@@ -517,15 +517,15 @@ final class DeviceEventForwarder implements Device.DeviceListener {
         device.setEntryMode(mode);
     }
 
-    public final void onEvent(boolean b, Hashtable<String, String> string2StringHashtable) {
-        device.handleEvent(b, string2StringHashtable);
+    public final void onEvent(boolean isSuccess, Hashtable<String, String> data) {
+        device.handleEvent(isSuccess, data);
     }
 
     public final void onExtra(Hashtable<String, String> flagSet) {
         device.handleExtra(flagSet);
     }
 
-    public final void onModeFlag(boolean b) {
+    public final void onModeFlag(boolean enabled) {
 
     }
 
@@ -537,15 +537,15 @@ final class DeviceEventForwarder implements Device.DeviceListener {
        device.markFinished();
     }
 
-    public final void onFlagMessage(boolean b, String str) {
-        device.showFlagMessage(b, str);
+    public final void onFlagMessage(boolean flag, String message) {
+        device.showFlagMessage(flag, message);
     }
 
-    public final void onFlagOnly(boolean b, String str) {
+    public final void onFlagOnly(boolean flag, String message) {
     }
 
-    public final void onInfo(String str) {
-        device.updateInfo(str);
+    public final void onInfo(String info) {
+        device.updateInfo(info);
     }
 
     /**
@@ -601,8 +601,8 @@ final class DeviceEventForwarder implements Device.DeviceListener {
     public final void onSuspend() {
     }
 
-    public final void onMessageFlag(boolean b, String str) {
-        device.setMessageFlag(b, str);
+    public final void onMessageFlag(boolean flag, String message) {
+        device.setMessageFlag(flag, message);
     }
 
     public final void onNotify(boolean success, Hashtable<String, String> table) {
@@ -748,8 +748,8 @@ final class DeviceEventForwarder implements Device.DeviceListener {
         device.updateSettings(table);
     }
 
-    public final void onSilent(boolean b) {
-        device.setSilent(b);
+    public final void onSilent(boolean silent) {
+        device.setSilent(silent);
     }
 
     public final void onSilentEnd() {
@@ -759,27 +759,27 @@ final class DeviceEventForwarder implements Device.DeviceListener {
     public final void onSkip() {
     }
 
-    public final void onSkipFlag(boolean b) {
+    public final void onSkipFlag(boolean skip) {
     }
 
-    public final void onStatusFlag(int id, boolean b) {
-        device.setStatusFlag(id, b);
+    public final void onStatusFlag(int id, boolean enabled) {
+        device.setStatusFlag(id, enabled);
     }
 
     public final void onStop() {
         device.resetToStep(Step.DEFAULT);
     }
 
-    public final void onText(String str) {
-        device.showText(str);
+    public final void onText(String text) {
+        device.showText(text);
     }
 
-    public final void onTitle(String str) {
-        device.setTitle(str);
+    public final void onTitle(String title) {
+        device.setTitle(title);
     }
 
-    public final void onToggle(boolean b) {
-        device.setToggle(b);
+    public final void onToggle(boolean enabled) {
+        device.setToggle(enabled);
     }
 
     /**
@@ -841,7 +841,7 @@ final class DeviceEventForwarder implements Device.DeviceListener {
     public final void onWake() {
     }
 
-    public final void onWarning(String str) {
+    public final void onWarning(String message) {
     }
 
     public final void onPrepare() {

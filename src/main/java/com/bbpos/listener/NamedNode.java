@@ -19,8 +19,8 @@ final class NamedNode implements Comparable {
      */
     public final int compareTo(Object obj)
     {
-        NamedNode namednode = (NamedNode) obj;
-        return name.compareToIgnoreCase(namednode.name);
+        NamedNode other = (NamedNode) obj;
+        return name.compareToIgnoreCase(other.name);
     }
 
 }
