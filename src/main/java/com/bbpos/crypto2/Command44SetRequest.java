@@ -1,8 +1,8 @@
 package com.bbpos.crypto2;
 
 /**
- * Runnable that sends the same command 44 as Command44ClearRequest but sets command44Flag to true on
- * success.
+ * Runnable that sends the same command 44 as Command44ClearRequest but sets command44Flag to true
+ * on success.
  */
 final class Command44SetRequest implements Runnable {
     Command44SetRequest(CipherModeBytes controller) {
