@@ -29,8 +29,8 @@ final class IndexedPayloadSendTask implements Runnable {
 		ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 		// Only the low 16 bits of index are kept; 0x1234 gives bytes 12 34, and 0x10005 is sent as
 		// 00 05.
-		dataStream.write((byte)(index >> 8));
-		dataStream.write((byte)index);
+		dataStream.write(index >> 8);
+		dataStream.write(index);
 		byte[] payloadBytes = HexCodec.fromHex(payload);
 		dataStream.write(payloadBytes, 0, payloadBytes.length);
 		byte[] data = dataStream.toByteArray();

@@ -30,8 +30,8 @@ final class SendApduTask implements Runnable {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// The expected length is sent as two big-endian bytes, for example 261 becomes 0x01 0x05.
 		// Values above 65535 are truncated.
-		stream.write((byte)(apduLength >> 8));
-		stream.write((byte)(apduLength));
+		stream.write(apduLength >> 8);
+		stream.write(apduLength);
 		// apdu must be a hex string. Its decoded bytes follow the length unchanged.
 		byte[] apduBytes = HexCodec.fromHex(apdu);
 		stream.write(apduBytes, 0, apduBytes.length);

@@ -46,20 +46,20 @@ final class StartEmvTask implements Runnable {
 		    DeviceConnection.audioDevice.startEmv(ht);
 		} else {
 			DeviceConnection.sessionTimer.restart();
-			boolean b;
+			boolean sent;
 			if (option == EmvSwipeController.EmvOption.START) {
 				// The second payload byte selects the mode: 0 means normal start and 1 means force
 				// online.
-				b = DeviceConnection.sendCommand(new DeviceCommand((byte) -122, 
+				sent = DeviceConnection.sendCommand(new DeviceCommand((byte) -122, 
 						new byte[]{Config.payloadPrefix, 0x00}));
 			} else if (option == EmvSwipeController.EmvOption.START_WITH_FORCE_ONLINE) {
-				b = DeviceConnection.sendCommand(new DeviceCommand((byte) -122, 
+				sent = DeviceConnection.sendCommand(new DeviceCommand((byte) -122, 
 						new byte[]{Config.payloadPrefix, 0x01}));
 			} else {
 				connection.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
 				return;
 			}
-			if (!b) connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			if (!sent) connection.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 		}
 	}
 }
