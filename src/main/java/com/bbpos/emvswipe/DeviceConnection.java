@@ -976,22 +976,22 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 
 
 	void getCAPKList() {
-		execute(new KernelConfigurationTask(this));
+		execute(new CapkListTask(this));
 	}
 	void getCAPKDetail(String location) {
-		execute(new CapkLocationTask(this, location));
+		execute(new CapkDetailTask(this, location));
 	}
 	void findCAPKLocation(Hashtable<String, String> data) {
-		execute(new RemoveCapkTask(this, data));
+		execute(new FindCapkLocationTask(this, data));
 	}
 	void updateCAPK(CAPK capk) {
 		execute(new UpdateCapkTask(this, capk));
 	}
 	void getEmvReportList() {
-		execute(new SelectedLanguageTask(this));
+		execute(new EmvReportListTask(this));
 	}
 	void getEmvReport(String applicationIndex) {
-		execute(new LockAppTask(this, applicationIndex));
+		execute(new EmvReportTask(this, applicationIndex));
 	}
 	/** Keeps the amount for the start of EMV, and sends it at once when the kernel has asked. */
 	boolean setAmount(String amount, String cashbackAmount, String currencyCode, EmvSwipeController.TransactionType transactionType) {
@@ -1133,11 +1133,11 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 	}
 	void powerOnIcc() {
 		iccPowerOn = true;
-		execute(new LogEnabledTask(this, true));
+		execute(new IccPowerTask(this, true));
 	}
 	void powerOffIcc() {
 		iccPowerOn = false;
-		execute(new LogEnabledTask(this, false));
+		execute(new IccPowerTask(this, false));
 	}
 	void sendApdu(String apdu, int apduLength) {
 		if (EmvDataConverter.isValidHex(apdu) && apdu.length() % 2 == 0)
@@ -1185,10 +1185,10 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		execute(new QueryTask(this, 30, new byte[0]));
 	}
 	void powerOnNfc(String data) {
-		execute(new EncryptedDataHexTask(this));
+		execute(new PowerOnNfcTask(this));
 	}
 	void powerOffNfc() {
-		execute(new KernelChecksumTask(this));
+		execute(new PowerOffNfcTask(this));
 	}
 	void nfcDataExchange(String data, int dataLength) {
 		if (!EmvDataConverter.isValidHex(data) || data.length() % 2 != 0) {
@@ -1201,7 +1201,7 @@ final class DeviceConnection implements DeviceInfoReader.Listener {
 		execute(new PacketChunkTask(this));
 	}
 	void getKsn() {
-		execute(new TerminalIdTask(this));
+		execute(new KsnTask(this));
 	}
 	void updateTerminalSetting(String tlv) {
 		if (EmvDataConverter.isValidHex(tlv) && tlv.length() % 2 == 0)

@@ -1,11 +1,12 @@
 package com.bbpos.emvswipe;
 
 /**
- * Requests the terminal ID, as command 126 carrying only the payload prefix on the serial path.
+ * Requests the KSN, as command 126 carrying only the payload prefix on the serial path; the audio
+ * device's form of it is getTerminalId.
  */
-final class TerminalIdTask implements Runnable {
+final class KsnTask implements Runnable {
 	private DeviceConnection connection;
-	TerminalIdTask(DeviceConnection connection) { this.connection = connection; }
+	KsnTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

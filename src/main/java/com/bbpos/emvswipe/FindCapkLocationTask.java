@@ -4,12 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 /**
- * Removes a CAPK identified by its "rid" and "index" entries, sent as command 102.
+ * Finds the location of a CAPK identified by its "rid" and "index" entries, sent as command 102;
+ * the audio device's form of it is removeCapk.
  */
-final class RemoveCapkTask implements Runnable {
+final class FindCapkLocationTask implements Runnable {
 	private DeviceConnection connection;
 	private final Hashtable values;
-	RemoveCapkTask(DeviceConnection connection, Hashtable values) { this.connection = connection; this.values = values; }
+	FindCapkLocationTask(DeviceConnection connection, Hashtable values) { this.connection = connection; this.values = values; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

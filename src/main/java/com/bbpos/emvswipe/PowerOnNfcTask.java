@@ -1,12 +1,12 @@
 package com.bbpos.emvswipe;
 
 /**
- * Requests encrypted data as hex, as command 96 carrying only the payload prefix on the serial
- * path.
+ * Powers NFC on, as command 96 carrying only the payload prefix on the serial path; the audio
+ * device's form of it is getEncryptedDataHex.
  */
-final class EncryptedDataHexTask implements Runnable {
+final class PowerOnNfcTask implements Runnable {
 	private DeviceConnection connection;
-	EncryptedDataHexTask(DeviceConnection connection) { this.connection = connection; }
+	PowerOnNfcTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -1,12 +1,12 @@
 package com.bbpos.emvswipe;
 
 /**
- * Requests the selected language, as command 106 carrying only the payload prefix on the serial
- * path.
+ * Requests the EMV report list, as command 106 carrying only the payload prefix on the serial
+ * path; the audio device's form of it is getSelectedLanguage.
  */
-final class SelectedLanguageTask implements Runnable {
+final class EmvReportListTask implements Runnable {
 	private DeviceConnection connection;
-	SelectedLanguageTask(DeviceConnection connection) { this.connection = connection; }
+	EmvReportListTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

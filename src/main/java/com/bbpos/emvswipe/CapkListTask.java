@@ -1,12 +1,12 @@
 package com.bbpos.emvswipe;
 
 /**
- * Requests the kernel configuration, as command 40 carrying only the payload prefix on the serial
- * path.
+ * Requests the CAPK list, as command 40 carrying only the payload prefix on the serial path; the
+ * audio device's form of it is getKernelConfiguration.
  */
-final class KernelConfigurationTask implements Runnable {
+final class CapkListTask implements Runnable {
 	private DeviceConnection connection;
-	KernelConfigurationTask(DeviceConnection connection) { this.connection = connection; }
+	CapkListTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

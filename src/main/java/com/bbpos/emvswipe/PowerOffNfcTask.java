@@ -1,11 +1,12 @@
 package com.bbpos.emvswipe;
 
 /**
- * Requests the kernel checksum, as command 38 carrying only the payload prefix on the serial path.
+ * Powers NFC off, as command 38 carrying only the payload prefix on the serial path; the audio
+ * device's form of it is getKernelChecksum.
  */
-final class KernelChecksumTask implements Runnable {
+final class PowerOffNfcTask implements Runnable {
 	private DeviceConnection connection;
-	KernelChecksumTask(DeviceConnection connection) { this.connection = connection; }
+	PowerOffNfcTask(DeviceConnection connection) { this.connection = connection; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
 /**
- * Runs one queued request to switch device logging on or off, through the audio device when that
- * is in use, otherwise as command 36.
+ * Runs one queued request to power the ICC on or off as command 36, or through the audio device,
+ * whose form of it is setLogEnabled, when that is in use.
  */
-final class LogEnabledTask implements Runnable {
+final class IccPowerTask implements Runnable {
 	private DeviceConnection connection;
 	private final boolean enable;
-	LogEnabledTask(DeviceConnection connection, boolean enable) { this.connection = connection; this.enable = enable; }
+	IccPowerTask(DeviceConnection connection, boolean enable) { this.connection = connection; this.enable = enable; }
 	public final void run() {
 		// Does nothing when the connection is not ready, so no error is reported for a dropped
 		// request.

@@ -3,12 +3,12 @@ package com.bbpos.emvswipe;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Sends a CAPK location as one TLV item with tag DF824A in command 100.
+ * Requests a CAPK's detail by sending its location as one TLV item with tag DF824A in command 100.
  */
-final class CapkLocationTask implements Runnable {
+final class CapkDetailTask implements Runnable {
 	private DeviceConnection connection;
 	private final String value;
-	CapkLocationTask(DeviceConnection connection, String value) { this.connection = connection; this.value = value; }
+	CapkDetailTask(DeviceConnection connection, String value) { this.connection = connection; this.value = value; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {

@@ -3,13 +3,13 @@ package com.bbpos.emvswipe;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Locks an app by sending the hex value under tag DF24 in command 108, once the value passes the
- * hex check.
+ * Requests the EMV report of an application by sending its hex index under tag DF24 in command
+ * 108, once the value passes the hex check; the audio device's form of it is lockApp.
  */
-final class LockAppTask implements Runnable {
+final class EmvReportTask implements Runnable {
 	private DeviceConnection connection;
 	private final String value;
-	LockAppTask(DeviceConnection connection, String value) { this.connection = connection; this.value = value; }
+	EmvReportTask(DeviceConnection connection, String value) { this.connection = connection; this.value = value; }
 	public final void run() {
 		if (!connection.isReady()) return;
 		if (DeviceConnection.useAudioDevice) {
