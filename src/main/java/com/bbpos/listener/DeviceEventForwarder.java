@@ -191,9 +191,7 @@ final class DeviceEventForwarder implements Device.DeviceListener {
     public final void onClose() {
         DeviceController.active = false;
         DeviceController.activeDevice = null;
-        DeviceController controller = device;
         DeviceController.setConnectionState(DeviceController.ConnectionState.NONE);
-        controller = device;
         DeviceController.notifyStateChanged();
         device.resetDevice();
     }
@@ -273,9 +271,7 @@ final class DeviceEventForwarder implements Device.DeviceListener {
         if (type == CommandErrorType.USB_DEVICE_NOT_FOUND) {
             DeviceController.active = false;
             DeviceController.activeDevice = null;
-            DeviceController controller = device;
             DeviceController.setConnectionState(DeviceController.ConnectionState.NONE);
-            controller = device;
             DeviceController.notifyStateChanged();
             device.reportCommandError(DeviceController.CommandError.USB_DEVICE_NOT_FOUND, data);
             return;
@@ -283,9 +279,7 @@ final class DeviceEventForwarder implements Device.DeviceListener {
         if (type == CommandErrorType.USB_DEVICE_PERMISSION_DENIED) {
             DeviceController.active = false;
             DeviceController.activeDevice = null;
-            DeviceController controller = device;
             DeviceController.setConnectionState(DeviceController.ConnectionState.NONE);
-            controller = device;
             DeviceController.notifyStateChanged();
             device.reportCommandError(DeviceController.CommandError.USB_DEVICE_PERMISSION_DENIED, data);
             return;
@@ -293,9 +287,7 @@ final class DeviceEventForwarder implements Device.DeviceListener {
         if (type == CommandErrorType.USB_NOT_SUPPORTED) {
             DeviceController.active = false;
             DeviceController.activeDevice = null;
-            DeviceController controller = device;
             DeviceController.setConnectionState(DeviceController.ConnectionState.NONE);
-            controller = device;
             DeviceController.notifyStateChanged();
             device.reportCommandError(DeviceController.CommandError.USB_NOT_SUPPORTED, data);
             return;
